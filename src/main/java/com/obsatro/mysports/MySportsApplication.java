@@ -1,0 +1,7 @@
+package com.obsatro.mysports;
+
+/**
+ * See AbstractMySportsApplication for description
+ */
+public class MySportsApplication extends AbstractMySportsApplication {
+}

@@ -1,0 +1,5 @@
+package com.obsatro.protobuf;
+
+public final class R {
+
+}
