@@ -205,7 +205,7 @@ public class URLProvider {
                 url = CONFIG_URL_TEST;
                 break;
             case CUSTOM:
-                url = ServerState.CUSTOM.getServerLocation();
+                url = ServerState.CUSTOM.getConfigUrl();
                 break;
             // All five constants are handled above. The default lets the compiler see that url is
             // always assigned.

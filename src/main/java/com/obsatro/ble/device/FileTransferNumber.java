@@ -13,7 +13,8 @@ public enum FileTransferNumber {
     GOLF_MANIFEST_FILE(6),
     GOLF_SCORECARDS_FILE(0),
     REQUEST_PROTO_FILE(0),
-    RESPONSE_PROTO_FILE(1);
+    RESPONSE_PROTO_FILE(1),
+    DEVICE_INFORMATION(0);
 
     private final int mNumber;
 

@@ -583,7 +583,7 @@ public class GolfWatchHandler implements GenericWatchHandler {
         // onEvent.
         EventBus.getDefault().post(new RoundsRetrievedEvent());
 
-        mWatchDevice.getFile(mWatchDevice.getDevicePath(), WatchDevice.FileTransferNumber.DEVICE_INFORMATION.uintValue(), WatchDevice.FileTransferType.DEVICE_INFORMATION.intValue());
+        mWatchDevice.getFile(mWatchDevice.getDevicePath(), FileTransferNumber.DEVICE_INFORMATION.uintValue(), FileTransferType.DEVICE_INFORMATION.intValue());
     }
 
     /**
@@ -664,8 +664,8 @@ public class GolfWatchHandler implements GenericWatchHandler {
 
     @Override
     public void onFileReceiveComplete(FileTransferObject fileTransferObject) {
-        if (fileTransferObject.getFileTransferType().equals(WatchDevice.FileTransferType.DEVICE_INFORMATION.uintValue())
-                && fileTransferObject.getFileTransferNumber().equals(WatchDevice.FileTransferNumber.DEVICE_INFORMATION.uintValue())) {
+        if (fileTransferObject.getFileTransferType().equals(FileTransferType.DEVICE_INFORMATION.uintValue())
+                && fileTransferObject.getFileTransferNumber().equals(FileTransferNumber.DEVICE_INFORMATION.uintValue())) {
             onEphemerisDateReceiveComplete(fileTransferObject);
         } else if (fileTransferObject.getFileTransferType().equals(FileTransferType.GOLF_MANIFEST.uintValue())
                 && fileTransferObject.getFileTransferNumber().equals(FileTransferNumber.GOLF_MANIFEST_FILE.uintValue())) {

@@ -666,8 +666,8 @@ public class SportsWatchHandler implements GenericWatchHandler {
         if (mWatchDevice != null) {
             Logger.warning(TAG, "Getting ephemeris date from watch");
             mWatchDevice.getFile(mWatchDevice.getDevicePath(),
-                    WatchDevice.FileTransferNumber.DEVICE_INFORMATION.uintValue(),
-                    WatchDevice.FileTransferType.DEVICE_INFORMATION.intValue());
+                    FileTransferNumber.DEVICE_INFORMATION.uintValue(),
+                    FileTransferType.DEVICE_INFORMATION.intValue());
         } else {
             Logger.exception(new Exception("Watch device is null when tried to get ephemeris date"));
         }
@@ -960,9 +960,9 @@ public class SportsWatchHandler implements GenericWatchHandler {
                 FileTransferType.WORKOUT.uintValue())) {
             onWorkoutReceiveComplete(transferObject);
         } else if (transferObject.getFileTransferType().equals(
-                WatchDevice.FileTransferType.DEVICE_INFORMATION.uintValue()) && transferObject
+                FileTransferType.DEVICE_INFORMATION.uintValue()) && transferObject
                 .getFileTransferNumber()
-                .equals(WatchDevice.FileTransferNumber.DEVICE_INFORMATION.uintValue())) {
+                .equals(FileTransferNumber.DEVICE_INFORMATION.uintValue())) {
             onEphemerisDateReceiveComplete(transferObject);
         } else if (transferObject.getFileTransferType().equals(
                 FileTransferType.MANIFEST.uintValue())

@@ -1208,7 +1208,7 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
                 Logger.warning(TAG, "Getting ephemeris date from watch");
                 // The ephemeris start date is read from the watch's device-information file, which
                 // onFileReceiveComplete routes by type and number.
-                mWatchDevice.getFile(mWatchDevice.getDevicePath(), WatchDevice.FileTransferNumber.DEVICE_INFORMATION.uintValue(), WatchDevice.FileTransferType.DEVICE_INFORMATION.intValue());
+                mWatchDevice.getFile(mWatchDevice.getDevicePath(), FileTransferNumber.DEVICE_INFORMATION.uintValue(), FileTransferType.DEVICE_INFORMATION.intValue());
             } else {
                 Logger.exception(new Exception("Watch device is null when tried to get ephemeris date"));
             }
@@ -1537,8 +1537,8 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
             onWorkoutReceiveComplete(fileTransferObject);
         } else if (fileTransferObject.getFileTransferType().equals(FileTransferType.STEP_BUCKET.uintValue())) {
             onStepBucketReceiveComplete(fileTransferObject);
-        } else if (fileTransferObject.getFileTransferType().equals(WatchDevice.FileTransferType.DEVICE_INFORMATION.uintValue())
-                && fileTransferObject.getFileTransferNumber().equals(WatchDevice.FileTransferNumber.DEVICE_INFORMATION.uintValue())) {
+        } else if (fileTransferObject.getFileTransferType().equals(FileTransferType.DEVICE_INFORMATION.uintValue())
+                && fileTransferObject.getFileTransferNumber().equals(FileTransferNumber.DEVICE_INFORMATION.uintValue())) {
             //Ephemeris update handling
             onEphemerisDateReceiveComplete(fileTransferObject);
         } else if (fileTransferObject.getFileTransferType().equals(FileTransferType.MANIFEST.uintValue())

@@ -46,11 +46,11 @@ public class ActivateTipsActivity extends Activity
         // when the country is not supported.
         if (LocaleUtil.isLocaleSupported(country))
         {
-            languageCode = LocaleUtil.getCode(country);
+            languageCode = String.valueOf(LocaleUtil.getCode(country));
         }
         else
         {
-            languageCode = LocaleUtil.getDefaultCode();
+            languageCode = String.valueOf(LocaleUtil.getDefaultCode());
         }
 
         supportUrl.append(languageCode);

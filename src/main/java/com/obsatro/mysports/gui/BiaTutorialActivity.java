@@ -384,7 +384,7 @@ public class BiaTutorialActivity extends FragmentActivity
             {
                 mediaMetadataRetriever.release();
             }
-            catch( RuntimeException e )
+            catch( Exception e )
             {
                 Logger.exception( e );
             }

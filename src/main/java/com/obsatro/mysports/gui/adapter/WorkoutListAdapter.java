@@ -918,7 +918,7 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     final boolean isCalorieUnits = MySportsWeb.getInstance().isEnergyUnitCalories();
 
                     // Non-GPS workouts always show calories
-                    final float calory = dataWorkoutActual.getEnergyConverted(isCalorieUnits);
+                    final long calory = dataWorkoutActual.getEnergyConverted(isCalorieUnits);
                     final String calorieUnit = isCalorieUnits?
                             mContext.getResources().getString(R.string.dashboard_goal_unit_kcals):
                             mContext.getResources().getString(R.string.dashboard_goal_unit_kjouls);
@@ -928,7 +928,7 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     final boolean isMetricUnits = MySportsWeb.getInstance().isMetric();
 
-                    float distance = dataWorkoutActual.getDistanceConverted(isMetricUnits);
+                    double distance = dataWorkoutActual.getDistanceConverted(isMetricUnits);
                     String distanceUnit = isMetricUnits?
                             mContext.getResources().getString(R.string.unit_label_kilometers):
                             mContext.getResources().getString(R.string.unit_label_miles);

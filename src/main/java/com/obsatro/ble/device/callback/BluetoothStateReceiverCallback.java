@@ -1,0 +1,6 @@
+package com.obsatro.ble.device.callback;
+
+public interface BluetoothStateReceiverCallback {
+
+    void onBluetoothStateChanged();
+}

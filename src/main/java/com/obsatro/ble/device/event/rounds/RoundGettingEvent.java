@@ -1,0 +1,7 @@
+package com.obsatro.ble.device.event.rounds;
+
+/**
+ * Posted when a golf round file download starts.
+ */
+public class RoundGettingEvent {
+}

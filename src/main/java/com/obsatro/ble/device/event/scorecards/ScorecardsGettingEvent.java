@@ -1,0 +1,7 @@
+package com.obsatro.ble.device.event.scorecards;
+
+/**
+ * Posted when the golf scorecards file download starts.
+ */
+public class ScorecardsGettingEvent {
+}

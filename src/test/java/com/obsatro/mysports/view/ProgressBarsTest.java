@@ -1,0 +1,45 @@
+package com.obsatro.mysports.view;
+
+import android.app.Application;
+import android.view.ContextThemeWrapper;
+import android.widget.ImageView;
+
+import com.obsatro.mysports.viewkit.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+// The app's Application class is not used: these tests need only resources and the theme.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ProgressBarsTest {
+
+    @Test
+    public void pairingBarSpinsOnlyWhileSearching() {
+        PairingProgressBar bar = new PairingProgressBar(new ContextThemeWrapper(
+                RuntimeEnvironment.getApplication(), com.obsatro.mysports.R.style.AppTheme));
+        // The kit's progress drawable is the bar's first child, under the state icon.
+        ImageView progress = (ImageView) bar.getChildAt(0);
+        ImageView icon = (ImageView) bar.findViewById(R.id.pairing_progress_bar_icon);
+
+        assertEquals(R.drawable.graphic_circle_ready, shadowOf(progress.getDrawable()).getCreatedFromResId());
+        assertNull(progress.getAnimation());
+
+        bar.setState(PairingProgressBar.PairingState.SEARCHING);
+        assertEquals(R.drawable.spinner_large, shadowOf(progress.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_bluetooth_large, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertNotNull(progress.getAnimation());
+
+        bar.setState(PairingProgressBar.PairingState.READY_TO_GO);
+        assertEquals(R.drawable.ic_check_large, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertNull(progress.getAnimation());
+    }
+}

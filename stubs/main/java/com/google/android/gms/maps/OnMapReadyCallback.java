@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Maps Android API class of the same name (play-services-maps), which
+ * shows no map and never calls back under Robolectric. It only keeps what it is given, so tests
+ * can read it. Holds just the members the app calls.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Maps Android API class of the same name (play-services-maps), which
+ * shows no map and never calls back under Robolectric. It only keeps what it is given, so tests
+ * can read it. Holds just the members the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+        return new BitmapDescriptor(bitmap, 0);
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(null, resourceId);
+    }
+}

@@ -1,0 +1,163 @@
+/*
+ * Stand-in for the phone's Bluetooth stack on the GATT client side (a Robolectric shadow of
+ * BluetoothGatt), because Robolectric's own shadow answers every call at once on the caller's
+ * thread and has no peer. This one hands each call to the StandInWatch with the device's address,
+ * which answers later on its own radio thread, as the real stack does. List it, with
+ * ShadowWatchDevice, in @Config(shadows = ...).
+ */
+package com.obsatro.stubs.watch;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@Implements(BluetoothGatt.class)
+public class ShadowWatchGatt extends ShadowBluetoothGatt {
+
+    @RealObject
+    BluetoothGatt mGatt;
+
+    /** Client-side copies of the watch's services, filled by discovery. */
+    final List<BluetoothGattService> mServices = new CopyOnWriteArrayList<>();
+    volatile boolean mConnecting;
+    volatile boolean mConnected;
+    volatile boolean mClosed;
+
+    private StandInWatch watch() {
+        return StandInWatch.forAddress(mGatt.getDevice().getAddress());
+    }
+
+    @Implementation
+    @Override
+    protected boolean connect() {
+        StandInWatch watch = watch();
+        if (watch == null) {
+            return super.connect();
+        }
+        watch.connect(this);
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void disconnect() {
+        StandInWatch watch = watch();
+        if (watch == null) {
+            super.disconnect();
+        } else {
+            watch.disconnect(this);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        mClosed = true;
+        StandInWatch watch = watch();
+        if (watch != null) {
+            watch.closed(this);
+        }
+        super.close();
+    }
+
+    @Implementation
+    @Override
+    protected boolean discoverServices() {
+        StandInWatch watch = watch();
+        if (watch == null) {
+            return super.discoverServices();
+        }
+        return mConnected && watch.discoverServices(this);
+    }
+
+    @Implementation
+    @Override
+    protected List<BluetoothGattService> getServices() {
+        return watch() == null ? super.getServices() : new ArrayList<>(mServices);
+    }
+
+    @Implementation
+    @Override
+    protected BluetoothGattService getService(UUID uuid) {
+        if (watch() == null) {
+            return super.getService(uuid);
+        }
+        for (BluetoothGattService service : mServices) {
+            if (service.getUuid().equals(uuid)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    @Implementation
+    @Override
+    protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
+        // Only the local routing; the watch sends nothing until the descriptor is written.
+        return watch() == null ? super.setCharacteristicNotification(characteristic, enable) : characteristic != null;
+    }
+
+    @Implementation
+    @Override
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        StandInWatch watch = watch();
+        if (watch == null) {
+            return super.readCharacteristic(characteristic);
+        }
+        return mConnected && watch.read(this, characteristic);
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        StandInWatch watch = watch();
+        if (watch == null) {
+            return super.writeCharacteristic(characteristic);
+        }
+        // The value is taken now, as the stack does, not when the watch gets to it.
+        byte[] value = characteristic.getValue();
+        return mConnected && value != null && watch.write(this, characteristic, value.clone());
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        StandInWatch watch = watch();
+        if (watch == null) {
+            return super.writeDescriptor(descriptor);
+        }
+        byte[] value = descriptor.getValue();
+        return mConnected && value != null && watch.writeDescriptor(this, descriptor, value.clone());
+    }
+
+    @Implementation
+    @Override
+    protected boolean readRemoteRssi() {
+        StandInWatch watch = watch();
+        if (watch == null) {
+            return super.readRemoteRssi();
+        }
+        return mConnected && watch.readRssi(this);
+    }
+
+    BluetoothGatt getRealGatt() {
+        return mGatt;
+    }
+
+    @Resetter
+    public static void reset() {
+        StandInWatch.resetAll();
+    }
+}
