@@ -83,7 +83,7 @@ public class ScanRecordDecoder {
 					  StringBuffer sb = new StringBuffer();
 					  int dataCounter = data.length-1;
 					  for(int i = 0; i < data.length-1 && dataCounter > 0 ; i++, dataCounter--){
-						  sb.append(String.format("", data[dataCounter]));
+						  sb.append(String.format("%02x", data[dataCounter]));
 						  if((i + 1) == 4 || (i + 1) == 6 || (i + 1) == 8 || (i + 1) == 10){
 							  sb.append("-");
 						  }

@@ -1,0 +1,215 @@
+/*
+ * Start support for running the app under Robolectric (tests and the start runner): it plays the
+ * part of the device's process start, which Robolectric can't repeat within one JVM. It clears the
+ * app's process-wide singletons and EventBus, starts the web service stand-in, points the app at it
+ * through the app's own non-release server switch (URLProvider.setServerState) and runs the
+ * manifest's Application.onCreate, as a process start would.
+ */
+package com.obsatro.stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obsatro.stubs.web.WebServiceStandIn;
+import com.obsatro.util.eventbus.EventBusHelper;
+import com.obsatro.ws.URLProvider;
+import com.obsatro.ws.mysports.event.ConfigFinishedEvent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+
+public final class AppHarness {
+
+    /**
+     * Static fields that hold the app's process-wide state, cleared on each start.
+     */
+    private static final String[][] PROCESS_STATE = {
+            {"de.greenrobot.event.EventBus", "defaultInstance"},
+            {"com.obsatro.mysports.web.mysports.MySportsWeb", "sInstance"},
+            {"com.obsatro.mysports.web.dogger.DoggerUpload", "sInstance"},
+            {"com.obsatro.mysports.scorecards.data.GolfRoundsData", "sInstance"},
+            {"com.obsatro.mysports.scorecards.data.GolfScorecardData", "sInstance"},
+            {"com.obsatro.ble.util.BleLogging", "sInstance"},
+            {"com.obsatro.ble.ephemeris.EphemerisData", "sInstance"},
+            {"com.obsatro.ble.device.SportsWatchData", "sWorkoutList"},
+            {"com.obsatro.ble.device.SportsWatchData", "sStepBucketList"},
+            {"com.obsatro.ws.MySportsWebService", "sInstance"},
+    };
+
+    private static WebServiceStandIn sWeb;
+
+    private AppHarness() {
+    }
+
+    /**
+     * The web service stand-in of the current start.
+     */
+    public static WebServiceStandIn web() {
+        return sWeb;
+    }
+
+    /**
+     * A first start on a fresh install, against a new, empty web service stand-in.
+     */
+    public static Application start() {
+        try {
+            if (sWeb != null) {
+                sWeb.stop();
+            }
+            sWeb = WebServiceStandIn.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return restart();
+    }
+
+    /**
+     * Starts the app process again with what it has stored (preferences, files) and the same web
+     * service stand-in, and waits until the config request has been answered.
+     */
+    public static Application restart() {
+        final Object oldEphemeris = staticField("com.obsatro.ble.ephemeris.EphemerisData", "sInstance");
+        if (oldEphemeris != null) {
+            final Object timer = field(oldEphemeris, "timer");
+            if (timer instanceof Timer) {
+                ((Timer) timer).cancel();
+            }
+        }
+        for (String[] state : PROCESS_STATE) {
+            setStaticField(state[0], state[1], null);
+        }
+        final Application app = RuntimeEnvironment.getApplication();
+        // The app's own environment switch (SignInActivity's radio group, non-release builds)
+        // stores a CUSTOM server with this config URL.
+        com.obsatro.util.security.SecureSharedPreferences.init(app);
+        URLProvider.setServerState(sWeb.configUrl());
+        final ConfigWaiter waiter = new ConfigWaiter();
+        EventBusHelper.registerSafe(waiter);
+        app.onCreate();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return waiter.mFinished;
+            }
+        }, 20000);
+        EventBusHelper.unregisterSafe(waiter);
+        return app;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background threads (HTTP, BLE) work.
+     */
+    public static void waitFor(final Callable<Boolean> condition, final long timeoutMillis) {
+        final long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (true) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out waiting for " + condition);
+                }
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets background threads and the main looper run for a while.
+     */
+    public static void settle(final long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        }, millis + 1000);
+    }
+
+    /**
+     * The first shown view below root whose text is the given text, or null.
+     */
+    public static View findByText(final View root, final String text) {
+        if (root.getVisibility() == View.VISIBLE) {
+            if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+                return root;
+            }
+            if (root instanceof ViewGroup) {
+                final ViewGroup group = (ViewGroup) root;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    final View found = findByText(group.getChildAt(i), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clicks the view showing the text in the activity's window, as a person would tap it.
+     */
+    public static void clickText(final Activity activity, final String text) {
+        final View view = findByText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("No view shows \"" + text + "\"");
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static final class ConfigWaiter {
+        volatile boolean mFinished;
+
+        public void onEvent(ConfigFinishedEvent event) {
+            mFinished = true;
+        }
+    }
+
+    private static Object staticField(final String className, final String name) {
+        try {
+            final Field field = Class.forName(className).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStaticField(final String className, final String name, final Object value) {
+        try {
+            final Field field = Class.forName(className).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object field(final Object target, final String name) {
+        try {
+            final Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+}
