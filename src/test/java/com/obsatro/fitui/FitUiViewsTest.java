@@ -1,6 +1,6 @@
 package com.obsatro.fitui;
 
-import android.app.Application;
+import com.obsatro.mysports.MySportsApplication;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.ContextThemeWrapper;
@@ -32,9 +32,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-// The app's Application class is not used: these tests need only resources and the theme.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = MySportsApplication.class)
 public class FitUiViewsTest {
 
     private Context mContext;

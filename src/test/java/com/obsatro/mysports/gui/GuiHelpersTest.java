@@ -1,6 +1,7 @@
 package com.obsatro.mysports.gui;
 
 import android.app.Application;
+import com.obsatro.mysports.MySportsApplication;
 import android.view.View;
 import android.view.animation.Transformation;
 import android.widget.LinearLayout;
@@ -24,9 +25,8 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-// The app's Application class is not used: these tests need only the framework.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = MySportsApplication.class)
 public class GuiHelpersTest {
 
     @Test

@@ -1,6 +1,6 @@
 package com.obsatro.mysports.view;
 
-import android.app.Application;
+import com.obsatro.mysports.MySportsApplication;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.widget.TextView;
@@ -23,9 +23,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// The app's Application class is not used: these tests need only resources and the theme.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = MySportsApplication.class)
 public class ListItemViewsTest {
 
     private Context mContext;

@@ -1,6 +1,6 @@
 package com.obsatro.mysports.view;
 
-import android.app.Application;
+import com.obsatro.mysports.MySportsApplication;
 import android.view.ContextThemeWrapper;
 import android.widget.ImageView;
 
@@ -17,9 +17,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// The app's Application class is not used: these tests need only resources and the theme.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = MySportsApplication.class)
 public class ProgressBarsTest {
 
     @Test

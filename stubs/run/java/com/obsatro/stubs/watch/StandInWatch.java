@@ -3,7 +3,8 @@
  * tests run under Robolectric with no device. It advertises a scan record, bonds, and answers the
  * app's GATT services (device information, battery, comms setup with the 6-digit PIN, file
  * transfer V1/V2) on its own radio thread, from the files it holds: what the app uploads is stored
- * and can be listed, read back and deleted. Tests need
+ * and can be listed, read back and deleted. It also answers REST requests over BLE (api version,
+ * settings, activity tracking) from the request files. Tests need
  * @Config(shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class}).
  */
 package com.obsatro.stubs.watch;
@@ -37,7 +38,17 @@ import com.obsatro.ble.service.DeviceInformationGattService;
 import com.obsatro.ble.service.FileTransferGattServiceV1;
 import com.obsatro.ble.service.FileTransferGattServiceV2;
 import com.obsatro.ble.service.model.DeviceCapabilitiesObject.DeviceCapabilities;
+import com.obsatro.ble.service.model.UIProdMessage;
+import com.obsatro.ble.service.model.UIResponseMessage;
 import com.obsatro.ble.util.CRCUtil;
+import com.obsatro.fitness.protobuf.http.settings.nano.Settingsprotobufs;
+import com.obsatro.fitspecs.protobuf.http.nano.Apiversion;
+import com.obsatro.fitspecs.protobuf.http.nano.Httpmessage;
+import com.obsatro.fitspecs.protobuf.sport.nano.Basicmessage;
+import com.obsatro.fitspecs.protobuf.sport.nano.Sportcommon;
+import com.obsatro.restpackager.RequestPackager;
+import com.obsatro.restpackager.requests.ApiVersionRequest;
+import com.google.protobuf.nano.MessageNano;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -47,6 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +99,11 @@ public class StandInWatch {
     private static final int GATT_CONN_TIMEOUT = 8;
     private static final int RSSI = -60;
     private static final long CONNECT_DELAY_MS = 30;
+    /** REST endpoints the watch serves, by the endpoint types the app asks for. */
+    private static final int ENDPOINT_SETTINGS = 6;
+    private static final int ENDPOINT_ACTIVITY_TRACKING = 10;
+    private static final String REST_SETTINGS = "/api/v1/settings";
+    private static final String REST_ACTIVITY_TRACKING = "/api/v1/activitytracking";
 
     private static final Map<String, StandInWatch> sWatches = new ConcurrentHashMap<>();
 
@@ -110,6 +127,9 @@ public class StandInWatch {
     private volatile byte[] mAppVersion;
     private volatile long mTimeSet = -1;
     private volatile Integer mLastAuthToken;
+    /** The watch's settings, a serialized SettingsV1, as REST over BLE reads and changes them. */
+    private volatile byte[] mSettings = new byte[0];
+    private final List<String> mRestRequests = new CopyOnWriteArrayList<>();
 
     // Session state, only touched on the radio thread.
     private volatile ShadowWatchGatt mLink;
@@ -309,6 +329,24 @@ public class StandInWatch {
 
     public Integer getLastAuthToken() {
         return mLastAuthToken;
+    }
+
+    /** "METHOD url" of each REST request the watch answered, e.g. "GET /api/version". */
+    public List<String> getRestRequests() {
+        return new ArrayList<>(mRestRequests);
+    }
+
+    public Settingsprotobufs.SettingsV1 getSettings() {
+        try {
+            return Settingsprotobufs.SettingsV1.parseFrom(mSettings);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public StandInWatch setSettings(Settingsprotobufs.SettingsV1 settings) {
+        mSettings = MessageNano.toByteArray(settings);
+        return this;
     }
 
     public boolean isPairing() {
@@ -693,6 +731,9 @@ public class StandInWatch {
                 break;
             case UIPROD:
                 mUiProdCommands.add(value);
+                if (value.length >= 20 && value[4] == UIProdMessage.UIProdCommand.UIPROD_COMMAND_REST_API.getValue()) {
+                    onRestRequest(value);
+                }
                 break;
             default:
                 break;
@@ -816,6 +857,128 @@ public class StandInWatch {
             }
         }
         return file;
+    }
+
+    // ---- REST over BLE ------------------------------------------------------------------------
+
+    /**
+     * A UIProd REST command names the request file the phone sent; the watch takes it, answers in
+     * the response file and tells the phone on the sync characteristic.
+     */
+    private void onRestRequest(byte[] command) {
+        int type = (command[0x12] & 0xFF) | (command[0x13] & 0xFF) << 8;
+        int number = (command[0x10] & 0xFF) | (command[0x11] & 0xFF) << 8;
+        byte[] request = mFiles.remove(key(type, number));
+        byte[] response = request == null ? null : answerRest(request);
+        if (response != null) {
+            mFiles.put(key(FileTransferType.PROTOBUF.intValue(), FileTransferNumber.RESPONSE_PROTO_FILE.uintValue().intValue()), response);
+        }
+        byte[] state = new byte[20];
+        state[0] = UIProdMessage.CODE;
+        state[1] = UIProdMessage.CURRENT_VERSION;
+        state[6] = UIProdMessage.UIProdCommand.UIPROD_COMMAND_REST_API.getValue();
+        state[7] = (response != null ? UIResponseMessage.UIResponseState.UIRESPONSE_STATUS_COMPLETED
+                : UIResponseMessage.UIResponseState.UIRESPONSE_STATUS_FAILED).getValue();
+        // the request's sequence id (sent low byte first) comes back high byte first
+        state[8] = command[3];
+        state[9] = command[2];
+        notifyPhone(CommsSetupGattService.UUID_CHARACTERISTIC_SYNC, state);
+    }
+
+    /** Serves /api/version, the settings (GET, PATCH merges, PUT replaces) and activity tracking. */
+    private byte[] answerRest(byte[] requestFile) {
+        Httpmessage.HttpMessage.Request request;
+        try {
+            Httpmessage.HttpMessage message = Httpmessage.HttpMessage.parseFrom(requestFile);
+            request = message.wrapper.length == 2 && message.wrapper[1].getPacket() != null
+                    && message.wrapper[1].getPacket().contents != null
+                    ? message.wrapper[1].getPacket().contents.getRequest() : null;
+        } catch (IOException e) {
+            request = null;
+        }
+        if (request == null || request.url == null) {
+            return null;
+        }
+        mRestRequests.add(methodName(request.method) + " " + request.url);
+        String path = request.url.split("\\?")[0];
+        Httpmessage.HttpMessage.Response response = new Httpmessage.HttpMessage.Response();
+        response.status = 404;
+        if (ApiVersionRequest.END_POINT.equals(path) && request.method == RequestPackager.REQUEST_METHOD_GET) {
+            response.status = 200;
+            response.setExtension(Apiversion.ApiVersion.response, apiVersion());
+        } else if (REST_SETTINGS.equals(path)) {
+            Settingsprotobufs.SettingsV1 body = request.getExtension(Settingsprotobufs.SettingsV1.request);
+            if (request.method == RequestPackager.REQUEST_METHOD_PATCH && body != null) {
+                // serialized messages merge when concatenated, later fields winning
+                byte[] patch = MessageNano.toByteArray(body);
+                byte[] merged = Arrays.copyOf(mSettings, mSettings.length + patch.length);
+                System.arraycopy(patch, 0, merged, mSettings.length, patch.length);
+                mSettings = merged;
+            } else if (request.method == RequestPackager.REQUEST_METHOD_PUT && body != null) {
+                mSettings = MessageNano.toByteArray(body);
+            } else if (request.method != RequestPackager.REQUEST_METHOD_GET) {
+                return restResponse(400, response);
+            }
+            response.status = 200;
+            response.setExtension(Settingsprotobufs.SettingsV1.response, getSettings());
+        } else if (REST_ACTIVITY_TRACKING.equals(path) && request.method == RequestPackager.REQUEST_METHOD_GET) {
+            // the step buckets it would cache are already listed as files
+            response.status = 200;
+        }
+        return restResponse(response.status, response);
+    }
+
+    private Apiversion.ApiVersion apiVersion() {
+        Apiversion.ApiVersion version = new Apiversion.ApiVersion();
+        version.deviceInfo = new Sportcommon.DeviceInfo();
+        version.deviceInfo.serialNumber = mDeviceInformation[2];
+        version.deviceInfo.hasSerialNumber = true;
+        version.api = new Apiversion.ApiVersion.Api();
+        version.api.version = 1;
+        version.api.hasVersion = true;
+        version.api.endpoints = new Apiversion.ApiVersion.Api.Endpoint[]{
+                endpoint(ENDPOINT_SETTINGS, REST_SETTINGS), endpoint(ENDPOINT_ACTIVITY_TRACKING, REST_ACTIVITY_TRACKING)};
+        return version;
+    }
+
+    private static Apiversion.ApiVersion.Api.Endpoint endpoint(int type, String url) {
+        Apiversion.ApiVersion.Api.Endpoint endpoint = new Apiversion.ApiVersion.Api.Endpoint();
+        endpoint.endpointType = type;
+        endpoint.hasEndpointType = true;
+        endpoint.endpoint = url;
+        endpoint.hasEndpoint = true;
+        return endpoint;
+    }
+
+    private static byte[] restResponse(int status, Httpmessage.HttpMessage.Response response) {
+        response.status = status;
+        Httpmessage.HttpMessage message = new Httpmessage.HttpMessage();
+        message.wrapper = new Httpmessage.HttpMessage.PacketWrapper[]{
+                new Httpmessage.HttpMessage.PacketWrapper(), new Httpmessage.HttpMessage.PacketWrapper()};
+        Basicmessage.BasicMessage.ReSyncPacket reSync = new Basicmessage.BasicMessage.ReSyncPacket();
+        reSync.reSyncWord = 0x1234DAEB;
+        reSync.messageTypeVersion = RequestPackager.getMessageTypeVersion(2, 1);
+        message.wrapper[0].setReSyncPacket(reSync);
+        Httpmessage.HttpMessage.Packet packet = new Httpmessage.HttpMessage.Packet();
+        packet.contents = new Httpmessage.HttpMessage.Contents();
+        packet.contents.setResponse(response);
+        message.wrapper[1].setPacket(packet);
+        return MessageNano.toByteArray(message);
+    }
+
+    private static String methodName(int method) {
+        switch (method) {
+            case RequestPackager.REQUEST_METHOD_GET:
+                return "GET";
+            case RequestPackager.REQUEST_METHOD_PUT:
+                return "PUT";
+            case RequestPackager.REQUEST_METHOD_PATCH:
+                return "PATCH";
+            case RequestPackager.REQUEST_METHOD_POST:
+                return "POST";
+            default:
+                return Integer.toString(method);
+        }
     }
 
     private void startTransfer(FileTransferCommand command, int key) {

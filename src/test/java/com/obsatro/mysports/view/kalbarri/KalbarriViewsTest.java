@@ -1,6 +1,6 @@
 package com.obsatro.mysports.view.kalbarri;
 
-import android.app.Application;
+import com.obsatro.mysports.MySportsApplication;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -18,9 +18,8 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-// The app's Application class is not used: these tests need only resources and the theme.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = MySportsApplication.class)
 public class KalbarriViewsTest {
 
     private Context mContext;
