@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.greenrobot.event.EventBus;
 
@@ -88,6 +90,12 @@ public final class AppHarness {
         for (String[] state : PROCESS_STATE) {
             setStaticField(state[0], state[1], null);
         }
+        // The migration screens' process-wide flags (atomics, cleared in place), and the file
+        // provider's paths, which hold the previous test's data directory.
+        for (String flag : new String[] {"mIsMessageShown", "mIsFragmentVisible"}) {
+            ((AtomicBoolean) staticField("com.obsatro.mysports.util.FastnetMigrationUtil", flag)).set(false);
+        }
+        ((Map<?, ?>) staticField("android.support.v4.content.FileProvider", "sCache")).clear();
         final Application app = RuntimeEnvironment.getApplication();
         // The app's own environment switch (SignInActivity's radio group, non-release builds)
         // stores a CUSTOM server with this config URL.

@@ -27,6 +27,7 @@ import com.obsatro.ble.firmware.FirmwareHandler;
 import com.obsatro.ble.firmware.events.BeginUpdateEvent;
 import com.obsatro.ble.firmware.events.BridgeheadFailedEvent;
 import com.obsatro.ble.firmware.events.BridgeheadSuccessfulRebootEvent;
+import com.obsatro.ble.firmware.events.UpdateReadyEvent;
 import com.obsatro.ble.model.ManifestableFile;
 import com.obsatro.ble.model.StepBucketFile;
 import com.obsatro.ble.model.WorkoutFile;
@@ -1885,5 +1886,9 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
 
     public void onEvent(BridgeheadSuccessfulRebootEvent event) {
         isTransferringBridgeHead = false;
+    }
+
+    public void onEvent(UpdateReadyEvent event) {
+        EventBus.getDefault().post(new BeginUpdateEvent());
     }
 }

@@ -284,7 +284,9 @@ public abstract class BaseActivity extends FragmentActivity implements ImageView
     /**
      * A separate subscriber object, registered from onStart to onStop.
      */
-    private Object mEventBusCallbacks = new Object() {
+    private Object mEventBusCallbacks = new EventBusCallbacks();
+
+    public class EventBusCallbacks {
         @SuppressWarnings("unused")
         public void onEventMainThread(final LoginScreenEvent message) {
             Logger.info(TAG, "debugLog: LoginScreenEvent");
@@ -292,7 +294,7 @@ public abstract class BaseActivity extends FragmentActivity implements ImageView
             sendBroadcast(new Intent("com.obsatro.mysports.kill_service"));
             startLoginActivity();
         }
-    };
+    }
 
     @Override
     protected void onStart() {

@@ -245,6 +245,8 @@ public class BaseHomeActivity extends BaseActivity implements BluetoothStateRece
         initIntentData(getIntent());
 
         proceedPickerPairing();
+        // Home knows the config and the current watch: an upgrade the web service asks for.
+        KillSwitchDialog.showIfRequired(this);
     }
 
     private void initIntentData(Intent intent) {

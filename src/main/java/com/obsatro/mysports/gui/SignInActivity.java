@@ -232,14 +232,13 @@ public class SignInActivity extends SlideInOutActivity {
 				@Override
 				public void onClick(final View v) {
 
+					URLProvider.ServerState.CUSTOM.setConfigUrl(((EditText) findViewById(R.id.environment_custom_edit_text)).getText().toString());
 					MySportsWebService.getInstance().initConfig(getApplicationContext(), new TomTomHttpClient.HttpResponseListener() {
 						@Override
 						public void onResponseReceived() {
 
 							final URLProvider.ServerState checkedState;
 							final EditText editText = (EditText) findViewById(R.id.environment_custom_edit_text);
-							// The endpoint is read when the response arrives, not when the button
-							// is tapped.
 							final String endpoint = editText.getText().toString();
 							checkedState = URLProvider.ServerState.CUSTOM;
 							// ServerState.CUSTOM is a single enum instance, so this URL applies to

@@ -369,7 +369,8 @@ public class FastnetMigrationUtil {
 
 	public static void setupFastnetMigrationAction(final BaseActivity baseActivity) {
 
-		final int perc = MySportsWeb.getInstance().getMigrationPercentage();
+		final int perc = isGolfWatch() ? MySportsWebService.getInstance().getFastnetGolferMigrationPercentage()
+				: MySportsWebService.getInstance().getFastnetMigrationPercentage();
 		if (perc == 0) {
 			Logger.debug(TAG, "Fastnet: Resetting values.");
 			// reset all values.

@@ -71,12 +71,16 @@ public class ExploreGolfTest {
 
         SportsWatchService service = Robolectric.buildService(SportsWatchService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SportsWatchService.class), service.onBind(new Intent()));
+        watch.putFile(FileTransferType.EPHEMERIS.intValue(), 256, java.nio.file.Files.readAllBytes(new File(com.obsatro.ble.ephemeris.EphemerisData.getInstance().getGpsFilePath()).toPath()));
         Robolectric.buildActivity(SplashscreenActivity.class).setup();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent home = shadowOf(app).getNextStartedActivity();
         System.out.println("NEXT: " + home);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-        AppHarness.waitFor(() -> { if (!adapterScanned()) {} return sub.done; }, 60000);
+        org.robolectric.shadows.ShadowBluetoothAdapter adapter = org.robolectric.shadow.api.Shadow.extract(android.bluetooth.BluetoothAdapter.getDefaultAdapter());
+        AppHarness.waitFor(() -> !adapter.getLeScanCallbacks().isEmpty() || !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 10000);
+        watch.advertise();
+        StandInWatch.await(60000, () -> sub.done);
         System.out.println("rounds on watch: " + watch.listFiles(FileTransferType.GOLF_ROUNDS.intValue()));
         AppHarness.settle(3000);
         System.out.println("uploads: " + AppHarness.web().received("/service/upload").size() + " manifest " + AppHarness.web().received("/service/manifest").size());

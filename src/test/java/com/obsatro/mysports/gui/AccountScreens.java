@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import com.obsatro.mysports.R;
 import com.obsatro.stubs.AppHarness;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -31,16 +29,19 @@ final class AccountScreens {
     private AccountScreens() {
     }
 
-    /** Launcher -> splash -> golf intro -> Skip -> sign-in, with the form shown. */
-    static ActivityController<SignInActivity> signIn(final Application app) {
+    /** Launcher -> splash -> golf intro (a fresh install). */
+    static GolfIntroActivity intro(final Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Robolectric.buildActivity(SplashscreenActivity.class).setup();
         idle(2);
-        final Intent intro = next(app, GolfIntroActivity.class);
-        final GolfIntroActivity introActivity = Robolectric.buildActivity(GolfIntroActivity.class, intro).setup().get();
-        AppHarness.clickText(introActivity, introActivity.getString(R.string.bia_skip));
-        final ActivityController<SignInActivity> signIn =
-                Robolectric.buildActivity(SignInActivity.class, next(app, SignInActivity.class)).setup();
+        return Robolectric.buildActivity(GolfIntroActivity.class, next(app, GolfIntroActivity.class)).setup().get();
+    }
+
+    /** Launcher -> splash -> golf intro -> Skip -> sign-in, with the form shown. */
+    static SignInActivity signIn(final Application app) {
+        final GolfIntroActivity intro = intro(app);
+        AppHarness.clickText(intro, intro.getString(R.string.bia_skip));
+        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, next(app, SignInActivity.class)).setup().get();
         idle(4);
         return signIn;
     }
@@ -68,7 +69,7 @@ final class AccountScreens {
         shadowOf(activity).receiveResult(terms, Activity.RESULT_OK, null);
     }
 
-    /** The message of the full screen alert the activity shows, waiting for it up to 10 s. */
+    /** The message of the full screen alert the activity shows (waiting up to 10 s); then taps its button. */
     static String awaitAlert(final FragmentActivity activity) {
         AppHarness.waitFor(new Callable<Boolean>() {
             @Override
@@ -77,7 +78,8 @@ final class AccountScreens {
             }
         }, 10000);
         final String text = alert(activity);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment")).dismissAllowingStateLoss();
+        activity.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment").getView()
+                .findViewById(R.id.dialogfragment_positive_button).performClick();
         AppHarness.settle(50);
         return text;
     }

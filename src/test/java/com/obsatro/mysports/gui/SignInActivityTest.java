@@ -1,6 +1,8 @@
 package com.obsatro.mysports.gui;
 
 import android.app.Application;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,7 +32,7 @@ public class SignInActivityTest {
     public void signInRefusesBadInputAndWrongPasswordThenLandsOnHomeWithTheTokenKept() {
         Application app = AppHarness.start();
         AppHarness.web().addAccount(EMAIL, "secret1");
-        SignInActivity signIn = signIn(app).get();
+        SignInActivity signIn = signIn(app);
         String signInText = signIn.getString(R.string.sign_in_title);
 
         // Refused on the screen: no e-mail, then a password shorter than 6.
@@ -67,5 +69,28 @@ public class SignInActivityTest {
 
         AppHarness.restart();
         assertEquals(token, TomTomHttpClient.getAuthorizationInterceptor().getUserToken());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetRequestAndShowsTheAnswer() {
+        Application app = AppHarness.start();
+        AppHarness.web().addAccount(EMAIL, "secret1");
+        SignInActivity signIn = signIn(app);
+        type(signIn, R.id.txt_email, "nobody@example.com");
+        AppHarness.clickText(signIn, "Forgot your password?");
+        DialogFragment dialog = (DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("ResetPasswordDialogFragment");
+        EditText email = (EditText) dialog.getDialog().findViewById(R.id.txt_email);
+        assertEquals("nobody@example.com", email.getText().toString());
+
+        dialog.getDialog().findViewById(R.id.reset_password_button).performClick();
+        assertEquals(signIn.getString(R.string.forgot_password_invalid_email_message), awaitAlert(signIn));
+        email.setText(EMAIL);
+        dialog.getDialog().findViewById(R.id.reset_password_button).performClick();
+        assertEquals(signIn.getString(R.string.forgot_password_reset_success_message), awaitAlert(signIn));
+
+        List<WebServiceStandIn.Received> sent = AppHarness.web().received("/service/user/password_reset");
+        assertEquals(2, sent.size());
+        assertEquals(EMAIL, new JsonParser().parse(new String(sent.get(1).body)).getAsJsonObject().get("email").getAsString());
+        assertNull(signIn.getSupportFragmentManager().findFragmentByTag("ResetPasswordDialogFragment"));
     }
 }

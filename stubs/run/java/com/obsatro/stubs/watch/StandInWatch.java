@@ -129,6 +129,7 @@ public class StandInWatch {
     private volatile Integer mLastAuthToken;
     /** The watch's settings, a serialized SettingsV1, as REST over BLE reads and changes them. */
     private volatile byte[] mSettings = new byte[0];
+    private volatile boolean mRefusesRest;
     private final List<String> mRestRequests = new CopyOnWriteArrayList<>();
 
     // Session state, only touched on the radio thread.
@@ -347,6 +348,21 @@ public class StandInWatch {
     public StandInWatch setSettings(Settingsprotobufs.SettingsV1 settings) {
         mSettings = MessageNano.toByteArray(settings);
         return this;
+    }
+
+    /** While set, the watch reports each REST request as failed and leaves its settings alone. */
+    public StandInWatch setRefusesRest(boolean refuses) {
+        mRefusesRest = refuses;
+        return this;
+    }
+
+    /** The watch tells the phone it has something to sync (a device state change). */
+    public void requestSync() {
+        byte[] state = new byte[20];
+        state[0] = UIProdMessage.CODE;
+        state[1] = UIProdMessage.CURRENT_VERSION;
+        state[6] = UIProdMessage.UIProdCommand.UIPROD_COMMAND_DEVICE_STATE_CHANGE_NOTIFICATION.getValue();
+        onRadio(() -> notifyPhone(CommsSetupGattService.UUID_CHARACTERISTIC_SYNC, state), 0);
     }
 
     public boolean isPairing() {
@@ -869,7 +885,7 @@ public class StandInWatch {
         int type = (command[0x12] & 0xFF) | (command[0x13] & 0xFF) << 8;
         int number = (command[0x10] & 0xFF) | (command[0x11] & 0xFF) << 8;
         byte[] request = mFiles.remove(key(type, number));
-        byte[] response = request == null ? null : answerRest(request);
+        byte[] response = request == null || mRefusesRest ? null : answerRest(request);
         if (response != null) {
             mFiles.put(key(FileTransferType.PROTOBUF.intValue(), FileTransferNumber.RESPONSE_PROTO_FILE.uintValue().intValue()), response);
         }
@@ -933,6 +949,16 @@ public class StandInWatch {
         version.deviceInfo = new Sportcommon.DeviceInfo();
         version.deviceInfo.serialNumber = mDeviceInformation[2];
         version.deviceInfo.hasSerialNumber = true;
+        // the firmware version from the software revision, "major.minor.patch"
+        String[] firmware = mDeviceInformation[4].split("\\.");
+        version.deviceInfo.firmwareVer = new Sportcommon.FirmwareVer();
+        version.deviceInfo.firmwareVer.major = Integer.parseInt(firmware[0]);
+        version.deviceInfo.firmwareVer.minor = Integer.parseInt(firmware[1]);
+        version.deviceInfo.firmwareVer.patch = Integer.parseInt(firmware[2]);
+        version.deviceInfo.firmwareVer.hasMajor = true;
+        version.deviceInfo.firmwareVer.hasMinor = true;
+        version.deviceInfo.firmwareVer.hasPatch = true;
+        version.deviceInfo.firmwareVer.build = new Sportcommon.FirmwareBuild();
         version.api = new Apiversion.ApiVersion.Api();
         version.api.version = 1;
         version.api.hasVersion = true;

@@ -132,6 +132,17 @@ public class FitActionBar extends RelativeLayout {
         });
     }
 
+    /**
+     * A wrap_content bar is the bar's own height; its containers fill that, not the screen.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(ViewUtil.dpToPx(getContext(), HEIGHT_DP), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     private void readTitle(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, new int[]{android.R.attr.title});
         CharSequence title = array.getText(0);

@@ -1,16 +1,19 @@
 package com.obsatro.mysports.gui.adapter;
 
+import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obsatro.mysports.gui.ReconnectTipsActivity;
 import com.obsatro.mysports.model.tips.TipCarouselModel;
 import com.obsatro.mysports.view.ReconnectTipView;
 
 import java.util.ArrayList;
 
 /**
- * Pages of reconnect tips: one ReconnectTipView (image and text) per tip.
+ * Pages of reconnect tips: one ReconnectTipView (image and text) per tip. A tap on a tip opens
+ * all reconnect steps.
  */
 public class TipsCarouselAdapter extends PagerAdapter {
 
@@ -36,6 +39,12 @@ public class TipsCarouselAdapter extends PagerAdapter {
         ReconnectTipView tipView = new ReconnectTipView(container.getContext());
         tipView.setTipImage(tip.getImageResource());
         tipView.setTipText(tip.getStringDescriptionResource());
+        tipView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getContext().startActivity(new Intent(v.getContext(), ReconnectTipsActivity.class));
+            }
+        });
         container.addView(tipView);
         return tipView;
     }

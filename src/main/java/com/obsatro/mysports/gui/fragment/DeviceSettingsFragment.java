@@ -385,7 +385,10 @@ public class DeviceSettingsFragment extends BaseFragment {
         }
     }
 
-    private Object mEventBusCallback = new Object() {
+    private Object mEventBusCallback = new EventBusCallback();
+
+    // Public, as EventBus needs to call its methods by reflection.
+    public class EventBusCallback {
         // Applies the device's setting values through setChecked so syncing the UI never posts
         // change requests back to the device.
         public void onEventMainThread(RemoteUiData remoteUiData) {
@@ -502,7 +505,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                   .alpha(INVISIBLE)
                   .setListener(null);
         }
-    };
+    }
 
     /**
      * Built lazily once. floorEntry selects bands of ten: 0-10, 11-20, and so on, with 91 and

@@ -109,12 +109,13 @@ public class PairingFragment extends BaseFragment implements ListView.OnItemClic
     private Handler mHandler = new Handler(Looper.getMainLooper());
     /**
      * Fires TIMEOUT_ERROR_IN_MILISECONDS (30 s) after connecting starts, unless a READY, cancel or
-     * pause path removes it first. It forces a disconnect with error code 2.
+     * pause path removes it first. It forces a disconnect with error code 2 and shows that error.
      */
     private Runnable mTimeoutFailureRunnable = new Runnable() {
         @Override
         public void run() {
             forceDisconnect(2);
+            showPairingError(2);
         }
     };
 

@@ -352,10 +352,11 @@ public class ScoreHistoryFragment extends BaseFragment {
 			} else {
 				File[] files = path.listFiles();
 				// listFiles gives null when the path is not a readable directory; that case and an
-				// empty directory both mean nothing to load.
+				// empty directory both mean nothing to load, which the rounds data is told.
 				if ((files == null) || (files.length == 0)) {
 					Logger.info(TAG, "Round files empty.");
 					this.dismissScoreHistoryRefresh();
+					EventBus.getDefault().post(new AllRoundsRetrievedEvent(new ArrayList<File>(), true));
 				} else {
 					// Arrays.asList is fixed-size but can still be sorted in place.
 					List<File> localFiles = Arrays.asList(files);

@@ -19,10 +19,10 @@ public class ScorecardV1 extends Scorecard {
     public static final int BACK_HOLES_COUNT = 9;
 
     /**
-     * "ccc" is the standalone abbreviated weekday, "EEEE" the full weekday, and "d" the day of
+     * "EEE" is the abbreviated weekday, "EEEE" the full weekday, and "d" the day of
      * month without padding.
      */
-    private static final String DATE_FORMAT_THREE_LETTER_DAY = "ccc";
+    private static final String DATE_FORMAT_THREE_LETTER_DAY = "EEE";
 
     private static final String DATE_FORMAT_FULL_DAY_NAME = "EEEE";
 

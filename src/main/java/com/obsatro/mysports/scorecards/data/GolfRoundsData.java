@@ -562,13 +562,13 @@ public class GolfRoundsData {
 			if (demoFiles != null) {
 				ArrayList<File> copiedAssetsPaths = new ArrayList<File>();
 				for (String demoFile : demoFiles) {
-					// Each asset is copied to the app folder, and the copies are then posted as if
-					// retrieved from the device.
+					// Each asset is copied to the app folder, and the copies are then posted to be
+					// read as local round files.
 					BufferedInputStream bis = new BufferedInputStream(am.open(KALBARRI_ASSETS_DEMO_FILES_PATH + File.separator + demoFile));
 					DiskUtils.copyFile(bis, demoFilesLocation.getAbsolutePath() + File.separator + demoFile);
 					copiedAssetsPaths.add(new File(demoFilesLocation.getAbsolutePath() + File.separator + demoFile));
 				}
-				AllRoundsRetrievedEvent allRoundsRetrieveEvent = new AllRoundsRetrievedEvent(copiedAssetsPaths);
+				AllRoundsRetrievedEvent allRoundsRetrieveEvent = new AllRoundsRetrievedEvent(copiedAssetsPaths, true);
 				EventBus.getDefault().post(allRoundsRetrieveEvent);
 			}
 		} catch (IOException ioe) {

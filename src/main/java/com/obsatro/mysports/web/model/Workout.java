@@ -241,10 +241,10 @@ public class Workout implements Serializable
     }
 
     private static final String DATE_FORMAT_DAY_NUMBER_WITHOUT_ZERO = "d";
-    private static final String DATE_FORMAT_THREE_LETTER_DAY = "ccc";
+    private static final String DATE_FORMAT_THREE_LETTER_DAY = "EEE";
 
     /**
-     * Lower-case standalone short weekday name in the device locale and time zone. It is cached
+     * Lower-case short weekday name in the device locale and time zone. It is cached
      * after the first call, so later locale changes are not picked up.
      */
     public String getDayName() {

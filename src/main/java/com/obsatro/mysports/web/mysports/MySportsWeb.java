@@ -500,8 +500,8 @@ public class MySportsWeb {
     }
 
     /**
-     * The machine leaves this state only through onEvent(GetUpdateVersionInfoEvent). No request is
-     * sent without a stored watch or when the revision is not a number.
+     * The machine leaves this state through onEvent(GetUpdateVersionInfoEvent), or at once when
+     * the revision is not a number and no request is sent.
      */
     protected void getUpdateVersionInfo() {
         Logger.debug(TAG, "getUpdateVersionInfo " + this);
@@ -514,6 +514,7 @@ public class MySportsWeb {
                 }
             } catch (NumberFormatException nfe) {
                 //the hardware revision is not a number
+                nextOperation();
             }
         }
     }
@@ -1585,10 +1586,10 @@ public class MySportsWeb {
 
                     Logger.debug(TAG, "Fastnet: lower hash: " + lowerHash);
                     // ByteBuffer reads the four bytes big-endian into a signed int, and Java's %
-                    // keeps the sign, so the remainder lies in -99..99. Example: final bytes 00 00
-                    // 01 2C give 300 and a remainder of 0, which passes any percentage from 1 to
-                    // 99. The same e-mail always lands in the same bucket.
-                    if ((lowerHash % 100) <= mMigrationPercentage) {
+                    // keeps the sign, so the bucket is the remainder's size, 0..99. Example: final
+                    // bytes 00 00 01 2C give 300 and bucket 0, which passes any percentage from 1
+                    // to 99. The same e-mail always lands in the same bucket.
+                    if (Math.abs(lowerHash % 100) <= mMigrationPercentage) {
                         isItOk = true;
                         Logger.debug(TAG, "Fastnet: ok returning true");
                     } else {

@@ -46,7 +46,7 @@ public class WebGoalsExtractor {
                 // "Sunday", selects the other week start, and null throws.
                 startDate = DateHelper.firstDayOfWeek(today, mFirstDayOfWeek.equals("sunday"));
             } else if (mActiveWebGoal.getFullType().getPeriod() == GoalFullType.Period.DAILY) {
-                startDate = today;
+                startDate = DateHelper.truncateToDate(today);
             } else if (mActiveWebGoal.getFullType().getPeriod() == GoalFullType.Period.YEARLY) {
                 startDate = DateHelper.firstDayOfYear(today);
             }

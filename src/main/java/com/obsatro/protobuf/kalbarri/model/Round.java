@@ -69,7 +69,7 @@ public class Round implements Serializable {
     private String mDayNumber;
     private String mFullDate;
 
-    private static final String DATE_FORMAT_THREE_LETTER_DAY = "ccc";
+    private static final String DATE_FORMAT_THREE_LETTER_DAY = "EEE";
     private static final String DATE_FORMAT_DAY_NUMBER_WITHOUT_ZERO = "d";
     private static final String DATE_FORMAT_FULL_DAY_NAME = "EEEE";
     private static final String DATE_FORMAT_FULL_DATE = "d MMMM, yyyy";

@@ -1,66 +1,77 @@
 package com.obsatro.mysports.gui.fragment;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.location.LocationManager;
-import android.widget.ListView;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
 
-import com.obsatro.ble.BleDevice;
-import com.obsatro.ble.util.BleSharedPreferences;
 import com.obsatro.mysports.R;
-import com.obsatro.mysports.SportsWatchService;
 import com.obsatro.mysports.gui.HomeActivity;
-import com.obsatro.mysports.util.MySportsSharedPreferences;
+import com.obsatro.mysports.gui.PairSession;
+import com.obsatro.mysports.gui.SettingsScreens;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
 import com.obsatro.stubs.watch.ShadowWatchGatt;
 import com.obsatro.stubs.watch.StandInWatch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import de.greenrobot.event.EventBus;
+import java.time.Duration;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Pairing a watch from Home's pairing page, as the golf-only app offers it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
+@Config(qualifiers = "w360dp-h640dp", shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
 public class PairingFragmentTest {
 
-    @Test
-    public void golfWatchIsScannedConnectedAndRegistered() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        AppHarness.start();
-        AppHarness.web().addAccount("a@example.com", "secret1");
-        MySportsSharedPreferences.setUserAuthorizationToken(AppHarness.web().issueToken("a@example.com"));
-        MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
-        Application app = AppHarness.restart();
-        StandInWatch watch = StandInWatch.golfWatch();
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ServiceController<SportsWatchService> service = Robolectric.buildService(SportsWatchService.class).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SportsWatchService.class),
-                service.get().onBind(new Intent()));
+    @After
+    public void tearDown() {
+        PairSession.close();
+    }
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppHarness.settle(200);
-        home.findViewById(R.id.bluetooth_button).performClick();
-        watch.advertise();
-        AppHarness.settle(200);
-        ListView list = (ListView) home.findViewById(R.id.watch_list);
-        assertEquals(1, list.getAdapter().getCount());
-        shadowOf(list).clickFirstItemContainingText("Golf Watch");
-        StandInWatch.await(30000, () -> {
-            BleDevice.BleDeviceConnectionStateChanged s = EventBus.getDefault().getStickyEvent(BleDevice.BleDeviceConnectionStateChanged.class);
-            return s != null && s.newState == BleDevice.BleDeviceConnectionState.READY;
-        });
-        AppHarness.settle(3000);
-        System.out.println("ADDR " + BleSharedPreferences.getCurrentWatchAddress());
+    @Test
+    public void aGolfWatchOnTheAccountIsListedConnectedAndReady() {
+        Application app = PairSession.signedIn();
+        StandInWatch watch = StandInWatch.golfWatch();
+        PairSession.registerTo(PairSession.EMAIL, watch, "GW0000000003");
+        HomeActivity home = PairSession.home(app).get();
+
+        PairSession.pick(home, watch);
+        StandInWatch.await(30000, () -> home.findViewById(R.id.ready_to_go_container).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.button_done).performClick();
+
+        assertNotNull(AppHarness.findByText(home.findViewById(R.id.actionbar), home.getString(R.string.application_menu_course_updates)));
+        SettingsScreens.menu(home, R.id.application_menu_watch_status);
+        assertNotNull(AppHarness.findByText(home.findViewById(R.id.watch_status_fragment_root), "GW0000000003"));
+    }
+
+    @Test
+    public void aTimeoutShowsItsErrorAndARepeatedOneEscalates() {
+        Application app = PairSession.signedIn();
+        StandInWatch watch = StandInWatch.golfWatch().setAcceptsBonding(false);
+        HomeActivity home = PairSession.home(app).get();
+
+        PairSession.pick(home, watch);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNotNull(dialogText(app.getString(R.string.pairing_error_timeout_title)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        PairSession.pick(home, watch);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNotNull(dialogText(app.getString(R.string.pairing_error_second_time_title)));
+    }
+
+    private static View dialogText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : AppHarness.findByText(dialog.getWindow().getDecorView(), text);
     }
 }

@@ -1,0 +1,82 @@
+package com.obsatro.mysports.gui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import com.obsatro.mysports.MySportsApplication;
+import com.obsatro.mysports.R;
+import com.obsatro.mysports.WatchSession;
+import com.obsatro.stubs.AppHarness;
+import com.obsatro.stubs.web.WebServiceStandIn;
+import com.obsatro.stubs.watch.ShadowWatchDevice;
+import com.obsatro.stubs.watch.ShadowWatchGatt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static com.obsatro.mysports.WatchSession.EMAIL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MySportsApplication.class, shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
+public class ShareActivityTest {
+
+    @Test
+    public void aWorkoutIsSharedOnAGalleryPictureWithItsGpsTrace() throws Exception {
+        WatchSession band = WatchSession.band();
+        int id = band.web.addWorkout(EMAIL, "{\"activity_type_id_tt\":0,\"start_datetime\":\"2024-03-10T08:00:00+0000\","
+                + "\"aggregates\":{\"distance_total\":5000,\"active_time_total\":1500},"
+                + "\"track\":[[52.0,4.0],[52.01,4.02],[52.02,4.0]]}", null);
+        band.openHome();
+        AppHarness.waitFor(() -> band.activities().getAdapter().getItemCount() == 3, 10000);
+        band.swipeOpen(2).findViewById(R.id.share_button).performClick();
+        Intent open = shadowOf(band.app).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), open.getComponent().getClassName());
+
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        ImageView trace = share.findViewById(R.id.overlay_image);
+        AppHarness.waitFor(() -> trace.getDrawable() != null, 10000);
+        WebServiceStandIn.Received overlay = band.web.received("/service/activity/" + id + "/image").get(0);
+        assertEquals("256", overlay.query.get("width"));
+        assertEquals("FFFFFF", overlay.query.get("colour"));
+        assertEquals("6", overlay.query.get("thickness"));
+
+        File picture = new File(Environment.getExternalStorageDirectory(), "beach.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
+        share.findViewById(R.id.open_camera_button).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(share).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        ImageView photo = share.findViewById(R.id.background_image);
+        Drawable before = photo.getDrawable();
+        shadowOf(share).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppHarness.settle(200);
+        assertNotSame(before, photo.getDrawable());
+
+        share.findViewById(R.id.btn_social_share).performClick();
+        AppHarness.settle(500);
+        Intent sent = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
+        Intent send = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(image);
+        assertTrue(new File(image.getPath()).length() > 0);
+    }
+}
