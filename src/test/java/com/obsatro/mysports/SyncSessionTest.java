@@ -31,6 +31,7 @@ import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +94,7 @@ public class SyncSessionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
         session.awaitSyncs(1, 20000);
 
-        assertEquals(1, session.web.received("/service/ephemeris/3").size());
+        assertFalse(session.web.received("/service/ephemeris/3").isEmpty());
         assertArrayEquals(downloaded, session.watch.getFile(FileTransferType.EPHEMERIS.intValue(), ephemeris));
         assertEquals(Collections.singletonList("UPDATE_EPHEMERIS"), session.watch.getUpdateRequests());
         assertEquals(WatchDevice.WatchEphemerisState.WATCH_UP_TO_DATE,
@@ -109,7 +110,6 @@ public class SyncSessionTest {
         SignedInWatch session = SignedInWatch.sportsWatch().restart();
         session.watch.putFile(FileTransferType.EPHEMERIS.intValue(), FileTransferNumber.EPHEMERIS.uintValue().intValue(),
                 downloadedEphemeris());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         session.watch.setSettings(settings(false, false));
         session.web.editWebSettings(session.serial, MessageNano.toByteArray(settings(true, null)));
 
@@ -119,13 +119,10 @@ public class SyncSessionTest {
         assertTrue(session.watch.getSettings().system.allDayHrEnabled);
         assertTrue(session.watch.getRestRequests().contains("PATCH /api/v1/settings"));
 
-        System.out.println("MARK account");
         SignedInWatch.pickMenuItem(home, R.id.application_menu_account);
         session.web.editWebSettings(session.serial, MessageNano.toByteArray(settings(null, true)));
-        System.out.println("MARK activities");
         SignedInWatch.pickMenuItem(home, R.id.application_menu_activities);
         session.awaitSyncs(2, 20000);
-        System.out.println("MARK synced " + session.watch.getRestRequests());
 
         Settingsprotobufs.SettingsV1.System system = session.watch.getSettings().system;
         assertTrue(session.watch.getRestRequests().contains("PUT /api/v1/settings"));

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -68,28 +69,28 @@ public final class WatchSession {
 
     /** A band (hardware revision 3001, V2 with a PIN). */
     public static WatchSession band() {
-        return new WatchSession(StandInWatch.band(), "BD0000003001", "3001");
+        return new WatchSession(StandInWatch.band(), BleDevice.WatchBluetoothType.V2, "BD0000003001", "3001");
     }
 
     /** A first sports watch whose hardware revision is a name (V1, no PIN). */
     public static WatchSession namedSportsWatch() {
-        return new WatchSession(new StandInWatch("E4:04:39:00:00:05", "Sports Watch", BleDevice.WatchBluetoothType.V1),
-                "SW0000000005", "Berlin");
+        BleDevice.WatchBluetoothType v1 = BleDevice.WatchBluetoothType.V1;
+        return new WatchSession(new StandInWatch("E4:04:39:00:00:05", "Sports Watch", v1), v1, "SW0000000005", "Berlin");
     }
 
-    private WatchSession(StandInWatch standIn, String serialNumber, String hardwareRevision) {
+    private WatchSession(StandInWatch standIn, BleDevice.WatchBluetoothType type, String serialNumber, String hardwareRevision) {
         AppHarness.start();
         web = AppHarness.web();
         serial = serialNumber;
         web.addAccount(EMAIL, "secret123");
         MySportsSharedPreferences.setUserAuthorizationToken(web.issueToken(EMAIL));
         MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
-        boolean v2 = !"Berlin".equals(hardwareRevision);
-        watch = standIn.setDeviceInformation("Watch", serial, "1.2.3", hardwareRevision).setPin(PIN).setPairing(false).setBonded(true);
+        int pin = type == BleDevice.WatchBluetoothType.V2 ? PIN : 0;
+        watch = standIn.setDeviceInformation("Watch", serial, "1.2.3", hardwareRevision).setPin(pin).setPairing(false).setBonded(true);
         String[] device = web.addDevice(EMAIL, serial);
         String prefs = SportsWatchPreferencesHelper.getPatchedPreferencesWithNewTokens(PREFERENCES, device[0], device[1], serial);
         watch.putFile(FileTransferType.PREFERENCES.intValue(), 0, prefs.getBytes(StandardCharsets.UTF_8));
-        BleSharedPreferences.addPairedWatch(watch.getAddress(), v2 ? BleDevice.WatchBluetoothType.V2 : BleDevice.WatchBluetoothType.V1, v2 ? PIN : 0);
+        BleSharedPreferences.addPairedWatch(watch.getAddress(), type, pin);
         BleSharedPreferences.setCurrentWatchSerialNumber(serial);
         BleSharedPreferences.setCurrentWatchPreferences(prefs);
         DeviceInformationObject dio = new DeviceInformationObject();
@@ -121,7 +122,7 @@ public final class WatchSession {
         return home;
     }
 
-    /** Lets the watch advertise once the service scans, and waits until it is connected and ready. */
+    /** Lets the watch advertise once the service scans, and waits until it is connected and ready (or syncing). */
     public void connectWatch() {
         ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
         StandInWatch.await(10000, () -> !adapter.getLeScanCallbacks().isEmpty());
@@ -129,7 +130,8 @@ public final class WatchSession {
         StandInWatch.await(30000, () -> {
             BleDevice.BleDeviceConnectionStateChanged state =
                     EventBus.getDefault().getStickyEvent(BleDevice.BleDeviceConnectionStateChanged.class);
-            return state != null && state.newState == BleDevice.BleDeviceConnectionState.READY;
+            return state != null && EnumSet.of(BleDevice.BleDeviceConnectionState.READY,
+                    BleDevice.BleDeviceConnectionState.COMMUNICATING, BleDevice.BleDeviceConnectionState.IDLE).contains(state.newState);
         });
     }
 

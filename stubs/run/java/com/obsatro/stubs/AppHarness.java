@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -46,6 +47,7 @@ public final class AppHarness {
             {"com.obsatro.ble.device.SportsWatchData", "sWorkoutList"},
             {"com.obsatro.ble.device.SportsWatchData", "sStepBucketList"},
             {"com.obsatro.ws.MySportsWebService", "sInstance"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
     private static WebServiceStandIn sWeb;
@@ -96,6 +98,17 @@ public final class AppHarness {
             ((AtomicBoolean) staticField("com.obsatro.mysports.util.FastnetMigrationUtil", flag)).set(false);
         }
         ((Map<?, ?>) staticField("android.support.v4.content.FileProvider", "sCache")).clear();
+        // The watch data's transfer counters and flags start at zero.
+        try {
+            for (Field field : Class.forName("com.obsatro.ble.device.SportsWatchData").getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType().isPrimitive() && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         final Application app = RuntimeEnvironment.getApplication();
         // The app's own environment switch (SignInActivity's radio group, non-release builds)
         // stores a CUSTOM server with this config URL.

@@ -216,9 +216,9 @@ public class BleSharedPreferences {
      */
     public static DeviceInformationObject getWatchDeviceInformation(String serial) {
         // Device information is stored with plain putString, unlike preferences and config URL, so
-        // it must be read with getString. fromJson receives null when the key is absent.
+        // it must be read with getString. An absent key means none found.
         String devInfoObjectJson = SecureSharedPreferences.getInstance().getString(serial + DEVICE_INFO_SUFIX, null);
-        return DeviceInformationObject.fromJson(devInfoObjectJson);
+        return devInfoObjectJson != null ? DeviceInformationObject.fromJson(devInfoObjectJson) : null;
     }
 
     /**

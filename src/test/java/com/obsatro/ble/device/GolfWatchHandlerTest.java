@@ -35,8 +35,8 @@ public class GolfWatchHandlerTest {
     private static final double[] NO_SWINGS = {};
 
     private static List<WebServiceStandIn.Received> uploads(int count) {
-        StandInWatch.await(20000, () -> AppHarness.web().received("/service/upload/activity").size() >= count + 1);
-        return AppHarness.web().received("/service/upload/activity");
+        StandInWatch.await(20000, () -> GolfApp.uploads().size() == count);
+        return GolfApp.uploads();
     }
 
     @Test
@@ -58,7 +58,10 @@ public class GolfWatchHandlerTest {
         List<WebServiceStandIn.Received> uploads = uploads(2);
         assertEquals("148", uploads.get(0).query.get("type"));
         assertTrue(Arrays.equals(first, uploads.get(0).body) || Arrays.equals(first, uploads.get(1).body));
-        assertTrue(new File(PathUtil.getGolferRoundPath(GolfApp.SERIAL)).list().length == 2);
+        assertEquals(2, new File(PathUtil.getGolferRoundPath(GolfApp.SERIAL)).list().length);
+        // The next start of the app has them from its cache.
+        AppHarness.restart();
+        assertEquals(8, GolfRoundsData.getInstance().getRounds().get(1).getRoundScore());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.obsatro.mysports.gui.SplashscreenActivity;
 import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.StandInWatch;
+import com.obsatro.stubs.web.WebServiceStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,6 +130,17 @@ public final class GolfApp {
         return home;
     }
 
+    /** The files uploaded to the web so far (polls left out). */
+    public static List<WebServiceStandIn.Received> uploads() {
+        List<WebServiceStandIn.Received> uploads = new ArrayList<>();
+        for (WebServiceStandIn.Received received : AppHarness.web().received("/service/upload/activity")) {
+            if ("POST".equals(received.method)) {
+                uploads.add(received);
+            }
+        }
+        return uploads;
+    }
+
     /** The action bar's menu button. */
     public static View menuButton(Activity activity) {
         ArrayList<View> found = new ArrayList<>();
@@ -143,17 +155,27 @@ public final class GolfApp {
         idle();
     }
 
-    /** The view of the Home page of that fragment class. */
+    /** The view of the Home page (or page within a page) of that fragment class. */
     public static View page(HomeActivity home, Class<? extends Fragment> type) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment.getView();
-            }
+        View view = find(home.getSupportFragmentManager().getFragments(), type);
+        if (view == null) {
+            throw new AssertionError("No page " + type.getSimpleName());
         }
-        throw new AssertionError("No page " + type.getSimpleName());
+        return view;
     }
 
-    /** Taps the list row that shows the text, as a person would. */
+    private static View find(List<Fragment> fragments, Class<? extends Fragment> type) {
+        for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
+            View view = fragment == null ? null : type.isInstance(fragment) ? fragment.getView()
+                    : find(fragment.getChildFragmentManager().getFragments(), type);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row (or tab) that shows the text, as a person would. */
     public static void tapRow(View root, String text) {
         View view = AppHarness.findByText(root, text);
         if (view == null) {
@@ -185,9 +207,14 @@ public final class GolfApp {
         private final int mRoundId;
         private int mTime;
 
-        public RoundFile(int roundId, int courseId, String courseName, int startTime, int... pars) {
+        /** The file the watch goes on with after a round was resumed: no start of round. */
+        public RoundFile(int roundId, int time) {
             mRoundId = roundId;
-            mTime = startTime;
+            mTime = time;
+        }
+
+        public RoundFile(int roundId, int courseId, String courseName, int startTime, int... pars) {
+            this(roundId, startTime);
             GolfMsg.StartRound start = new GolfMsg.StartRound();
             start.latlong = latLong(52.0, 4.9);
             start.course = new GolfMsg.GolfCourse();
@@ -257,6 +284,27 @@ public final class GolfApp {
             ll.longitude.coord7Dp = (int) Math.round(lon * 1e7);
             return ll;
         }
+    }
+
+    /**
+     * Two nine-hole rounds on the course "Harbour" (par 36) put on the watch. The first: hole 1
+     * tee shot about 223 m, 2 strokes and 2 putts; hole 2 tee shot about 145 m, 1 stroke and 2
+     * putts. The second: hole 1 tee shot about 267 m, 3 strokes and 2 putts; hole 2 one stroke and
+     * one putt. All other holes 3 strokes and 2 putts.
+     */
+    public static void putTwoRoundsOnOneCourse(StandInWatch watch) {
+        RoundFile first = new RoundFile(801, 20, "Harbour", 1714800000, 4, 3, 4, 4, 5, 3, 4, 4, 5)
+                .hole(1, 2, 2, new double[]{52.0, 52.002, 52.0025}, 1, 2, 9)
+                .hole(2, 1, 2, new double[]{52.01, 52.0113}, 1, 9);
+        RoundFile second = new RoundFile(802, 20, "Harbour", 1715400000, 4, 3, 4, 4, 5, 3, 4, 4, 5)
+                .hole(1, 3, 2, new double[]{52.0, 52.0024}, 1, 2)
+                .hole(2, 1, 1, new double[0]);
+        for (int hole = 3; hole <= 9; hole++) {
+            first.hole(hole, 3, 2, new double[0]);
+            second.hole(hole, 3, 2, new double[0]);
+        }
+        watch.putFile(FileTransferType.GOLF_ROUNDS.intValue(), 16, first.bytes());
+        watch.putFile(FileTransferType.GOLF_ROUNDS.intValue(), 17, second.bytes());
     }
 
     /**

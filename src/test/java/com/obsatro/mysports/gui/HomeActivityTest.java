@@ -1,15 +1,10 @@
 package com.obsatro.mysports.gui;
 
-import android.app.Application;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obsatro.ble.BleDevice;
-import com.obsatro.ble.service.model.DeviceInformationObject;
-import com.obsatro.ble.util.BleSharedPreferences;
 import com.obsatro.mysports.R;
-import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.stubs.AppHarness;
 
 import org.junit.After;
@@ -30,18 +25,11 @@ import static org.junit.Assert.assertEquals;
 @Config(qualifiers = "w360dp-h640dp")
 public class HomeActivityTest {
 
-    /** Home after a process start, with a watch of this hardware revision paired before. */
+    /** Home after a process start, with a watch of this hardware revision (or none read yet) paired before. */
     private static HomeActivity homeWith(String hardwareRevision) {
-        AppHarness.start();
-        AppHarness.web().addAccount(PairSession.EMAIL, "secret1");
-        MySportsSharedPreferences.setUserAuthorizationToken(AppHarness.web().issueToken(PairSession.EMAIL));
-        MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
-        BleSharedPreferences.addPairedWatch("E4:04:39:00:00:09", BleDevice.WatchBluetoothType.V2, 123456);
-        BleSharedPreferences.setCurrentWatchSerialNumber("XX0000000009");
-        BleSharedPreferences.setCurrentWatchDeviceInformation(DeviceInformationObject.fromJson(
-                "{\"serNum\":\"XX0000000009\",\"hwRev\":\"" + hardwareRevision + "\",\"swRev\":\"1.0.0\"}"));
-        Application app = AppHarness.restart();
-        return PairSession.home(app).get();
+        PairSession.signedIn();
+        PairSession.storePairedWatch("E4:04:39:00:00:09", "XX0000000009", hardwareRevision);
+        return PairSession.home(AppHarness.restart()).get();
     }
 
     /** The page title and which of watch status, device settings, activities, course updates the menu offers. */
@@ -78,5 +66,12 @@ public class HomeActivityTest {
         assertEquals("Activities + - + -", pageAndMenu(homeWith("2012")));
         assertEquals("Activities - + + -", pageAndMenu(homeWith("3001")));
         assertEquals("Course updates + - - +", pageAndMenu(homeWith("1101")));
+    }
+
+    /** The serial is stored before the device information is, while a watch connects. */
+    @Test
+    public void aWatchSerialWithoutDeviceInformationYetStillOpensHome() {
+        HomeActivity home = homeWith(null);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tap_to_connect_container).getVisibility());
     }
 }

@@ -88,16 +88,22 @@ public final class PairSession {
      * earlier session, stored as the app stores it; then the process starts again.
      */
     public static Application signedInWithPairedGolfWatch(StandInWatch watch) {
-        String serial = "GW0000000003";
         signedIn();
         watch.setPairing(false).setBonded(true);
-        String prefs = registerTo(EMAIL, watch, serial);
-        BleSharedPreferences.addPairedWatch(watch.getAddress(), BleDevice.WatchBluetoothType.V1, 0);
-        BleSharedPreferences.setCurrentWatchSerialNumber(serial);
-        BleSharedPreferences.setCurrentWatchDeviceInformation(DeviceInformationObject.fromJson(
-                "{\"serNum\":\"" + serial + "\",\"hwRev\":\"1101\",\"swRev\":\"1.4.0\"}"));
+        String prefs = registerTo(EMAIL, watch, "GW0000000003");
+        storePairedWatch(watch.getAddress(), "GW0000000003", "1101");
         BleSharedPreferences.setCurrentWatchPreferences(prefs);
         return AppHarness.restart();
+    }
+
+    /** Stores a V1 watch as pairing leaves it; a null hardware revision: no device information yet. */
+    public static void storePairedWatch(String address, String serial, String hardwareRevision) {
+        BleSharedPreferences.addPairedWatch(address, BleDevice.WatchBluetoothType.V1, 0);
+        BleSharedPreferences.setCurrentWatchSerialNumber(serial);
+        if (hardwareRevision != null) {
+            BleSharedPreferences.setCurrentWatchDeviceInformation(DeviceInformationObject.fromJson(
+                    "{\"serNum\":\"" + serial + "\",\"hwRev\":\"" + hardwareRevision + "\",\"swRev\":\"1.4.0\"}"));
+        }
     }
 
     /** Lets the watch advertise once the watch service scans for it, and waits for the link. */

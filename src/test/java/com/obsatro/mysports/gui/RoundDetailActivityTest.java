@@ -8,6 +8,7 @@ import android.view.View;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.obsatro.ble.device.FileTransferType;
+import com.obsatro.ble.util.PathUtil;
 import com.obsatro.mysports.R;
 import com.obsatro.mysports.golf.FrameworkTabHost;
 import com.obsatro.mysports.golf.GolfApp;
@@ -102,7 +103,9 @@ public class RoundDetailActivityTest {
     public void editedShotsAreSavedAndUploadedAgain() throws Exception {
         ActivityController<RoundDetailActivity> controller = openDunes();
         View screen = controller.get().getWindow().getDecorView();
-        StandInWatch.await(20000, () -> AppHarness.web().received("/service/upload/activity").size() == 1);
+        // The round from the sync is uploaded and marked so first.
+        File folder = new File(PathUtil.getGolferRoundPath(GolfApp.SERIAL));
+        StandInWatch.await(20000, () -> folder.list()[0].contains("__ok"));
 
         GolfApp.tapRow(screen, "Shots");
         GolfApp.tapRow(screen, "Add shot");
@@ -115,8 +118,8 @@ public class RoundDetailActivityTest {
 
         controller.pause();
         assertEquals(5, GolfRoundsData.getInstance().getRounds().get(0).getHoleMap().get(1).getScore());
-        StandInWatch.await(20000, () -> AppHarness.web().received("/service/upload/activity").size() == 2);
-        List<WebServiceStandIn.Received> uploads = AppHarness.web().received("/service/upload/activity");
+        StandInWatch.await(20000, () -> GolfApp.uploads().size() == 2);
+        List<WebServiceStandIn.Received> uploads = GolfApp.uploads();
         assertEquals("148", uploads.get(1).query.get("type"));
         File uploaded = File.createTempFile("round", ".golf2");
         Files.write(uploaded.toPath(), uploads.get(1).body);

@@ -1,8 +1,8 @@
 package com.obsatro.mysports.gui.fragment;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +31,9 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Locale;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static com.obsatro.mysports.WatchSession.EMAIL;
 import static com.obsatro.mysports.WatchSession.texts;
@@ -46,21 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MySportsApplication.class, shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
+/**
+ * The Activities dashboard of Home (WorkoutListFragment, WorkoutListAdapter) against the web
+ * service stand-in: listing, refresh, detail, delete and goals.
+ */
 public class WorkoutListFragmentTest {
-
-    /** Pulls the list down as a finger would; the spinner's end, which Robolectric does not draw, calls the listener. */
-    private static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 1200; y += 40) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
-        assertTrue(layout.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
 
     @Test
     public void workoutsAreListedByMonthNewestFirst() {
@@ -68,16 +58,18 @@ public class WorkoutListFragmentTest {
         band.web.addWorkout(EMAIL, workout(0, "2024-02-03T08:00:00+0000", 10000, 3000), null);
         band.web.addWorkout(EMAIL, workout(0, "2024-03-10T08:00:00+0000", 5000, 1800), null);
         band.web.addWorkout(EMAIL, workout(1, "2024-02-20T08:00:00+0000", 20000, 3600), null);
+        band.web.addWorkout(EMAIL, "{\"activity_type_id_tt\":9,\"start_datetime\":\"2024-02-12T18:00:00+0000\",\"aggregates\":"
+                + "{\"distance_total\":0,\"active_time_total\":2700,\"metabolic_energy_total\":418680}}", null);
         band.openHome();
-        System.out.println("DBG sticky=" + de.greenrobot.event.EventBus.getDefault().getStickyEvent(com.obsatro.ble.device.WatchDevice.WatchDeviceType.class) + " stored=" + com.obsatro.ble.util.BleSharedPreferences.getCurrentWatchDeviceInformation());
-        AppHarness.waitFor(() -> band.activities().getAdapter().getItemCount() == 6, 10000);
+        AppHarness.waitFor(() -> band.activities().getAdapter().getItemCount() == 7, 10000);
 
         List<String> shown = texts(band.activities());
         int march = shown.indexOf("March");
         int february = shown.indexOf("February");
         assertTrue(march >= 0 && february > shown.indexOf("5.00") && shown.indexOf("5.00") > march);
         assertTrue(shown.indexOf("20.00") > february && shown.indexOf("10.00") > shown.indexOf("20.00"));
-        assertTrue(shown.containsAll(Arrays.asList("0:30:00", "1:00:00", "0:50:00", "sun")));
+        assertTrue(shown.containsAll(Arrays.asList("0:30:00", "1:00:00", "0:50:00", "sun", "0:45:00", "100", "kcal")));
+        assertTrue(shown.indexOf("100") > shown.indexOf("20.00") && shown.indexOf("10.00") > shown.indexOf("100"));
         assertEquals(february, shown.lastIndexOf("February"));
         assertEquals("true", band.web.received("/service/activity").get(0).query.get("tracking"));
     }
@@ -126,12 +118,6 @@ public class WorkoutListFragmentTest {
                 + MySportsSharedPreferences.getUserAuthorizationToken() + "&mobileapp=true", loaded);
     }
 
-    private static void swipeAndDelete(WatchSession band) {
-        View delete = band.swipeOpen(2).findViewById(R.id.delete_button);
-        assertTrue(delete.isEnabled());
-        delete.performClick();
-    }
-
     @Test
     public void swipeDeleteRemovesTheWorkoutOnTheServerAndAFailedDeletePutsItBack() {
         WatchSession band = WatchSession.band();
@@ -153,20 +139,6 @@ public class WorkoutListFragmentTest {
         assertEquals(3, band.activities().getAdapter().getItemCount());
         assertTrue(texts(band.activities()).contains("5.00"));
         assertEquals(Collections.singletonList(kept), band.web.workoutIds(EMAIL));
-    }
-
-    /** The URL loaded by a web view shown below the view, or null. */
-    private static String loadedUrl(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return shadowOf((WebView) view).getLastLoadedUrl();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String url = loadedUrl(((ViewGroup) view).getChildAt(i));
-            if (url != null) {
-                return url;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -194,10 +166,44 @@ public class WorkoutListFragmentTest {
         band.activities().findViewById(R.id.circle_view).performClick();
         Intent progress = shadowOf(band.app).getNextStartedActivity();
         assertEquals(band.web.baseUrl() + "/webapp/progress/100/steps/day/" + LocalDate.now() + "?muid=" + band.serial
-                + "&token_type=Bearer&token=" + token, progress.getStringExtra(WebViewActivity.URL));
+                + "&token_type=Bearer&token=" + token + "&mobileapp=true", progress.getStringExtra(WebViewActivity.URL));
 
         band.menu(R.id.application_menu_goals);
-        assertTrue(loadedUrl(band.home.getWindow().getDecorView()).startsWith(
-                band.web.baseUrl() + "/webapp/goals?token_type=Bearer&token=" + token));
+        assertTrue(loaded(band.home.getWindow().getDecorView(), band.web.baseUrl() + "/webapp/goals?token_type=Bearer&token=" + token));
+    }
+
+    /** Pulls the list down as a finger would; the spinner's end, which Robolectric does not draw, calls the listener. */
+    private static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 1200; y += 40) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
+        assertTrue(layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Opens the first workout row with a swipe and taps its delete button. */
+    private static void swipeAndDelete(WatchSession band) {
+        View delete = band.swipeOpen(2).findViewById(R.id.delete_button);
+        assertTrue(delete.isEnabled());
+        delete.performClick();
+    }
+
+    /** Whether a web view below the view has loaded a page starting with the prefix. */
+    private static boolean loaded(View view, String prefix) {
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            return url != null && url.startsWith(prefix);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (loaded(((ViewGroup) view).getChildAt(i), prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

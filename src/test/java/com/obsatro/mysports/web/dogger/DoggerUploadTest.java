@@ -12,9 +12,11 @@ import com.obsatro.ble.device.event.workout.WorkoutRetrievedEvent;
 import com.obsatro.ble.service.model.FileTransferObject;
 import com.obsatro.ble.util.PathUtil;
 import com.obsatro.mysports.MySportsApplication;
+import com.obsatro.mysports.R;
 import com.obsatro.mysports.WatchSession;
 import com.obsatro.mysports.model.UploadItemState;
 import com.obsatro.mysports.util.MySportsSharedPreferences;
+import com.obsatro.mysports.view.item.TTWorkoutUploadItemStripe;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
 import com.obsatro.stubs.watch.ShadowWatchGatt;
@@ -34,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import de.greenrobot.event.EventBus;
 
@@ -61,10 +64,15 @@ public class DoggerUploadTest {
         band.watch.putFile(FileTransferType.WORKOUT.intValue(), 1, workout);
         band.watch.putFile(FileTransferType.STEP_BUCKET.intValue(), 1, steps);
         band.openHome();
+        TTWorkoutUploadItemStripe strip = band.home.findViewById(R.id.workout_upload_item_strip);
+        Set<TTWorkoutUploadItemStripe.WorkoutUploadingState> shown = new HashSet<>();
         band.connectWatch();
 
-        StandInWatch.await(60000, () -> band.web.received("/service/upload/activity/").size() >= 2
-                && band.activities().getAdapter().getItemCount() == 3);
+        StandInWatch.await(60000, () -> {
+            shown.add(strip.getWorkoutUploadingState());
+            return band.web.received("/service/upload/activity/").size() >= 2 && band.activities().getAdapter().getItemCount() == 3;
+        });
+        assertEquals(2, band.web.received("/service/upload/activity/").size());
         List<WebServiceStandIn.Received> uploads = band.web.received("/service/upload/activity");
         uploads.removeIf(received -> !received.method.equals("POST"));
         assertEquals(2, uploads.size());
@@ -77,6 +85,8 @@ public class DoggerUploadTest {
                 new HashSet<>(Arrays.asList(uploads.get(0).query.get("type"), uploads.get(1).query.get("type"))));
         assertEquals(1, band.web.workoutIds(EMAIL).size());
         assertTrue(WatchSession.texts(band.activities()).contains("0.00"));
+        assertTrue(shown.containsAll(Arrays.asList(TTWorkoutUploadItemStripe.WorkoutUploadingState.UPLOADING,
+                TTWorkoutUploadItemStripe.WorkoutUploadingState.ALL_DONE)));
     }
 
     /** The phone's connection changes as Android reports it: -1 offline, else a ConnectivityManager type. */
