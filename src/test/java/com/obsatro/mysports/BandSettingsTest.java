@@ -25,10 +25,6 @@ import static org.junit.Assert.assertTrue;
 @Config(application = MySportsApplication.class, shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
 public class BandSettingsTest {
 
-    static {
-        // jt compiles only what tests name; the RecyclerView in the Activities page reads this one
-        android.support.v7.recyclerview.R.styleable.class.getName();
-    }
 
     @Test
     public void aSwitchChangesTheBandSettingAndShowsTheAnswer() {

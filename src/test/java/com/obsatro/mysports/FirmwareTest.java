@@ -44,10 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = MySportsApplication.class, shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
 public class FirmwareTest {
 
-    static {
-        // jt compiles only what tests name; the RecyclerView in the Activities page reads this one
-        android.support.v7.recyclerview.R.styleable.class.getName();
-    }
 
     private static final int CHUNK = FileTransferType.FIRMWARE_CHUNK.intValue();
     private static final int BRIDGEHEAD = 240;

@@ -41,13 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = MySportsApplication.class, shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
 public class PhoneNotificationsTest {
 
-    static {
-        // jt compiles only what tests name: the RecyclerView in the Activities page reads this
-        // one, and the manifest's receivers are loaded by name
-        android.support.v7.recyclerview.R.styleable.class.getName();
-        IncomingSMSReceiver.class.getName();
-        IncomingCallReceiver.class.getName();
-    }
 
     private static final int NOTIFICATION = FileTransferType.NOTIFICATION.intValue();
 

@@ -6,6 +6,7 @@ import com.obsatro.ble.BleDevice;
 import com.obsatro.ble.BleDevice.BleDeviceConnectionState;
 import com.obsatro.ble.device.event.AuthTokenResponse;
 import com.obsatro.ble.util.BleSharedPreferences;
+import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
 import com.obsatro.stubs.watch.ShadowWatchGatt;
 import com.obsatro.stubs.watch.StandInWatch;
@@ -39,7 +40,7 @@ public class SportsWatchServiceWatchTest {
 
     @Before
     public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
+        AppHarness.start();
         mController = Robolectric.buildService(SportsWatchService.class).create();
         mService = mController.get();
     }

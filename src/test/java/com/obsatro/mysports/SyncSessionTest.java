@@ -45,10 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = MySportsApplication.class, shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
 public class SyncSessionTest {
 
-    static {
-        // jt compiles only what tests name; the RecyclerView in the Activities page reads this one
-        android.support.v7.recyclerview.R.styleable.class.getName();
-    }
 
     private static byte[] downloadedEphemeris() throws IOException {
         final File file = new File(EphemerisData.getInstance().getGpsFilePath());

@@ -62,10 +62,6 @@ public final class WatchSession {
     public final String serial;
     public HomeActivity home;
 
-    static {
-        // The RecyclerView library reads its own R, which /work/tools/jt compiles only when named.
-        android.support.v7.recyclerview.R.styleable.class.getName();
-    }
 
     /** A band (hardware revision 3001, V2 with a PIN). */
     public static WatchSession band() {

@@ -10,6 +10,7 @@ package com.obsatro.stubs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obsatro.mysports.R;
+import com.obsatro.mysports.SportsWatchService;
 import com.obsatro.mysports.gui.GolfIntroActivity;
 import com.obsatro.mysports.gui.HomeActivity;
 import com.obsatro.mysports.gui.SignInActivity;
@@ -104,8 +106,12 @@ public class AppStart {
             }
         }, 20000);
 
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        final Intent homeIntent = shadowOf(app).getNextStartedActivity();
+        // Robolectric doesn't run services by itself: run the watch service Home binds to.
+        final SportsWatchService service = Robolectric.buildService(SportsWatchService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SportsWatchService.class),
+                service.onBind(new Intent()));
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
         AppHarness.settle(500);
         show(home, "home");
     }

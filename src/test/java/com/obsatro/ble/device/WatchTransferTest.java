@@ -8,6 +8,7 @@ import com.obsatro.ble.BleDevice;
 import com.obsatro.ble.device.event.workout.WorkoutRetrievedEvent;
 import com.obsatro.ble.util.BleSharedPreferences;
 import com.obsatro.mysports.MySportsApplication;
+import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
 import com.obsatro.stubs.watch.ShadowWatchGatt;
 import com.obsatro.stubs.watch.StandInWatch;
@@ -63,7 +64,7 @@ public class WatchTransferTest {
 
     @Before
     public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
+        AppHarness.start();
         mWatch = StandInWatch.sportsWatch().setPin(PIN).setPairing(false).setBonded(true);
         mWatch.putFile(FileTransferType.PREFERENCES.intValue(), 0, PREFERENCES.getBytes(StandardCharsets.UTF_8));
         BleSharedPreferences.addPairedWatch(mWatch.getAddress(), BleDevice.WatchBluetoothType.V2, PIN);

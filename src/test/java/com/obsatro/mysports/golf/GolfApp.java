@@ -61,8 +61,6 @@ public final class GolfApp {
     /** Hardware revisions: a golf watch with scorecards, and one with rounds. */
     public static final String SCORECARDS = "1101";
     public static final String ROUNDS = "2022";
-    /** Read by the recycler view library's jar only, so jt must be told to compile it. */
-    static final Class<?> RECYCLER_VIEW_R = android.support.v7.recyclerview.R.styleable.class;
 
     public static final class SyncEnd {
         volatile boolean mDone;

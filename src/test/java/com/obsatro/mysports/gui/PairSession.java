@@ -46,10 +46,6 @@ public final class PairSession {
 
     private static final List<Object> sOpen = new ArrayList<>();
 
-    static {
-        // The RecyclerView library reads its own R, which /work/tools/jt compiles only when named.
-        android.support.v7.recyclerview.R.styleable.class.getName();
-    }
 
     private PairSession() {
     }

@@ -34,11 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = MySportsApplication.class, shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class})
 public class SessionExpiryTest {
 
-    static {
-        // Views the Activities list inflates only from XML, which /work/tools/jt compiles only when named.
-        com.obsatro.mysports.view.item.TTWorkoutItemHeader.class.getName();
-        com.obsatro.mysports.view.item.TTWorkoutItem.class.getName();
-    }
 
     @Test
     public void a401OnRefreshLogsOutToSignInClearsTheCachesAndStopsTheService() throws Exception {

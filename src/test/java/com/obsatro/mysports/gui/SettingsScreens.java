@@ -34,10 +34,6 @@ public final class SettingsScreens {
     public static final String EMAIL = "golfer@example.com";
     public static final String WATCH = "E4:04:39:00:01:00";
 
-    /** Classes only layouts name, named here so that test runs outside Maven compile them. */
-    static final Class<?>[] NAMED_BY_LAYOUTS = {android.support.v7.recyclerview.R.styleable.class,
-            com.obsatro.mysports.gui.fragment.DataSettingsFragment.class};
-
     private SettingsScreens() {
     }
 
