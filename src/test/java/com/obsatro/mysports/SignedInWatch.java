@@ -7,8 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.widget.PopupMenu;
 
 import com.obsatro.ble.BleDevice;
 import com.obsatro.ble.device.FileTransferType;
@@ -27,12 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import de.greenrobot.event.EventBus;
@@ -133,11 +129,7 @@ public final class SignedInWatch {
 
     /** Picks an item of the action bar's menu, as a person taps the menu button and then the item. */
     static void pickMenuItem(Activity activity, int itemId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        popup.getMenu().performIdentifierAction(itemId, 0);
+        AppHarness.pickMenuItem(activity, itemId);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obsatro.mysports.R;
 import com.obsatro.stubs.web.WebServiceStandIn;
 import com.obsatro.util.eventbus.EventBusHelper;
 import com.obsatro.ws.URLProvider;
@@ -20,10 +21,12 @@ import com.obsatro.ws.mysports.event.ConfigFinishedEvent;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -194,6 +197,24 @@ public final class AppHarness {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The action bar's menu button.
+     */
+    public static View menuButton(final Activity activity) {
+        final ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.actionbar).findViewsWithText(found, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /**
+     * Opens the action bar's menu and picks the item, as a person taps the menu button and then the
+     * item.
+     */
+    public static void pickMenuItem(final Activity activity, final int itemId) {
+        menuButton(activity).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
     }
 
     public static final class ConfigWaiter {

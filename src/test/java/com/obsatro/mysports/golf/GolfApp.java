@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -139,17 +138,9 @@ public final class GolfApp {
         return uploads;
     }
 
-    /** The action bar's menu button. */
-    public static View menuButton(Activity activity) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.findViewById(R.id.actionbar).findViewsWithText(found, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
-    }
-
     /** Picks an entry of the action bar's menu. */
     public static void menu(Activity activity, int itemId) {
-        menuButton(activity).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
+        AppHarness.pickMenuItem(activity, itemId);
         idle();
     }
 

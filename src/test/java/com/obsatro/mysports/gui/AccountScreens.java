@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -15,9 +14,10 @@ import com.obsatro.stubs.AppHarness;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.obsatro.mysports.gui.SettingsScreens.idle;
+import static com.obsatro.mysports.gui.SettingsScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,16 +44,6 @@ final class AccountScreens {
         final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, next(app, SignInActivity.class)).setup().get();
         idle(4);
         return signIn;
-    }
-
-    static void idle(final int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    static Intent next(final Application app, final Class<?> screen) {
-        final Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return intent;
     }
 
     static void type(final Activity activity, final int id, final String text) {

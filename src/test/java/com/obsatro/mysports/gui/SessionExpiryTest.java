@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 
 import static com.obsatro.mysports.WatchSession.EMAIL;
 import static com.obsatro.mysports.WatchSession.workout;
-import static com.obsatro.mysports.gui.AccountScreens.next;
+import static com.obsatro.mysports.gui.SettingsScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

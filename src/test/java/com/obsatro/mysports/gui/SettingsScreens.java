@@ -7,21 +7,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.PopupMenu;
 
 import com.obsatro.ble.BleDevice;
 import com.obsatro.ble.service.model.DeviceInformationObject;
 import com.obsatro.ble.util.BleSharedPreferences;
-import com.obsatro.mysports.R;
 import com.obsatro.mysports.SportsWatchService;
 import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.stubs.AppHarness;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,11 +73,7 @@ public final class SettingsScreens {
 
     /** Opens the action bar menu and picks the item. */
     public static void menu(final Activity activity, final int itemId) {
-        final ArrayList<View> button = new ArrayList<>();
-        activity.findViewById(R.id.actionbar).findViewsWithText(button, "Menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        button.get(0).performClick();
-        final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        AppHarness.pickMenuItem(activity, itemId);
         idle(1);
     }
 

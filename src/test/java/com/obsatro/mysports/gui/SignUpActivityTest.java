@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 
 import static com.obsatro.mysports.gui.AccountScreens.*;
+import static com.obsatro.mysports.gui.SettingsScreens.idle;
+import static com.obsatro.mysports.gui.SettingsScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -66,7 +66,7 @@ public class ScoreHistoryFragmentTest {
         View page = GolfApp.page(home, ScoreHistoryFragment.class);
         assertEquals(View.VISIBLE, page.findViewById(R.id.txt_empty_list).getVisibility());
 
-        GolfApp.menuButton(home).performLongClick();
+        AppHarness.menuButton(home).performLongClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(3, GolfRoundsData.getInstance().getRounds().size());
