@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.ByteStreams;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
@@ -43,7 +45,6 @@ import com.obsatro.ws.mysports.event.ScopeRequest;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -538,27 +539,11 @@ public class MySportsWebService {
     }
 
     private String readAsset(final String name) {
-        InputStream in = null;
-        try {
-            in = mContext.getAssets().open(name);
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
+        try (InputStream in = mContext.getAssets().open(name)) {
+            return new String(ByteStreams.toByteArray(in), Charsets.UTF_8);
         } catch (final IOException e) {
             Logger.error(TAG, "Couldn't read asset " + name);
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (final IOException e) {
-                    Logger.exception(e);
-                }
-            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obsatro.ble.util;
 
+import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.obsatro.util.Logger;
 
@@ -10,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Reads a file in pieces (with a mark to rewind over one block) or writes one piece by piece.
@@ -118,22 +120,9 @@ public class FileHandler {
      * Reads up to length bytes; fewer only at the end of the file.
      */
     public byte[] readData(int length) throws IOException {
-        InputStream inputStream = getInputStream();
         byte[] buffer = new byte[length];
-        int read = 0;
-        while (read < length) {
-            int count = inputStream.read(buffer, read, length - read);
-            if (count < 0) {
-                break;
-            }
-            read += count;
-        }
-        if (read < length) {
-            byte[] shortBuffer = new byte[read];
-            System.arraycopy(buffer, 0, shortBuffer, 0, read);
-            return shortBuffer;
-        }
-        return buffer;
+        int read = ByteStreams.read(getInputStream(), buffer, 0, length);
+        return read < length ? Arrays.copyOf(buffer, read) : buffer;
     }
 
     public void writeData(byte[] data) throws IOException {

@@ -9,6 +9,8 @@
  */
 package com.obsatro.stubs.web;
 
+import com.google.common.io.ByteStreams;
+import com.google.common.primitives.Bytes;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -389,7 +391,7 @@ public final class WebServiceStandIn implements HttpHandler {
     /** Edits the watch's settings on the web (serialized SettingsV1 fields), applied at the next sync. */
     public synchronized void editWebSettings(String muid, byte[] settingsV1) {
         Settings settings = settingsOf(muid);
-        settings.webEdits = settings.webEdits == null ? settingsV1 : concat(settings.webEdits, settingsV1);
+        settings.webEdits = settings.webEdits == null ? settingsV1 : Bytes.concat(settings.webEdits, settingsV1);
     }
 
     /** The watch's settings as last synced (serialized SettingsV1), or null. */
@@ -415,7 +417,7 @@ public final class WebServiceStandIn implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = ByteStreams.toByteArray(exchange.getRequestBody());
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -935,7 +937,7 @@ public final class WebServiceStandIn implements HttpHandler {
         }
         boolean watchUnchanged = settings.stored == null || Arrays.equals(settings.stored, uploaded);
         // Serialized messages merge when concatenated, later fields winning.
-        settings.stored = concat(uploaded, edits);
+        settings.stored = Bytes.concat(uploaded, edits);
         return watchUnchanged ? protobuf(200, edits) : protobuf(409, settings.stored);
     }
 
@@ -1143,12 +1145,6 @@ public final class WebServiceStandIn implements HttpHandler {
         }
     }
 
-    private static byte[] concat(byte[] first, byte[] second) {
-        byte[] result = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, result, first.length, second.length);
-        return result;
-    }
-
     private String randomHex(int bytes) {
         byte[] random = new byte[bytes];
         mRandom.nextBytes(random);
@@ -1157,16 +1153,6 @@ public final class WebServiceStandIn implements HttpHandler {
             hex.append(String.format(Locale.US, "%02x", b));
         }
         return hex.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, String> parseQuery(String rawQuery) throws IOException {
@@ -1212,7 +1198,7 @@ public final class WebServiceStandIn implements HttpHandler {
                         "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
                         "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD)
                         .redirectErrorStream(true).start();
-                String output = new String(readAll(keytool.getInputStream()), UTF8);
+                String output = new String(ByteStreams.toByteArray(keytool.getInputStream()), UTF8);
                 if (keytool.waitFor() != 0) {
                     throw new IOException("keytool failed: " + output);
                 }
