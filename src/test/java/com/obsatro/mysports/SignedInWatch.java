@@ -5,7 +5,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.obsatro.ble.BleDevice;
@@ -16,7 +15,6 @@ import com.obsatro.ble.service.model.DeviceInformationObject;
 import com.obsatro.ble.util.BleSharedPreferences;
 import com.obsatro.ble.util.SportsWatchPreferencesHelper;
 import com.obsatro.mysports.gui.HomeActivity;
-import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.StandInWatch;
 import com.obsatro.stubs.web.WebServiceStandIn;
@@ -24,10 +22,7 @@ import com.obsatro.stubs.web.WebServiceStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -72,9 +67,7 @@ public final class SignedInWatch {
         this.watch = watch.setDeviceInformation("Device", serial, "1.8.42", hardwareRevision)
                 .setPin(PIN).setPairing(false).setBonded(true).setCapabilities(capabilities);
         this.serial = serial;
-        web.addAccount(EMAIL, "secret123");
-        MySportsSharedPreferences.setUserAuthorizationToken(web.issueToken(EMAIL));
-        MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
+        AppHarness.storeSignedIn(EMAIL, "secret123");
         String[] credentials = web.addDevice(EMAIL, serial);
         String preferences = "<preferences><MySportsAuthToken>" + SportsWatchPreferencesHelper.encryptData(credentials[0], serial)
                 + "</MySportsAuthToken><MySportsTokenSecret>" + SportsWatchPreferencesHelper.encryptData(credentials[1], serial)
@@ -90,10 +83,7 @@ public final class SignedInWatch {
         information.setSuccessful(true);
         BleSharedPreferences.setCurrentWatchDeviceInformation(information);
         BleSharedPreferences.setCurrentWatchPreferences(preferences);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (File dir : new File[]{app.getCacheDir(), Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
-            ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
-        }
+        AppHarness.mountStorage();
     }
 
     /** Starts the app process again and its watch service, as the launcher does, without a screen. */

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,7 +17,6 @@ import com.obsatro.ble.service.model.DeviceInformationObject;
 import com.obsatro.ble.util.BleSharedPreferences;
 import com.obsatro.ble.util.SportsWatchPreferencesHelper;
 import com.obsatro.mysports.gui.HomeActivity;
-import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.StandInWatch;
 import com.obsatro.stubs.web.WebServiceStandIn;
@@ -26,11 +24,8 @@ import com.obsatro.stubs.web.WebServiceStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -76,9 +71,7 @@ public final class WatchSession {
         AppHarness.start();
         web = AppHarness.web();
         serial = serialNumber;
-        web.addAccount(EMAIL, "secret123");
-        MySportsSharedPreferences.setUserAuthorizationToken(web.issueToken(EMAIL));
-        MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
+        AppHarness.storeSignedIn(EMAIL, "secret123");
         int pin = type == BleDevice.WatchBluetoothType.V2 ? PIN : 0;
         watch = standIn.setDeviceInformation("Watch", serial, "1.2.3", hardwareRevision).setPin(pin).setPairing(false).setBonded(true);
         String[] device = web.addDevice(EMAIL, serial);
@@ -93,11 +86,8 @@ public final class WatchSession {
         dio.setSoftwareRevision("1.2.3");
         dio.setHardwareRevision(hardwareRevision);
         BleSharedPreferences.setCurrentWatchDeviceInformation(dio);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHarness.mountStorage();
         app = AppHarness.restart();
-        for (File dir : new File[]{app.getCacheDir(), Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
-            ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
-        }
     }
 
     /**

@@ -9,20 +9,26 @@ package com.obsatro.stubs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obsatro.mysports.R;
+import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.stubs.web.WebServiceStandIn;
 import com.obsatro.util.eventbus.EventBusHelper;
 import com.obsatro.ws.URLProvider;
 import com.obsatro.ws.mysports.event.ConfigFinishedEvent;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -131,6 +137,26 @@ public final class AppHarness {
     }
 
     /**
+     * What a sign-in leaves: an account on the web stand-in and its bearer token stored by the app.
+     */
+    public static void storeSignedIn(final String email, final String password) {
+        sWeb.addAccount(email, password);
+        MySportsSharedPreferences.setUserAuthorizationToken(sWeb.issueToken(email));
+        MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
+    }
+
+    /**
+     * A phone with its storage mounted and space to spare.
+     */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (File dir : new File[] {RuntimeEnvironment.getApplication().getCacheDir(),
+                Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+            ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds, while background threads (HTTP, BLE) work.
      */
     public static void waitFor(final Callable<Boolean> condition, final long timeoutMillis) {
@@ -197,6 +223,26 @@ public final class AppHarness {
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Taps the shown text where a person would: on the nearest view that takes clicks, or on its
+     * list row.
+     */
+    public static void tapText(final View root, final String text) {
+        View view = findByText(root, text);
+        if (view == null) {
+            throw new AssertionError("No view shows \"" + text + "\"");
+        }
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            final AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        }
     }
 
     /**

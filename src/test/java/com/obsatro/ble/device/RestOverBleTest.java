@@ -1,7 +1,6 @@
 package com.obsatro.ble.device;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Environment;
 
 import com.google.common.io.Files;
 import com.obsatro.ble.BleAdapter;
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Collections;
@@ -88,10 +85,7 @@ public class RestOverBleTest {
         watch.putFile(FileTransferType.PREFERENCES.intValue(), 0,
                 "<preferences><MySportsAuthToken>a1</MySportsAuthToken><MySportsTokenSecret>b2</MySportsTokenSecret></preferences>".getBytes());
         BleSharedPreferences.addPairedWatch(watch.getAddress(), BleDevice.WatchBluetoothType.V2, PIN);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (File dir : new File[]{RuntimeEnvironment.getApplication().getCacheDir(), Environment.getExternalStorageDirectory()}) {
-            ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
-        }
+        AppHarness.mountStorage();
         EventBus.getDefault().register(this);
         mDevice = new BleAdapter(BluetoothAdapter.getDefaultAdapter())
                 .getWatchDevice(RuntimeEnvironment.getApplication(), watch.getAddress(), BleDevice.WatchBluetoothType.V2, false);

@@ -1,7 +1,6 @@
 package com.obsatro.ble.device;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Environment;
 
 import com.obsatro.ble.BleAdapter;
 import com.obsatro.ble.BleDevice;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,12 +66,7 @@ public class WatchTransferTest {
         mWatch.putFile(FileTransferType.PREFERENCES.intValue(), 0, PREFERENCES.getBytes(StandardCharsets.UTF_8));
         BleSharedPreferences.addPairedWatch(mWatch.getAddress(), BleDevice.WatchBluetoothType.V2, PIN);
         EventBus.getDefault().register(mSubscriber);
-        // a phone with storage to spare
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (File dir : new File[]{RuntimeEnvironment.getApplication().getCacheDir(),
-                Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
-            ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
-        }
+        AppHarness.mountStorage();
     }
 
     @After

@@ -6,11 +6,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AdapterView;
 
 import com.google.protobuf.nano.MessageNano;
 import com.obsatro.ble.BleDevice;
@@ -24,7 +22,6 @@ import com.obsatro.mysports.R;
 import com.obsatro.mysports.SportsWatchService;
 import com.obsatro.mysports.gui.HomeActivity;
 import com.obsatro.mysports.gui.SplashscreenActivity;
-import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.StandInWatch;
 import com.obsatro.stubs.web.WebServiceStandIn;
@@ -33,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,13 +73,8 @@ public final class GolfApp {
      */
     public static StandInWatch pairWatch(String hardwareRevision) throws IOException {
         Application app = AppHarness.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (File dir : new File[]{app.getCacheDir(), Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
-            ShadowStatFs.registerStats(dir, 1000000, 500000, 500000);
-        }
-        AppHarness.web().addAccount(EMAIL, "secret");
-        MySportsSharedPreferences.setUserAuthorizationToken(AppHarness.web().issueToken(EMAIL));
-        MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
+        AppHarness.mountStorage();
+        AppHarness.storeSignedIn(EMAIL, "secret");
         String[] device = AppHarness.web().addDevice(EMAIL, SERIAL);
         StandInWatch watch = StandInWatch.golfWatch().setPairing(false).setBonded(true)
                 .setDeviceInformation("GolfWatch", SERIAL, "1.4.0", hardwareRevision);
@@ -166,19 +156,7 @@ public final class GolfApp {
 
     /** Taps the list row (or tab) that shows the text, as a person would. */
     public static void tapRow(View root, String text) {
-        View view = AppHarness.findByText(root, text);
-        if (view == null) {
-            throw new AssertionError("No row shows \"" + text + "\"");
-        }
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
-            view = (View) view.getParent();
-        }
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        }
+        AppHarness.tapText(root, text);
         idle();
     }
 

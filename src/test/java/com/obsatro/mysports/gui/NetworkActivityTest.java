@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.widget.RadioButton;
 
 import com.obsatro.ble.util.BleSharedPreferences;
@@ -15,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,8 +48,7 @@ public class NetworkActivityTest {
         uploadNetworkChoice(app).findViewById(R.id.wifi_only_radio_button).performClick();
 
         // A workout the last sync left on the phone, then a new process start on mobile data.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        AppHarness.mountStorage();
         File workouts = new File(BleSharedPreferences.getCurrentWatchWorkoutPath(app));
         assertTrue(workouts.mkdirs());
         try (FileOutputStream out = new FileOutputStream(new File(workouts, "0x00910001"))) {

@@ -53,9 +53,7 @@ public final class PairSession {
     /** Stores what sign-in stores (token, scheme, the device picker flag) and starts the process again. */
     public static Application signedIn() {
         AppHarness.start();
-        AppHarness.web().addAccount(EMAIL, "secret1");
-        MySportsSharedPreferences.setUserAuthorizationToken(AppHarness.web().issueToken(EMAIL));
-        MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
+        AppHarness.storeSignedIn(EMAIL, "secret1");
         MySportsSharedPreferences.setDevicePickerFlowActive(true);
         Application app = AppHarness.restart();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))

@@ -6,13 +6,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
 
 import com.obsatro.ble.BleDevice;
 import com.obsatro.ble.service.model.DeviceInformationObject;
 import com.obsatro.ble.util.BleSharedPreferences;
 import com.obsatro.mysports.SportsWatchService;
-import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.stubs.AppHarness;
 
 import org.robolectric.Robolectric;
@@ -40,9 +38,7 @@ public final class SettingsScreens {
      */
     public static void signedInWithWatch(final String email, final String hardwareRevision, final String softwareRevision) {
         AppHarness.start();
-        AppHarness.web().addAccount(email, "secret1");
-        MySportsSharedPreferences.setUserAuthorizationToken(AppHarness.web().issueToken(email));
-        MySportsSharedPreferences.setUserAuthorizationScheme("Bearer");
+        AppHarness.storeSignedIn(email, "secret1");
         if (hardwareRevision != null) {
             BleSharedPreferences.addPairedWatch(WATCH, BleDevice.WatchBluetoothType.V2, 123456);
             BleSharedPreferences.setCurrentWatchSerialNumber("SW0000000001");
@@ -79,11 +75,7 @@ public final class SettingsScreens {
 
     /** Taps the shown text where a person would: on the nearest view that takes clicks. */
     public static void tap(final Activity activity, final int textId) {
-        View view = AppHarness.findByText(activity.getWindow().getDecorView(), activity.getString(textId));
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        AppHarness.tapText(activity.getWindow().getDecorView(), activity.getString(textId));
         idle(1);
     }
 
