@@ -6,8 +6,9 @@ import android.view.View;
 
 import com.obsatro.ble.device.FileTransferType;
 import com.obsatro.ble.firmware.FirmwareHandler;
+import com.obsatro.ble.firmware.events.BeginUpdateEvent;
 import com.obsatro.ble.firmware.events.FirmwareLowBatteryEvent;
-import com.obsatro.ble.util.BleSharedPreferences;
+import com.obsatro.ble.firmware.events.UpdateReadyEvent;
 import com.obsatro.ble.util.PathUtil;
 import com.obsatro.mysports.gui.HomeActivity;
 import com.obsatro.stubs.AppHarness;
@@ -21,13 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -78,34 +80,49 @@ public class FirmwareTest {
         assertTrue(notes.getDataString(), notes.getDataString().startsWith(session.web.baseUrl() + "/webapp/release_notes/D5070000"));
     }
 
-    /** A band that holds the first chunk from an earlier session, and the files the app downloaded then. */
-    private static SignedInWatch bandWithFirstChunk(byte[] f0, byte[] bridgehead) throws Exception {
+    /** The band's update events, in the order they were posted. */
+    public static class UpdateEvents {
+        final List<String> posted = new CopyOnWriteArrayList<>();
+
+        public void onEvent(UpdateReadyEvent event) {
+            posted.add("ready");
+        }
+
+        public void onEvent(BeginUpdateEvent event) {
+            posted.add("begin");
+        }
+    }
+
+    /** A band (hardware 3002, software 1.8.42) with a workout to sync, and firmware 2.3.0 for it on the web. */
+    private static SignedInWatch bandWithNewerFirmwareOnTheWeb(byte[] f0, byte[] bridgehead) {
         SignedInWatch session = SignedInWatch.band();
-        File firmware = new File(PathUtil.getFirmwareDirPath(session.app, session.serial));
-        firmware.mkdirs();
-        Files.write(new File(firmware, FirmwareHandler.FILE_F0).toPath(), f0);
-        Files.write(new File(firmware, FirmwareHandler.FILE_BRIDGEHEAD).toPath(), bridgehead);
-        BleSharedPreferences.setCleanupForCurrentWatch(false);
-        BleSharedPreferences.setRecentlyTransferredChunkNumber(0);
-        session.watch.putFile(CHUNK, 0, Arrays.copyOf(f0, 8 * 1024));
+        session.web.setFirmware("BA0B0000", "2.3.0", firmwareFiles(f0, bridgehead));
+        session.watch.putFile(FileTransferType.WORKOUT.intValue(), 1, new byte[3000]);
         return session.restart();
     }
 
     @Test
-    public void theFirmwareTransferGoesOnAndTheBandRestartsWithTheBridgehead() throws Exception {
+    public void aNewerFirmwareFromTheWebReachesTheBandChunkByChunkAndTheBandRestartsWithTheBridgehead() {
         byte[] f0 = new byte[8 * 1024 + 100];
         new Random(11).nextBytes(f0);
         byte[] bridgehead = {1, 2, 3, 4, 5};
-        SignedInWatch session = bandWithFirstChunk(f0, bridgehead);
-        session.watch.setBatteryLevel(30);
+        SignedInWatch session = bandWithNewerFirmwareOnTheWeb(f0, bridgehead);
+        UpdateEvents events = new UpdateEvents();
+        EventBus.getDefault().register(events);
         session.openHome();
         session.inRange();
 
-        StandInWatch.await(30000, () -> session.watch.getUpdateRequests().contains("RESET_DEVICE"));
+        StandInWatch.await(120000, () -> session.watch.getUpdateRequests().contains("RESET_DEVICE"));
 
+        assertEquals(1, session.web.received("/service/firmware/BA0B0000/" + FirmwareHandler.FILE_F0).size());
         assertEquals(Arrays.asList(0, 1), session.watch.listFiles(CHUNK));
-        assertArrayEquals(Arrays.copyOfRange(f0, 8 * 1024, f0.length), session.watch.getFile(CHUNK, 1));
+        ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+        for (int chunk : session.watch.listFiles(CHUNK)) {
+            chunks.write(session.watch.getFile(CHUNK, chunk), 0, session.watch.getFile(CHUNK, chunk).length);
+        }
+        assertArrayEquals(f0, chunks.toByteArray());
         assertArrayEquals(bridgehead, session.watch.getFile(FileTransferType.BRIDGEHEAD.intValue(), BRIDGEHEAD));
+        assertEquals(Arrays.asList("ready", "begin"), events.posted);
     }
 
     public static class LowBattery {
@@ -118,17 +135,18 @@ public class FirmwareTest {
 
     @Test
     public void aLowBatteryKeepsTheFirmwareOnThePhone() throws Exception {
-        byte[] f0 = new byte[8 * 1024 + 100];
-        SignedInWatch session = bandWithFirstChunk(f0, new byte[]{1});
+        SignedInWatch session = bandWithNewerFirmwareOnTheWeb(new byte[8 * 1024 + 100], new byte[]{1});
         session.watch.setBatteryLevel(29);
         LowBattery lowBattery = new LowBattery();
         EventBus.getDefault().register(lowBattery);
         session.openHome();
         session.inRange();
-        session.awaitSyncs(1, 30000);
+        File bridgehead = new File(PathUtil.getFirmwareDirPath(session.app, session.serial), FirmwareHandler.FILE_BRIDGEHEAD);
+        session.awaitSyncs(1, 60000);
+        StandInWatch.await(30000, bridgehead::exists);
 
         assertTrue(lowBattery.reported);
-        assertEquals(Collections.singletonList(0), session.watch.listFiles(CHUNK));
+        assertTrue(session.watch.listFiles(CHUNK).isEmpty());
         assertTrue(session.watch.listFiles(FileTransferType.BRIDGEHEAD.intValue()).isEmpty());
         assertFalse(session.watch.getUpdateRequests().contains("RESET_DEVICE"));
     }

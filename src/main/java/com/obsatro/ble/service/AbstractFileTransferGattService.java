@@ -957,11 +957,11 @@ public abstract class AbstractFileTransferGattService extends BleService {
             byte[] sendArr = finalBuf.array();
             Logger.debug(TAG, StringHelper.join("writeToCharacteristic sendNextPacketAfterDelay Sending ", Integer.toString(sendArr.length), " bytes"));
 
-            // Counted before the write: the watch may acknowledge the block before it returns.
+            writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_PACKET), sendArr, /*write without response*/1);
+
             mBytesTransferred += packetSize;
             mBytesTransferredCurrentBlock += packetSize;
             mPacketCount += 1;
-            writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_PACKET), sendArr, /*write without response*/1);
 
             final boolean finSplitCrc = splitCrc;
             final boolean finAppendCrc = appendCrc;

@@ -2,10 +2,10 @@
  * Stand-in for a sports watch, band or golf watch on the far side of the BLE link, because the
  * tests run under Robolectric with no device. It advertises a scan record, bonds, and answers the
  * app's GATT services (device information, battery, comms setup with the 6-digit PIN, file
- * transfer V1/V2) on its own radio thread, from the files it holds: what the app uploads is stored
- * and can be listed, read back and deleted. It also answers REST requests over BLE (api version,
- * settings, activity tracking) from the request files. Tests need
- * @Config(shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class}).
+ * transfer V1/V2) on its own radio thread, a connection interval after each request, from the
+ * files it holds: what the app uploads is stored and can be listed, read back and deleted. It also
+ * answers REST requests over BLE (api version, settings, activity tracking) from the request
+ * files. Tests need @Config(shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class}).
  */
 package com.obsatro.stubs.watch;
 
@@ -99,6 +99,8 @@ public class StandInWatch {
     private static final int GATT_CONN_TIMEOUT = 8;
     private static final int RSSI = -60;
     private static final long CONNECT_DELAY_MS = 30;
+    /** The watch answers the phone's requests in a later connection event, not at once. */
+    private static final long CONNECTION_INTERVAL_MS = 10;
     /** REST endpoints the watch serves, by the endpoint types the app asks for. */
     private static final int ENDPOINT_SETTINGS = 6;
     private static final int ENDPOINT_ACTIVITY_TRACKING = 10;
@@ -512,7 +514,7 @@ public class StandInWatch {
                 link.mServices.addAll(buildServices());
                 callback(link).onServicesDiscovered(link.getRealGatt(), BluetoothGatt.GATT_SUCCESS);
             }
-        }, 0);
+        }, CONNECTION_INTERVAL_MS);
         return true;
     }
 
@@ -526,7 +528,7 @@ public class StandInWatch {
                 callback(link).onCharacteristicRead(link.getRealGatt(), characteristic,
                         value != null ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_READ_NOT_PERMITTED);
             }
-        }, 0);
+        }, CONNECTION_INTERVAL_MS);
         return true;
     }
 
@@ -536,7 +538,7 @@ public class StandInWatch {
                 callback(link).onCharacteristicWrite(link.getRealGatt(), characteristic, BluetoothGatt.GATT_SUCCESS);
                 onWrite(characteristic.getUuid(), value);
             }
-        }, 0);
+        }, CONNECTION_INTERVAL_MS);
         return true;
     }
 
@@ -553,7 +555,7 @@ public class StandInWatch {
                 }
                 callback(link).onDescriptorWrite(link.getRealGatt(), descriptor, BluetoothGatt.GATT_SUCCESS);
             }
-        }, 0);
+        }, CONNECTION_INTERVAL_MS);
         return true;
     }
 
@@ -562,7 +564,7 @@ public class StandInWatch {
             if (link.mConnected) {
                 callback(link).onReadRemoteRssi(link.getRealGatt(), RSSI, BluetoothGatt.GATT_SUCCESS);
             }
-        }, 0);
+        }, CONNECTION_INTERVAL_MS);
         return true;
     }
 
