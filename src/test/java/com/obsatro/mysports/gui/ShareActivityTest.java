@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -28,6 +29,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import static com.obsatro.mysports.WatchSession.EMAIL;
+import static com.obsatro.mysports.WatchSession.workout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -44,13 +46,7 @@ public class ShareActivityTest {
         int id = band.web.addWorkout(EMAIL, "{\"activity_type_id_tt\":0,\"start_datetime\":\"2024-03-10T08:00:00+0000\","
                 + "\"aggregates\":{\"distance_total\":5000,\"active_time_total\":1500},"
                 + "\"track\":[[52.0,4.0],[52.01,4.02],[52.02,4.0]]}", null);
-        band.openHome();
-        AppHarness.waitFor(() -> band.activities().getAdapter().getItemCount() == 3, 10000);
-        band.swipeOpen(2).findViewById(R.id.share_button).performClick();
-        Intent open = shadowOf(band.app).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), open.getComponent().getClassName());
-
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        ShareActivity share = openShare(band);
         ImageView trace = share.findViewById(R.id.overlay_image);
         AppHarness.waitFor(() -> trace.getDrawable() != null, 10000);
         WebServiceStandIn.Received overlay = band.web.received("/service/activity/" + id + "/image").get(0);
@@ -78,5 +74,29 @@ public class ShareActivityTest {
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(image);
         assertTrue(new File(image.getPath()).length() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void withoutAPhotoTheWorkoutIsSharedOnTheSharingBackground() throws Exception {
+        WatchSession band = WatchSession.band();
+        band.web.addWorkout(EMAIL, workout(0, "2024-03-10T08:00:00+0000", 5000, 1800), null);
+        ShareActivity share = openShare(band);
+
+        share.findViewById(R.id.btn_social_share).performClick();
+        AppHarness.settle(500);
+        Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        BufferedImage image = ImageIO.read(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+        assertEquals(0xFF37474F, image.getRGB(10, 200)); // sharing_background.png's one colour
+    }
+
+    /** Opens the share screen from the share button of the workout's row on the Activities page. */
+    private static ShareActivity openShare(WatchSession band) {
+        band.openHome();
+        AppHarness.waitFor(() -> band.activities().getAdapter().getItemCount() == 3, 10000);
+        band.swipeOpen(2).findViewById(R.id.share_button).performClick();
+        Intent open = shadowOf(band.app).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(ShareActivity.class, open).setup().get();
     }
 }
