@@ -11,6 +11,7 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.obsatro.ble.util.BleSharedPreferences;
 import com.obsatro.http.HttpCallback;
 import com.obsatro.http.HttpResponseEvent;
 import com.obsatro.http.TomTomHttpClient;
@@ -119,7 +120,8 @@ public class MySportsWebService {
     /**
      * Reads the default config of the current server state from the assets (used until a config
      * is fetched) and fetches the config from the config URL. The listener is called once the
-     * fetch has ended, also when it failed; initUrlProvider then applies the result.
+     * fetch has ended, also when it failed; initUrlProvider then applies the result. A fetched
+     * config is also kept for the current watch: the app's start applies it and About shows it.
      */
     public void initConfig(final Context context, final TomTomHttpClient.HttpResponseListener listener) {
         mContext = context.getApplicationContext();
@@ -147,6 +149,9 @@ public class MySportsWebService {
             public void onResponse(final Response response) throws IOException {
                 final String body = response.body().string();
                 mServerConfigJson = response.isSuccessful() ? body : null;
+                if (mServerConfigJson != null) {
+                    BleSharedPreferences.setCurrentWatchConfigUrlJson(mServerConfigJson);
+                }
                 Logger.info(TAG, "Config response " + response.code());
                 listener.onResponseReceived();
             }

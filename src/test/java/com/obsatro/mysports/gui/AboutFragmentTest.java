@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AboutFragmentTest {
 
     @Test
-    public void aboutShowsTheBuildAndOpensTheOpenSourcePages() {
+    public void aboutShowsTheBuildAndTheConfigKeptForTheWatchAndOpensTheOpenSourcePages() {
         Application app = SettingsScreens.signedInWithWatch("2012", "1.8.42");
         HomeActivity home = SettingsScreens.home(app);
         SettingsScreens.menu(home, R.id.application_menu_about);
@@ -32,7 +32,7 @@ public class AboutFragmentTest {
         String page = shadowOf(about.mWebView).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Build: " + BuildConfig.VERSION_NAME));
         assertFalse(page.contains("Local build"));
-        assertFalse(page.contains("Environment"));
+        assertTrue(page, page.contains("\"self\":\"" + AppHarness.web().configUrl() + "\""));
 
         SettingsScreens.tap(home, R.string.open_source_about_item_title);
         OpenSourceActivity openSource = Robolectric.buildActivity(OpenSourceActivity.class,
