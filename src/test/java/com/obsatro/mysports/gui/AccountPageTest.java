@@ -34,7 +34,7 @@ public class AccountPageTest {
         assertEquals(AppHarness.web().baseUrl() + "/webapp/account?token_type=Bearer&token=" + token + "&locale=en_US&mobileapp=true",
                 page.getLastLoadedUrl());
         assertEquals("Bearer " + token, page.getLastAdditionalHttpHeaders().get("Authorization"));
-        assertEquals("127.0.0.1", page.getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals("localhost", page.getLastAdditionalHttpHeaders().get("Referer"));
 
         SyncListener listener = new SyncListener();
         EventBus.getDefault().register(listener);

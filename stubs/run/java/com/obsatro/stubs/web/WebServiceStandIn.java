@@ -4,8 +4,10 @@
  * 127.0.0.1 (the JDK's com.sun.net.httpserver, a certificate made with the JDK's keytool) that tests
  * and the start runner run in-process. It serves a config whose URLs point back at itself and keeps
  * accounts, tokens, goals, workouts, uploads, manifests, watches and settings in memory, so what a
- * client sends is what it later reads back. start() also makes the app's OkHttp client trust the
- * certificate, because the client code has no other hook for a test certificate.
+ * client sends is what it later reads back. Its URLs name it https://localhost without a port, as a
+ * service's URLs name only its host (a second server running beside it adds its port). start() also
+ * makes the app's OkHttp client trust the certificate and reach the server's port for localhost's
+ * port 443, because the client code has no other hook for a test certificate or port.
  */
 package com.obsatro.stubs.web;
 
@@ -22,6 +24,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.obsatro.fitspecs.protobuf.sport.nano.Basicmessage;
+import com.obsatro.http.TomTomHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +35,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -65,6 +70,7 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.SocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -132,6 +138,8 @@ public final class WebServiceStandIn implements HttpHandler {
 
     private static SSLContext sServerContext;
     private static SSLSocketFactory sClientFactory;
+    /** The port of the server named https://localhost; 0 while none runs. */
+    private static volatile int sNamedPort;
 
     /** One request as the server received it. */
     public static final class Received {
@@ -145,6 +153,44 @@ public final class WebServiceStandIn implements HttpHandler {
             this.path = path;
             this.query = query;
             this.body = body;
+        }
+    }
+
+    /**
+     * Plain sockets for the app's HTTP client (TomTomHttpClient's): a connection to port 443 of this
+     * machine, where the URLs of the server named https://localhost lead, reaches that server's port.
+     */
+    private static final class LocalhostSockets extends SocketFactory {
+        @Override
+        public Socket createSocket() {
+            return new Socket() {
+                @Override
+                public void connect(SocketAddress endpoint, int timeout) throws IOException {
+                    InetSocketAddress address = (InetSocketAddress) endpoint;
+                    boolean named = address.getPort() == 443 && address.getAddress().isLoopbackAddress();
+                    super.connect(named ? new InetSocketAddress(address.getAddress(), sNamedPort) : endpoint, timeout);
+                }
+            };
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return getDefault().createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+            return getDefault().createSocket(host, port, local, localPort);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return getDefault().createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+            return getDefault().createSocket(host, port, local, localPort);
         }
     }
 
@@ -251,20 +297,27 @@ public final class WebServiceStandIn implements HttpHandler {
         mServer.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
         mServer.createContext("/", this);
         mServer.setExecutor(mExecutor);
-        mBase = "https://127.0.0.1:" + mServer.getAddress().getPort();
+        boolean named = sNamedPort == 0;
+        mBase = named ? "https://localhost" : "https://localhost:" + mServer.getAddress().getPort();
+        if (named) {
+            sNamedPort = mServer.getAddress().getPort();
+        }
     }
 
     // ------------------------------------------------------------------------------------------
     // Test API
     // ------------------------------------------------------------------------------------------
 
-    /** Starts a server on a free port of 127.0.0.1 and makes the app's HTTP client trust it. */
+    /** Starts a server on a free port of 127.0.0.1 and makes the app's HTTP client trust and reach it. */
     public static WebServiceStandIn start() throws IOException {
         WebServiceStandIn server = new WebServiceStandIn();
         try {
             Field defaultFactory = OkHttpClient.class.getDeclaredField("defaultSslSocketFactory");
             defaultFactory.setAccessible(true);
             defaultFactory.set(null, sClientFactory);
+            Field client = TomTomHttpClient.class.getDeclaredField("sHttpClient");
+            client.setAccessible(true);
+            ((OkHttpClient) client.get(null)).setSocketFactory(new LocalhostSockets());
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
         }
@@ -273,6 +326,9 @@ public final class WebServiceStandIn implements HttpHandler {
     }
 
     public void stop() {
+        if (sNamedPort == mServer.getAddress().getPort()) {
+            sNamedPort = 0;
+        }
         mServer.stop(0);
         mExecutor.shutdownNow();
     }

@@ -11,8 +11,10 @@ import android.webkit.WebView;
 import com.obsatro.mysports.MySportsApplication;
 import com.obsatro.mysports.R;
 import com.obsatro.mysports.WatchSession;
+import com.obsatro.mysports.gui.ShareActivity;
 import com.obsatro.mysports.gui.WebViewActivity;
 import com.obsatro.mysports.util.MySportsSharedPreferences;
+import com.obsatro.mysports.web.model.Workout;
 import com.obsatro.mysports.web.mysports.MySportsWeb;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
@@ -29,6 +31,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Collections;
@@ -116,6 +119,27 @@ public class WorkoutListFragmentTest {
         String loaded = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertEquals(band.web.baseUrl() + "/webapp/activity/" + id + "?token_type=Bearer&token="
                 + MySportsSharedPreferences.getUserAuthorizationToken() + "&mobileapp=true", loaded);
+    }
+
+    @Test
+    public void sharingAfterFollowingALinkToAnotherWorkoutSendsThatWorkout() {
+        WatchSession band = WatchSession.band();
+        band.web.addWorkout(EMAIL, workout(0, "2024-03-10T08:00:00+0000", 5000, 1800), null);
+        int other = band.web.addWorkout(EMAIL, workout(0, "2024-03-12T08:00:00+0000", 8000, 2400), null);
+        band.openHome();
+        AppHarness.waitFor(() -> band.activities().getAdapter().getItemCount() == 4, 10000);
+
+        band.activities().findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.front).performClick();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(band.app).getNextStartedActivity()).setup().get();
+        WebView web = page.findViewById(R.id.web_view);
+        web.loadUrl(band.web.baseUrl() + "/webapp/activity/" + other + "?token_type=Bearer&token=a1b2&mobileapp=true");
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        // The share icon: the bar's last tappable view, right of the back arrow.
+        ArrayList<View> icons = new ArrayList<>();
+        page.findViewById(R.id.actionbar).addTouchables(icons);
+        icons.get(icons.size() - 1).performClick();
+        Workout shared = (Workout) shadowOf(band.app).getNextStartedActivity().getSerializableExtra(ShareActivity.PARAM_WORKOUT);
+        assertTrue(shared.getWebviewLink().toString().contains("/webapp/activity/" + other + "?"));
     }
 
     @Test
