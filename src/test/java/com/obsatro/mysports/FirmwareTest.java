@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
+import com.google.common.primitives.Bytes;
 import com.obsatro.ble.device.FileTransferType;
 import com.obsatro.ble.firmware.FirmwareHandler;
 import com.obsatro.ble.firmware.events.BeginUpdateEvent;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -116,11 +116,7 @@ public class FirmwareTest {
 
         assertEquals(1, session.web.received("/service/firmware/BA0B0000/" + FirmwareHandler.FILE_F0).size());
         assertEquals(Arrays.asList(0, 1), session.watch.listFiles(CHUNK));
-        ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-        for (int chunk : session.watch.listFiles(CHUNK)) {
-            chunks.write(session.watch.getFile(CHUNK, chunk), 0, session.watch.getFile(CHUNK, chunk).length);
-        }
-        assertArrayEquals(f0, chunks.toByteArray());
+        assertArrayEquals(f0, Bytes.concat(session.watch.getFile(CHUNK, 0), session.watch.getFile(CHUNK, 1)));
         assertArrayEquals(bridgehead, session.watch.getFile(FileTransferType.BRIDGEHEAD.intValue(), BRIDGEHEAD));
         assertEquals(Arrays.asList("ready", "begin"), events.posted);
     }
