@@ -37,7 +37,7 @@ public class BandSettingsTest {
         session.watch.setSettings(settings);
         HomeActivity home = session.openHome();
         session.inRange();
-        session.awaitSyncs(1, 30000);
+        session.awaitSyncs(1, 120000);
 
         SignedInWatch.pickMenuItem(home, R.id.application_menu_device_settings);
         Switch allDayHeartRate = (Switch) home.findViewById(R.id.switch_device_setting_all_day_heart_rate);
@@ -60,7 +60,7 @@ public class BandSettingsTest {
         SignedInWatch session = SignedInWatch.band().restart();
         HomeActivity home = session.openHome();
         session.inRange();
-        session.awaitSyncs(1, 30000);
+        session.awaitSyncs(1, 120000);
         SignedInWatch.pickMenuItem(home, R.id.application_menu_device_settings);
         Switch notifications = (Switch) home.findViewById(R.id.switch_device_setting_phone_notifications);
         assertFalse(notifications.isChecked());

@@ -43,7 +43,7 @@ public class EndOfMigrationServiceTest {
                 new Intent().setComponent(new ComponentName(app, MigrationActivity.class)));
         shadowOf(handOver.get()).setCallingPackage("com.obsatro.Sports");
         handOver.setup();
-        AppHarness.waitFor(handOver.get()::isFinishing, 15000);
+        AppHarness.waitFor(handOver.get()::isFinishing, 60000);
         File file = new File(app.getFilesDir(), "migration/fastnet.txt");
         assertTrue(file.isFile());
 

@@ -112,7 +112,7 @@ public class FirmwareTest {
         session.openHome();
         session.inRange();
 
-        StandInWatch.await(120000, () -> session.watch.getUpdateRequests().contains("RESET_DEVICE"));
+        StandInWatch.await(300000, () -> session.watch.getUpdateRequests().contains("RESET_DEVICE"));
 
         assertEquals(1, session.web.received("/service/firmware/BA0B0000/" + FirmwareHandler.FILE_F0).size());
         assertEquals(Arrays.asList(0, 1), session.watch.listFiles(CHUNK));

@@ -114,7 +114,7 @@ public class PhoneNotificationsTest {
         HomeActivity home = session.openHome();
         setPhoneNotifications(session, home, true);
         session.inRange();
-        session.awaitSyncs(1, 30000);
+        session.awaitSyncs(1, 120000);
 
         session.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)

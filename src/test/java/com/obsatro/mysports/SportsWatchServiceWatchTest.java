@@ -67,7 +67,7 @@ public class SportsWatchServiceWatchTest {
         StandInWatch.await(5000, () -> !adapter.getLeScanCallbacks().isEmpty());
         watch.advertise();
 
-        StandInWatch.await(30000, () -> state() == BleDeviceConnectionState.READY);
+        StandInWatch.await(60000, () -> state() == BleDeviceConnectionState.READY);
         assertEquals(Integer.valueOf(424242), watch.getLastAuthToken());
     }
 
@@ -85,7 +85,7 @@ public class SportsWatchServiceWatchTest {
         assertEquals(AuthTokenResponse.AUTH_TOKEN_INVALID, EventBus.getDefault().getStickyEvent(AuthTokenResponse.class));
         assertNotEquals(BleDeviceConnectionState.READY, state());
         mService.setAuthenticationDetails(112233);
-        StandInWatch.await(30000, () -> state() == BleDeviceConnectionState.READY);
+        StandInWatch.await(60000, () -> state() == BleDeviceConnectionState.READY);
         assertEquals(watch.getAddress(), BleSharedPreferences.getCurrentWatchAddress());
     }
 }

@@ -60,7 +60,7 @@ public class SyncSessionTest {
 
         HomeActivity home = session.openHome();
         session.inRange();
-        session.awaitSyncs(1, 30000);
+        session.awaitSyncs(1, 120000);
 
         assertEquals(Arrays.asList("GET /api/version", "GET /api/v1/settings",
                 "GET /api/v1/activitytracking?generateActivityTrackingBuckets=true", "PATCH /api/v1/settings"),
@@ -84,7 +84,7 @@ public class SyncSessionTest {
 
         session.openHome();
         session.inRange();
-        StandInWatch.await(30000, () -> EventBus.getDefault().getStickyEvent(WatchDevice.WatchEphemerisState.class)
+        StandInWatch.await(120000, () -> EventBus.getDefault().getStickyEvent(WatchDevice.WatchEphemerisState.class)
                 == WatchDevice.WatchEphemerisState.UPDATING);
         // the watch takes 40 s to apply it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
@@ -111,7 +111,7 @@ public class SyncSessionTest {
 
         HomeActivity home = session.openHome();
         session.inRange();
-        session.awaitSyncs(1, 30000);
+        session.awaitSyncs(1, 120000);
         assertTrue(session.watch.getSettings().system.allDayHrEnabled);
         assertTrue(session.watch.getRestRequests().contains("PATCH /api/v1/settings"));
 

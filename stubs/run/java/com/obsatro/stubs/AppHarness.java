@@ -15,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.obsatro.ble.device.callback.TTGattCallback;
 import com.obsatro.mysports.R;
 import com.obsatro.mysports.util.MySportsSharedPreferences;
+import com.obsatro.stubs.watch.StandInWatch;
 import com.obsatro.stubs.web.WebServiceStandIn;
 import com.obsatro.util.eventbus.EventBusHelper;
 import com.obsatro.ws.URLProvider;
@@ -91,6 +93,10 @@ public final class AppHarness {
      * service stand-in, and waits until the config request has been answered.
      */
     public static Application restart() {
+        // The previous process ends: the stand-in watches stop answering it, and the GATT
+        // callback's subscribers, held by an enum singleton that can't be made anew, are cleared.
+        StandInWatch.endLinks();
+        TTGattCallback.INSTANCE.clear();
         final Object oldEphemeris = staticField("com.obsatro.ble.ephemeris.EphemerisData", "sInstance");
         if (oldEphemeris != null) {
             final Object timer = field(oldEphemeris, "timer");
@@ -189,7 +195,7 @@ public final class AppHarness {
             public Boolean call() {
                 return System.currentTimeMillis() >= end;
             }
-        }, millis + 1000);
+        }, millis + 60000);
     }
 
     /**

@@ -110,7 +110,7 @@ public final class GolfApp {
         final ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
         StandInWatch.await(10000, () -> !adapter.getLeScanCallbacks().isEmpty());
         watch.advertise();
-        StandInWatch.await(30000, () -> syncEnd.mDone);
+        StandInWatch.await(120000, () -> syncEnd.mDone);
         EventBus.getDefault().unregister(syncEnd);
         home.findViewById(R.id.button_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();

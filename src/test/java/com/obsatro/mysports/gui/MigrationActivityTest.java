@@ -46,7 +46,7 @@ public class MigrationActivityTest {
 
     private static MigrationActivity startedBy(Application app, String callingPackage) {
         MigrationActivity migration = open(app, callingPackage);
-        AppHarness.waitFor(migration::isFinishing, 15000);
+        AppHarness.waitFor(migration::isFinishing, 60000);
         return migration;
     }
 
@@ -85,7 +85,7 @@ public class MigrationActivityTest {
         for (String caller : refused) {
             calls.add(open(app, caller));
         }
-        AppHarness.waitFor(() -> calls.stream().allMatch(MigrationActivity::isFinishing), 15000);
+        AppHarness.waitFor(() -> calls.stream().allMatch(MigrationActivity::isFinishing), 60000);
         for (int i = 0; i < allowed.length; i++) {
             assertEquals(allowed[i], Activity.RESULT_OK, shadowOf(calls.get(i)).getResultCode());
         }

@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothGattService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
@@ -154,10 +153,5 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
 
     BluetoothGatt getRealGatt() {
         return mGatt;
-    }
-
-    @Resetter
-    public static void reset() {
-        StandInWatch.resetAll();
     }
 }

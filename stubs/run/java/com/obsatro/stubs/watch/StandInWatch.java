@@ -9,6 +9,7 @@
  */
 package com.obsatro.stubs.watch;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -73,8 +74,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -112,7 +113,9 @@ public class StandInWatch {
     private final String mAddress;
     private final BluetoothDevice mDevice;
     private final BleDevice.WatchBluetoothType mBluetoothType;
-    private final ScheduledExecutorService mRadio;
+    private final ScheduledThreadPoolExecutor mRadio;
+    /** The test's application; a later test's process start stops this watch. */
+    private final Application mApplication = RuntimeEnvironment.getApplication();
     private final String[] mDeviceInformation = new String[UUID_DIS.length];
     private volatile boolean mPairing = true;
     private volatile boolean mAcceptsBonding = true;
@@ -162,7 +165,7 @@ public class StandInWatch {
         shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_LE);
         // connectGatt starts connecting by itself, as on a phone
         shadowDevice.setGattConnectionInterceptor(gatt -> connect((ShadowWatchGatt) Shadow.extract(gatt)));
-        mRadio = Executors.newSingleThreadScheduledExecutor(r -> {
+        mRadio = new ScheduledThreadPoolExecutor(1, r -> {
             Thread thread = new Thread(r, "stand-in-watch-radio " + address);
             thread.setDaemon(true);
             return thread;
@@ -172,7 +175,7 @@ public class StandInWatch {
         mDeviceInformation[5] = "Stand-in";
         StandInWatch old = sWatches.put(address, this);
         if (old != null) {
-            old.mRadio.shutdownNow();
+            old.stop();
         }
     }
 
@@ -202,11 +205,43 @@ public class StandInWatch {
         return address == null ? null : sWatches.get(address);
     }
 
-    static void resetAll() {
+    /**
+     * The phone's process ends, as AppHarness starts it again: each watch drops its link without
+     * a word to the app, the answers it still has queued go, and the one it is giving is let
+     * finish, so none reaches the next process. The watches of an earlier test stop for good.
+     */
+    public static void endLinks() {
         for (StandInWatch watch : sWatches.values()) {
-            watch.mRadio.shutdownNow();
+            if (watch.mApplication == RuntimeEnvironment.getApplication()) {
+                watch.endLink();
+            } else if (sWatches.remove(watch.mAddress, watch)) {
+                watch.stop();
+            }
         }
-        sWatches.clear();
+    }
+
+    private void endLink() {
+        mRadio.getQueue().clear();
+        try {
+            Future<?> ended = mRadio.submit(() -> {
+                ShadowWatchGatt link = mLink;
+                if (link != null) {
+                    link.mConnected = false;
+                    link.mClosed = true;
+                }
+                mLink = null;
+                endSession();
+                mNotifying.clear();
+            });
+            ended.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            System.err.println("StandInWatch " + mAddress + ": the radio did not end its link: " + e);
+        }
+    }
+
+    private void stop() {
+        endLink();
+        mRadio.shutdownNow();
     }
 
     // ---- settings --------------------------------------------------------------------------

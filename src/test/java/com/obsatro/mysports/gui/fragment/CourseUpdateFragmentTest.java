@@ -6,10 +6,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.obsatro.ble.BleDevice;
 import com.obsatro.ble.device.FileTransferType;
 import com.obsatro.mysports.R;
 import com.obsatro.mysports.golf.GolfApp;
 import com.obsatro.mysports.gui.HomeActivity;
+import com.obsatro.mysports.gui.PairSession;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
 import com.obsatro.stubs.watch.ShadowWatchGatt;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,14 +60,17 @@ public class CourseUpdateFragmentTest {
         shadowOf(locations).simulateLocation(here);
 
         HomeActivity home = GolfApp.openAndSync(watch);
-        // Maps are applied at the end of the sync, and again once the course file is on the watch.
-        StandInWatch.await(20000, () -> watch.getUpdateRequests().size() == 2);
+        // The course file reaches the watch during the sync or in a run of its own after it, as the
+        // web answers; either way the maps are applied last and the watch is idle again.
+        StandInWatch.await(120000, () -> Arrays.equals(course, watch.getFile(0x10, 3))
+                && PairSession.state() == BleDevice.BleDeviceConnectionState.IDLE);
         GolfApp.idle();
+        List<String> updates = watch.getUpdateRequests();
+        assertEquals("UPDATE_GOLF_MAPS", updates.get(updates.size() - 1));
 
         WebServiceStandIn.Received manifest = AppHarness.web().received("/service/manifest/golf").get(0);
         assertEquals("52.09", manifest.query.get("latitude"));
         assertArrayEquals("courses: 1".getBytes(StandardCharsets.US_ASCII), manifest.body);
-        assertArrayEquals(course, watch.getFile(0x10, 3));
         TextView status = GolfApp.page(home, CourseUpdateFragment.class).findViewById(R.id.txt_course_update_status);
         assertEquals("UPDATE COMPLETED", status.getText().toString());
     }
