@@ -226,12 +226,10 @@ public class StandInWatch {
             Future<?> ended = mRadio.submit(() -> {
                 ShadowWatchGatt link = mLink;
                 if (link != null) {
-                    link.mConnected = false;
+                    // closed first, so the drop is not reported to the app
                     link.mClosed = true;
+                    dropLink(link, BluetoothGatt.GATT_SUCCESS);
                 }
-                mLink = null;
-                endSession();
-                mNotifying.clear();
             });
             ended.get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
