@@ -259,8 +259,8 @@ public abstract class BleDevice implements BondStateChangedCallback {
     /**
      * Setting the same state again is ignored, except DISCONNECTED, which reruns onDisconnected.
      * The event and the disconnect date are only produced on an actual change. Handlers run after
-     * mConnectionState is updated, so one that sets another state posts its event before the outer
-     * call posts its own.
+     * mConnectionState is updated; when one sets another state, that event is posted and the outer
+     * call posts none of its own.
      */
     public final void setConnectionState(BleDeviceConnectionState connectionState) {
         Logger.debug(TAG, "Current ConnectionState: " + mConnectionState.name() + " New ConnectionState:" + connectionState.name());
@@ -306,7 +306,7 @@ public abstract class BleDevice implements BondStateChangedCallback {
                     onReconnect();
                     break;
             }
-            if (oldState != connectionState) {
+            if (oldState != connectionState && mConnectionState == connectionState) {
                 if (connectionState == BleDeviceConnectionState.DISCONNECTED) {
                     BleSharedPreferences.setDisconnectedDate(new Date());
                 }
@@ -354,34 +354,41 @@ public abstract class BleDevice implements BondStateChangedCallback {
     }
 
     /**
-     * Runs on the main looper and waits about 1 s after disconnect and again after close, blocking
-     * that thread meanwhile. Nothing happens when there is no gatt. mIsDisconnected is left false,
+     * Runs on the main looper and waits about 1 s after disconnect and again after close, without
+     * blocking that thread; a disconnectClose() meanwhile ends in DISCONNECTED instead of a new
+     * connect. Nothing happens when there is no gatt. mIsDisconnected is left false,
      * so the connect() here passes the onBonded check.
      */
     protected void onReconnect() {
         Logger.info(TAG, "onReconnect");
-        Handler gattCloseHandler = new Handler(Looper.getMainLooper());
+        final Handler gattCloseHandler = new Handler(Looper.getMainLooper());
         gattCloseHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mBtGatt != null) {
                     Logger.info(TAG, "Closing BtGatt");
-                    mBtGatt.disconnect();
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    mBtGatt.close();
-                    // a closed gatt cannot be reused, let connect() create a new one
-                    mBtGatt = null;
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    Logger.warning(TAG, "connect again");
-                    connect(mContext, true);
+                    final BluetoothGatt gatt = mBtGatt;
+                    gatt.disconnect();
+                    gattCloseHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            gatt.close();
+                            gattCloseHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // a closed gatt cannot be reused, let connect() create a new one
+                                    mBtGatt = null;
+                                    if (mConnectionState == BleDeviceConnectionState.DISCONNECTING) {
+                                        // disconnectClose() came meanwhile, and the link is already down
+                                        setConnectionState(BleDeviceConnectionState.DISCONNECTED);
+                                    } else {
+                                        Logger.warning(TAG, "connect again");
+                                        connect(mContext, true);
+                                    }
+                                }
+                            }, 1000);
+                        }
+                    }, 1000);
                 }
             }
         });
@@ -474,8 +481,7 @@ public abstract class BleDevice implements BondStateChangedCallback {
     @Override
     public int hashCode() {
         final HashCodeBuilder builder = new HashCodeBuilder();
-        builder.append(mBtGatt);
-        builder.append(mBtDevice);
+        builder.append(getAddress());
         return builder.hashCode();
     }
 
