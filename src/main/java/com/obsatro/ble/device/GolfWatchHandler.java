@@ -503,10 +503,13 @@ public class GolfWatchHandler implements GenericWatchHandler {
                     EventBus.getDefault().post(new RoundRetrievedEvent(fileTransferObject));
                 }
             } catch (ExternalStorageNotAvailableException e) {
-                // Without storage this round is not kept, but the loop continues with the next
-                // one.
+                // Without storage this round stays on the watch, and the loop continues with the
+                // next one.
                 Logger.error(TAG, "External storage not available");
+                mRemoteRoundFilesToDelete.remove(fileTransferObject.getFileTransferNumber());
             }
+        } else {
+            mRemoteRoundFilesToDelete.remove(fileTransferObject.getFileTransferNumber());
         }
 
         // This is reached for failed transfers too, so one bad round does not stop the rest.
@@ -720,14 +723,14 @@ public class GolfWatchHandler implements GenericWatchHandler {
 
     @Override
     public void onFileListComplete(FileListObject fileListObject) {
+        // The lists are rebuilt for each listing. On failure they stay empty and the run still
+        // advances to GETTING_NEXT_ROUND_FILE.
+        mRemoteRoundFiles = new ArrayList<>(0);
+        mRemoteRoundFilesToDelete = new ArrayList<>(0);
+        mLocalRoundFiles = new ArrayList<>(0);
+
         if (fileListObject.isTransferOk()) {
             ArrayList<UnsignedInteger> remoteEntries = fileListObject.getFileList();
-
-            // The lists are rebuilt for each successful listing. On failure they are left as they
-            // were and the run still advances to GETTING_NEXT_ROUND_FILE.
-            mRemoteRoundFiles = new ArrayList<>(0);
-            mRemoteRoundFilesToDelete = new ArrayList<>(0);
-            mLocalRoundFiles = new ArrayList<>(0);
 
             if (remoteEntries != null) {
                 for (UnsignedInteger item : remoteEntries) {
@@ -757,7 +760,7 @@ public class GolfWatchHandler implements GenericWatchHandler {
     public void notifyProgress(UnsignedInteger fileTransferNumber, UnsignedInteger fileTransferType, int downloadedBytes, int length,
             AbstractFileTransferGattService.FileTransferProgressType progressType) {
         // Progress that arrives during or after a disconnect is dropped.
-        if (mWatchDevice.getWatchTransferState() != WatchDeviceTransferState.DISCONNECTED
+        if (mWatchDevice != null && mWatchDevice.getWatchTransferState() != WatchDeviceTransferState.DISCONNECTED
                 && mWatchDevice.getWatchTransferState() != WatchDeviceTransferState.DISCONNECTING && BleSharedPreferences.getCurrentWatchAddress() != null) {
             FileTransferProgressObject fileTransferProgress = new FileTransferProgressObject();
             fileTransferProgress.setDownloadedBytes(downloadedBytes);
@@ -971,8 +974,8 @@ public class GolfWatchHandler implements GenericWatchHandler {
     }
 
     private void postEphemerisStateUpdate() {
-        WatchEphemerisState watchEphemerisStateToSet;
-        if (mWatchDevice.getWatchTransferState() == WatchDeviceTransferState.DISCONNECTED) {
+        WatchEphemerisState watchEphemerisStateToSet = null;
+        if (mWatchDevice == null || mWatchDevice.getWatchTransferState() == WatchDeviceTransferState.DISCONNECTED) {
             watchEphemerisStateToSet = WatchEphemerisState.DISCONNECTED;
         } else if (mGolfWatchTransferState == GolfWatchTransferState.SENDING_EPHEMERIS) {
             watchEphemerisStateToSet = WatchEphemerisState.SENDING_TO_WATCH;
@@ -980,8 +983,10 @@ public class GolfWatchHandler implements GenericWatchHandler {
             watchEphemerisStateToSet = WatchEphemerisState.UPDATING;
         }
 
-        // A pending GPS download overrides every other ephemeris state.
-        if (EphemerisData.getInstance().isGpsDownloadPending()) {
+        // A pending GPS download overrides every other ephemeris state except a disconnect.
+        if (watchEphemerisStateToSet == WatchEphemerisState.DISCONNECTED) {
+            Logger.info(TAG, "Watch disconnected, keeping ephemeris state DISCONNECTED");
+        } else if (EphemerisData.getInstance().isGpsDownloadPending()) {
             watchEphemerisStateToSet = WatchEphemerisState.DOWNLOAD_REQUIRED;
         } else {
             // Before any watch date has been read, the watch counts as not up to date unless a
