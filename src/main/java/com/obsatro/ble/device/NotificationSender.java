@@ -130,12 +130,15 @@ public class NotificationSender
 	{
 		Logger.debug( TAG, "sendNotification" );
 
-		// Stale notifications are dropped. Forcing IDLE still drains anything already queued.
+		// Stale notifications are dropped. An idle machine still drains anything already queued; a
+		// running transfer goes on.
 		if ( !shouldSendNotification( notification ) )
 		{
 			Logger.debug( TAG, "Notification will not be sent due to timeout, so moving to idle state" );
-			mNotificationTransferState = NotificationTransferState.IDLE;
-			startNextOperation();
+			if ( mNotificationTransferState == NotificationTransferState.IDLE )
+			{
+				startNextOperation();
+			}
 		}
 		else
 		{
@@ -217,14 +220,17 @@ public class NotificationSender
 	public void onBleDisconnected()
 	{
 		Logger.debug( TAG, "onBleDisconnected, reset notifications state machine." );
-		mNotificationTransferState = NotificationTransferState.START;
+		if ( mNotificationTransferState != NotificationTransferState.IDLE )
+		{
+			mNotificationTransferState = NotificationTransferState.START;
+		}
 	}
 
 	public void onBleConnected()
 	{
-		// The machine restarts only when something is queued. A lone in-flight notification is not
-		// resumed.
-		if ( mNotificationsQueue != null && !mNotificationsQueue.isEmpty() )
+		// The machine restarts when a notification was in flight or something is queued.
+		if ( mNotificationTransferState == NotificationTransferState.START
+				|| ( mNotificationsQueue != null && !mNotificationsQueue.isEmpty() ) )
 		{
 			mNotificationTransferState = NotificationTransferState.START;
 			startNextOperation();
@@ -300,6 +306,7 @@ public class NotificationSender
 		else
 		{
 			Logger.error( TAG, "NOTIFICATION IS NULL!!!" );
+			BleVersionHandler.updateBleNotificationsForSync( mWatchDevice.getFileTransferService() );
 			startNextOperation();
 		}
 	}
