@@ -530,6 +530,12 @@ public class SettingSyncManager {
               // Parse or save errors are only logged, so a malformed reply does not stop the sync.
               Logger.exception(e);
             }
+          } else {
+            try {
+              response.body().close();
+            } catch (IOException e) {
+              Logger.exception(e);
+            }
           }
           if (callback != null) {
             callback.onDone();
