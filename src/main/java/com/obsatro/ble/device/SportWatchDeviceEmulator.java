@@ -10,7 +10,7 @@ public class SportWatchDeviceEmulator extends WatchDevice
 
   public static final String SPORTWATCH_EMULATOR_NAME = "WatchEmulator";
 
-  public static final String SPORTWATCH_EMULATOR_ADDRESS = "00:00:00:00:00";
+  public static final String SPORTWATCH_EMULATOR_ADDRESS = "00:00:00:00:00:00";
 
   /**
    * Each advertising structure is a length byte, a type byte and its data. The length counts the
