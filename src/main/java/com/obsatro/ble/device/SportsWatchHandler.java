@@ -783,7 +783,9 @@ public class SportsWatchHandler implements GenericWatchHandler {
         WatchDevice.WatchEphemerisState newState = WatchDevice.WatchEphemerisState.DISCONNECTED;
 
         Logger.error(TAG, "SportsWatchTransferState: " + mSportsWatchTransferState);
-        if (mWatchDevice.getWatchTransferState() == WatchDevice.WatchDeviceTransferState.DISCONNECTED) {
+        boolean disconnected = mWatchDevice == null
+                || mWatchDevice.getWatchTransferState() == WatchDevice.WatchDeviceTransferState.DISCONNECTED;
+        if (disconnected) {
             newState = WatchDevice.WatchEphemerisState.DISCONNECTED;
         } else if (mSportsWatchTransferState == SportsWatchTransferState.SENDING_EPHEMERIS) {
             newState = WatchDevice.WatchEphemerisState.SENDING_TO_WATCH;
@@ -792,7 +794,9 @@ public class SportsWatchHandler implements GenericWatchHandler {
         }
 
         // Based on EphemerisData data update state post connect state
-        if (EphemerisData.getInstance().isGpsDownloadPending()) {
+        if (disconnected) {
+            newState = WatchDevice.WatchEphemerisState.DISCONNECTED;
+        } else if (EphemerisData.getInstance().isGpsDownloadPending()) {
             newState = WatchDevice.WatchEphemerisState.DOWNLOAD_REQUIRED;
         } else {
             if (mEphemerisDate == null) {
@@ -888,9 +892,10 @@ public class SportsWatchHandler implements GenericWatchHandler {
     public void onFileListComplete(FileListObject listObject) {
         boolean isWorkoutListObject =
                 listObject.getFileType().equals(FileTransferType.WORKOUT.uintValue());
-        // While a mock sender exists, workout listings go to it and the state machine is not
-        // advanced.
-        if (isWorkoutListObject && mMockWorkoutSender != null) {
+        // While a mock send is running, workout listings go to the mock sender and the state
+        // machine is not advanced.
+        if (isWorkoutListObject && mMockWorkoutSender != null
+                && mSportsWatchTransferState == SportsWatchTransferState.SEND_MOCK_WORKOUT) {
             Logger.debug(TAG, "PerformTest: onFileListComplete");
             mMockWorkoutSender.onFileListComplete(listObject);
         } else {
