@@ -651,7 +651,7 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
         if (type == FileTransferType.WORKOUT) {
             mSportsWatchTransferState = SportsWatchTransferState2.LIST_WORKOUTS;
         }
-        // Errors are only logged; nothing advances the state here.
+        // On an error the list phase is skipped, the same way as a failed list result.
         try {
             mWatchDevice.getFileTransferService().listFiles(type.intValue());
         } catch (Exception e) {
@@ -662,6 +662,9 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
                 Logger.error(TAG, "WatchDevice.getFileTransferService is NULL. WatchDevice hash code " + mWatchDevice.hashCode());
             }
             e.printStackTrace();
+            mSportsWatchTransferState = type == FileTransferType.WORKOUT
+                    ? SportsWatchTransferState2.DELETING_WORKOUT : SportsWatchTransferState2.DELETING_STEP_BUCKETS;
+            startNextOperation();
         }
     }
 
@@ -1646,7 +1649,7 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
                         float countTime = (num / GPS_EPHEMERIS_UPDATE_TIME_MILLISECONDS) * 100;
                         int receivedProgress = Math.round(countTime);
                         //To skip repeating values
-                        if (receivedProgress == progress) {
+                        if (((receivedProgress / 2) + 50) == progress) {
                             Logger.warning(TAG, "Ephemeris progress same as before, not sending update");
                         } else {
                             // Maps elapsed time to 50..100, the second half after the ephemeris
