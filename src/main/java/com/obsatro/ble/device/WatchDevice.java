@@ -186,7 +186,7 @@ public class WatchDevice extends BleDevice {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // An unencrypted link to a bonded watch cannot work, so it is dropped.
             if (!isForeignGatt(gatt) && status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION
-                    && gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
+                    && gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
                 Logger.error(TAG, "Descriptor write without encryption on a bonded watch, disconnecting");
                 disconnectClose();
             }
