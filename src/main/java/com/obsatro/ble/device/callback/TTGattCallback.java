@@ -158,6 +158,7 @@ public enum TTGattCallback {
 
             @Override
             public void run() {
+                try {
 
                 String expiredSpec  = "";
                 String calledSpec   = "";
@@ -265,7 +266,13 @@ public enum TTGattCallback {
                 // An empty spec string is logged as "none".
                 Logger.verbose(TAG, "GattCallback: " + callbackMethod.getMethodName() + ": Subscriber called for " +  (calledSpec.equals("") ? "none" : calledSpec));
 
-                latch.countDown();
+                } catch (RuntimeException e) {
+                    // A failing subscriber must not end this queue's thread, or no later event is
+                    // delivered.
+                    Logger.exception(e);
+                } finally {
+                    latch.countDown();
+                }
             }
         });
 
