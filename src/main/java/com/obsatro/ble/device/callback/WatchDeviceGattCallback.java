@@ -220,6 +220,9 @@ public class WatchDeviceGattCallback extends BluetoothGattCallback {
     // Start service discovery with delay if there's a gatt connection
     private void startServiceDisoveryWithDelay() {
         mStartedServiceDiscovery = true;
+        if (mInitDiscovery != null) {
+            mInitDiscovery.cancel();
+        }
         BluetoothGatt btGatt = mWatchDevice.getBtGatt();
         // Captured once when the task is scheduled. The task sees this value, not the state at run
         // time.
@@ -231,10 +234,12 @@ public class WatchDeviceGattCallback extends BluetoothGattCallback {
                     Logger.error(TAG, "VBKN Discovery started");
                     // During pairing discovery is delayed 2000 ms, while an already paired watch
                     // waits DISCOVERY_DELAY_MS (6000 ms).
-                    mInitDiscovery = new Timer();
+                    final Timer timer = new Timer();
+                    mInitDiscovery = timer;
                     mInitDiscovery.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Logger.debug(TAG, "Starting service discovery on schedule. isDisconnected:" + isDisconnected + " instance:" + WatchDeviceGattCallback.this);
                             if (mWatchDevice == null || isDisconnected) {
                                 return;
@@ -246,10 +251,12 @@ public class WatchDeviceGattCallback extends BluetoothGattCallback {
             } else {
                 Logger.error(TAG, "Watch already paired. Scheduling discovery");
                 if (!isDisconnected) {
-                    mInitDiscovery = new Timer();
+                    final Timer timer = new Timer();
+                    mInitDiscovery = timer;
                     mInitDiscovery.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Logger.debug(TAG, "Starting service discovery on schedule. isDisconnected:" + isDisconnected + " instance:" + WatchDeviceGattCallback.this);
                             if (mWatchDevice == null || isDisconnected) {
                                 return;
