@@ -339,7 +339,7 @@ public class EphemerisData {
         switch (eventObject.getResponseState()) {
             case SUCCESS:
 
-                // A non-200 response or a null body only logs; no retry or next check is armed.
+                // A non-200 response or a null body logs and schedules a retry.
                 if (eventObject.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     Logger.debug(TAG, "Got epehemeris data from user HTTP request");
                     mRetryCount = 0;
@@ -356,6 +356,8 @@ public class EphemerisData {
                 } else {
                     Logger.warning(TAG, "Got ephemeris data Error: \n" + eventObject.getResponseCode() + "\n" + eventObject.getResponseMessage());
                 }
+                scheduleRetry();
+                broadcast(EphemerisDataUpdateState.NOT_UPDATED);
                 break;
 
             // FAILED falls through into default on purpose, so both reach the retry and the
