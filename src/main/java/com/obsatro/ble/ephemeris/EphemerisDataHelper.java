@@ -7,6 +7,7 @@ import com.obsatro.util.StringHelper;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -55,9 +56,10 @@ public class EphemerisDataHelper {
 
                 Logger.info(TAG, StringHelper.join("Valid datetime ", "Year :", Integer.toString(year), ", Month :", Integer.toString(month), ", Day :", Integer.toString(day), ", Seconds :",Integer.toString(seconds)));
 
-                // Calendar months are zero-based, and the fields are read in the default time
-                // zone.
-                Calendar cal = new GregorianCalendar(year, month - 1, day);
+                // Calendar months are zero-based, and the fields are read in UTC.
+                Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+                cal.clear();
+                cal.set(year, month - 1, day);
 
                 cal.add(Calendar.SECOND, seconds);
 
@@ -99,7 +101,9 @@ public class EphemerisDataHelper {
 
                 Logger.info(TAG, StringHelper.join("Valid datetime ", "Year :", Integer.toString(year), ", Month :", Integer.toString(month), ", Day :", Integer.toString(day), ", Seconds :",Integer.toString(seconds)));
 
-                Calendar cal = new GregorianCalendar(year, month - 1, day);
+                Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+                cal.clear();
+                cal.set(year, month - 1, day);
                 cal.add(Calendar.SECOND, seconds);
 
                 startDate = cal.getTime();
