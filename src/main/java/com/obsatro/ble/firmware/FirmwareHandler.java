@@ -309,6 +309,7 @@ public class FirmwareHandler
                             } else
                             {
                                 Logger.error(TAG, "Failed to download the bridgehead file");
+                                response.body().close();
                                 deleteDirectory(mFirmwareDir);
                             }
                         }
@@ -316,6 +317,7 @@ public class FirmwareHandler
                 } else
                 {
                     Logger.error(TAG, "Failed to download the firmware file");
+                    response.body().close();
                     deleteDirectory(mFirmwareDir);
                 }
             }
@@ -398,7 +400,7 @@ public class FirmwareHandler
 
                     int numOfFirmwareChunksOnDevice = fileList.size();
                     //no chunks on device, delete any partial next chunk
-                    if (0 == numOfFirmwareChunksOnDevice)
+                    if (0 == numOfFirmwareChunksOnDevice && 0 == nextChunkNumber)
                     {
                         mFileTransferGattService.get().deleteFile(UnsignedInteger.fromIntBits(nextChunkNumber),
                                 FileTransferType.FIRMWARE_CHUNK.uintValue());
