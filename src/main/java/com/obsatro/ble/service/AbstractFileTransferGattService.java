@@ -250,7 +250,8 @@ public abstract class AbstractFileTransferGattService extends BleService {
         } else {
             Logger.info(TAG, StringHelper.join("Sending command ", command.name()));
             // The waiting flag is set only for commands with a reply. It is cleared on the next
-            // command notification, and cancelCurrentTransfer reads it.
+            // command notification or on moving to idle, and fileTransferServiceBusy and
+            // cancelCurrentTransfer read it.
             mFileTransferCommand = command;
 
             if (mFileTransferCommand.hasResponse()) {
@@ -264,6 +265,7 @@ public abstract class AbstractFileTransferGattService extends BleService {
         Logger.warning(TAG, "Moving to idle state");
         stopCommandTimeoutTimer();
         mFileTransferState = FileTransferState.IDLE;
+        mWaitingForCommandResponse.set(false);
     }
 
     /* Starting operations */
@@ -294,11 +296,12 @@ public abstract class AbstractFileTransferGattService extends BleService {
     }
 
     /**
-     * Only IDLE counts as free. Every other state makes new operations report BUSY.
+     * Only IDLE with no command reply pending counts as free. Everything else makes new
+     * operations report BUSY.
      */
     private boolean fileTransferServiceBusy() {
         boolean busy = true;
-        if (mFileTransferState != FileTransferState.IDLE) {
+        if (mFileTransferState != FileTransferState.IDLE || mWaitingForCommandResponse.get()) {
             Logger.error(TAG, StringHelper.join("Operation requested while another one is still in progress. Current state is ", mFileTransferState.toString()));
         } else {
             busy = false;
@@ -491,6 +494,17 @@ public abstract class AbstractFileTransferGattService extends BleService {
                     // the watch replies.
                     moveToIdleState();
 
+                    if (mFileTransferCommand == FileTransferCommand.SEND_TO_WATCH
+                            || mFileTransferCommand == FileTransferCommand.SEND_TO_WATCH_RECOVERABLE
+                            || mFileTransferCommand == FileTransferCommand.RECEIVE_FROM_WATCH
+                            || mFileTransferCommand == FileTransferCommand.RECEIVE_FROM_WATCH_RECOVERABLE) {
+                        mFileHandler.finish();
+                    }
+                    if (executorService != null) {
+                        executorService.shutdown();
+                        executorService = null;
+                    }
+
                     // Cancel current transfer means no more replies,
                     // so remove all messages from queue.
                     mBleDevice.getMessageProxy().removeMessages();
@@ -667,7 +681,8 @@ public abstract class AbstractFileTransferGattService extends BleService {
             } else if (status == 0 && mFileTransferCommand == FileTransferCommand.DELETE_FILE) {
                 Logger.warning(TAG, "Delete file - file doesn't exist");
                 deleteFileOperation();
-                completeCommand();
+                // A file the watch doesn't have counts as deleted.
+                completeCommandImmediatelyWithStatus(FileTransferStatus.OK);
             } else {
                 // Any other status is only logged. The timer restarted above fails the command
                 // after 20 s unless another notification arrives.
@@ -853,12 +868,13 @@ public abstract class AbstractFileTransferGattService extends BleService {
     }
 
     /**
-     * Queues the next packet to be sent after the throttle delay, unless the service is idle.
+     * Queues the next packet to be sent after the throttle delay, while a block is being sent.
      */
     private void sendNextPacket() {
         // Packets run one at a time on the single-thread executor, each after its throttle sleep.
-        // Once the service is idle (cancelled or failed), the chain stops.
-        if(mFileTransferState != FileTransferState.IDLE) {
+        // Once the service leaves WAITING_FOR_BLOCK (cancelled, failed or completing), the chain
+        // stops.
+        if(mFileTransferState == FileTransferState.WAITING_FOR_BLOCK) {
             executorService.submit(sendTextPacketRunnable);
         }
     }
@@ -1079,7 +1095,7 @@ public abstract class AbstractFileTransferGattService extends BleService {
             Logger.debug(TAG, StringHelper.join("Last packet of the block ", Integer.toString(mBlock)));
 
             final long delta = System.currentTimeMillis() - mBlockStartTime;
-            final double bytesPerSec = (double) (mPacketCount * PACKET_LENGTH_IN_BYTES + dataLength) / TimeUnit.SECONDS.convert(delta, TimeUnit.MILLISECONDS);
+            final double bytesPerSec = (double) (mPacketCount * PACKET_LENGTH_IN_BYTES + dataLength) / (delta / 1000.0);
             Logger.debug(TAG, StringHelper.join("Transfer speed = ", Double.toString(bytesPerSec), " bytesPerSec"));
             notifyTransferSpeed(bytesPerSec);
 
@@ -1778,7 +1794,7 @@ public abstract class AbstractFileTransferGattService extends BleService {
                 if (isKilled() || mBleDevice == null
                         || mBleDevice.getConnectionState() == BleDevice.BleDeviceConnectionState.DISCONNECTED) {
                     Logger.error(TAG, "Send packet after delay failed because of a disconnect or dead ble service");
-                } else {
+                } else if (mFileTransferState == FileTransferState.WAITING_FOR_BLOCK) {
                     sendNextPacketAfterDelay();
                 }
 
