@@ -103,8 +103,8 @@ public class DeviceInformationGattService extends BleService {
 
     /**
      * When disconnected, this returns without reading or calling back, so the chain stops and no
-     * result is delivered. The same holds when there is no GATT or no characteristic for the id:
-     * the error is only logged.
+     * result is delivered. When there is no GATT or no characteristic for the id, the error is
+     * logged and the partial object is delivered with successful=false.
      */
     public void readCharacteristic(int characteristicId) {
         if (mBleDevice.getConnectionState() == BleDevice.BleDeviceConnectionState.DISCONNECTED) {
@@ -118,6 +118,10 @@ public class DeviceInformationGattService extends BleService {
                     (mBleDevice.getBtGatt() != null) + " Characteristic " + characteristicId
                     + " : " + mServiceCharacteristicMap.containsKey(characteristicId));
             Logger.exception(new Exception("Failed read of charac id " + characteristicId));
+            if (mDeviceInformationObject != null) {
+                mDeviceInformationObject.setSuccessful(false);
+                onDeviceInformationReceived(mDeviceInformationObject);
+            }
         }
 
     }
