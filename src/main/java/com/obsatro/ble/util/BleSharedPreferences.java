@@ -354,6 +354,7 @@ public class BleSharedPreferences {
         // This must run while the serial is still stored; without a serial it writes nothing.
         setCleanupForCurrentWatch(true);
         EventBus.getDefault().removeStickyEvent(WatchDevice.WatchDeviceType.class);
+        EventBus.getDefault().removeStickyEvent(DeviceInformationObject.class);
         // Preferences and config URL are keyed by the serial, so both are handled before the
         // serial is removed. Afterwards they would return false without writing anything.
         boolean removePreferences = removeCurrentWatchPreferences();
