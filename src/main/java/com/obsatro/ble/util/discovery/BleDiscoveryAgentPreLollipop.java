@@ -90,12 +90,19 @@ public class BleDiscoveryAgentPreLollipop implements BleDiscoveryAgent {
     public void startDiscovery() {
         // The flag records the request; isScanning does not reflect whether startLeScan succeeded.
         mIsScanning = true;
+        if (mBleAdapter == null || !mBleAdapter.exists()) {
+            Logger.error(TAG, "Unable to start discovery without a BluetoothAdapter.");
+            return;
+        }
         mBleAdapter.startLeScan(mBleScanCallback);
     }
 
     @Override
     public void stopDiscovery() {
         mIsScanning = false;
+        if (mBleAdapter == null || !mBleAdapter.exists()) {
+            return;
+        }
         mBleAdapter.stopLeScan(mBleScanCallback);
     }
 }
