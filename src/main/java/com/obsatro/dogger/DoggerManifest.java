@@ -241,6 +241,7 @@ public class DoggerManifest {
                                 fileId);
                     }
                 } else if (response.code() == 401) {
+                    response.body().close();
                     Logger.error(TAG, "Error downloading manifest file : " + fileId);
                     mManifestFileOperation.onStatusChanged(
                             GolfWatchHandler.GolfWatchCourseUpdateState.UNAUTHORIZED);
@@ -248,6 +249,7 @@ public class DoggerManifest {
                             "Unauthorized download of manifest file.");
                     Logger.exception(unauthorizedException);
                 } else {
+                    response.body().close();
                     Logger.error(TAG, "Error downloading manifest file : " + fileId);
 
                 }
@@ -336,7 +338,9 @@ public class DoggerManifest {
 
         ManifestableFile manifestableFileObject = new ManifestableFile(fileType,
                                                                        fileTransferNumber, file, operation, manifestableIdentifier);
-        mManifestableFileList.add(manifestableFileObject);
+        synchronized (mManifestableFileList) {
+            mManifestableFileList.add(manifestableFileObject);
+        }
         sendManifestableFile(manifestableFileObject);
     }
 
@@ -446,11 +450,13 @@ public class DoggerManifest {
 
     private boolean isManifestableFileSent(int manifestableIdentifier) {
         boolean found = false;
-        for (ManifestableFile raceMeFile : mManifestableFileList) {
-            // Entries are matched on the full packed identifier, not on the transfer number alone.
-            if (raceMeFile.getIdentifier() == manifestableIdentifier) {
-                found = true;
-                break;
+        synchronized (mManifestableFileList) {
+            for (ManifestableFile raceMeFile : mManifestableFileList) {
+                // Entries are matched on the full packed identifier, not on the transfer number alone.
+                if (raceMeFile.getIdentifier() == manifestableIdentifier) {
+                    found = true;
+                    break;
+                }
             }
         }
         return found;
@@ -460,7 +466,9 @@ public class DoggerManifest {
         sState = DoggerManifestState.READY;
         mManifestRetryLocation = null;
         mRetryCount = 0;
-        mManifestableFileList.clear();
+        synchronized (mManifestableFileList) {
+            mManifestableFileList.clear();
+        }
     }
 
     /**
