@@ -267,6 +267,8 @@ public class TomTomHttpClient {
             // whole body and closes it.
             if (response != null && response.isSuccessful()) {
                 s = response.body().string();
+            } else if (response != null) {
+                response.body().close();
             }
         }
         return s;
