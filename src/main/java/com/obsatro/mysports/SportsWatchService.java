@@ -536,7 +536,7 @@ public class SportsWatchService extends Service implements BluetoothStateReceive
     public void onEvent(ClearServiceDuringMigrationEvent event) {
         Logger.info(TAG, "Migration cleaup service event recieved.");
         disconnect();
-        safeKillService(false);
+        safeKillService(true);
 
     }
 
@@ -796,10 +796,10 @@ public class SportsWatchService extends Service implements BluetoothStateReceive
                 public void run() {
                     if (mWatchDevice != null && mWatchDevice.getConnectionState() != BleDeviceConnectionState.DISCONNECTED) {
                         postNotification();
-                        if (mNotificationProgressTimer != null) {
-                            mNotificationProgressTimer.cancel();
-                            mNotificationProgressTimer = null;
-                        }
+                    }
+                    if (mNotificationProgressTimer != null) {
+                        mNotificationProgressTimer.cancel();
+                        mNotificationProgressTimer = null;
                     }
                 }
             }, 2000);
