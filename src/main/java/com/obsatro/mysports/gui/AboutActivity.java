@@ -28,8 +28,7 @@ public class AboutActivity extends LocalWebViewActivity {
         String fullFilePath = StringHelper.join("html/", super.mFilePath);
 
         byte[] buffer = null;
-        try {
-            InputStream is = getAssets().open(fullFilePath);
+        try (InputStream is = getAssets().open(fullFilePath)) {
             buffer = new byte[is.available()];
             ByteStreams.readFully(is, buffer);
         } catch (IOException e) {
