@@ -768,7 +768,7 @@ public class BaseHomeActivity extends BaseActivity implements BluetoothStateRece
 
     private void switchOnLocationServicesDialog() {
         // The flag stops a second dialog from stacking on top of one already shown; each button
-        // clears it.
+        // or cancelling the dialog clears it.
         if (!mTurnOnLocationServicesDialogShown) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.location_off_title)
@@ -787,7 +787,11 @@ public class BaseHomeActivity extends BaseActivity implements BluetoothStateRece
                             mTurnOnLocationServicesDialogShown = false;
                         }
                     });
-            dialog.show();
+            dialog.show().setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialogInterface) {
+                    mTurnOnLocationServicesDialogShown = false;
+                }
+            });
             mTurnOnLocationServicesDialogShown = true;
         }
     }
