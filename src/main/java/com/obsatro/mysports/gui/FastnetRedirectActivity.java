@@ -129,7 +129,7 @@ public class FastnetRedirectActivity extends SlideInOutActivity {
                     getResources().getDimension(R.dimen.fastnet_welcome_subtitle_top_margin) * multiplier;
             final ViewGroup.MarginLayoutParams params
                     = (ViewGroup.MarginLayoutParams) mSubtitle.getLayoutParams();
-            params.setMargins(0, dpToPx(newTopMargin), 0, 0);
+            params.setMargins(0, (int) newTopMargin, 0, 0);
         }
 
         mLinkGolf = (TextView) mGroupRedirect.findViewById(R.id.link_connect_golf);
