@@ -70,7 +70,7 @@ public class LocalWebViewActivity extends SlideInOutActivity {
         final String fullFilePath = StringHelper.join(PREFIX_FILE_PATH, mFilePath);
         byte[] buffer = null;
 
-        InputStream is;
+        InputStream is = null;
 
         try {
             is = getAssets().open(fullFilePath);
@@ -78,6 +78,14 @@ public class LocalWebViewActivity extends SlideInOutActivity {
             ByteStreams.readFully(is, buffer);
         } catch (IOException e) {
             Logger.error(TAG, "Error loading local page : " + e.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         if (buffer != null) {
