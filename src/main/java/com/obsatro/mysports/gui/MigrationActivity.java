@@ -272,7 +272,11 @@ public class MigrationActivity extends FragmentActivity {
                     return;
                 }
 			}
-			// Reached only after the bar hits 100, or after the loops end early.
+			// Reached only after the bar hits 100, or after the loops end early. A run ended by
+			// back press stops here without sending a result.
+			if (!mIsAlive) {
+				return;
+			}
 			sendResultUriToFN();
 		}
 	}
