@@ -297,8 +297,8 @@ public class RoundDetailActivity extends SlideInOutActivity implements BaseRound
                 }
             }
 
-            // When the hole has no swings, the map is left cleared and the camera is not moved.
-            if (!swingsList.isEmpty()) {
+            // When no swing of the hole has a location, the map is left cleared and the camera is not moved.
+            if (prevSwingLocation != null) {
                 LatLngBounds bounds = builder.build();
                 int mapWidth = getResources().getDisplayMetrics().widthPixels;
                 int mapHeight = getResources().getDimensionPixelSize(R.dimen.round_detail_map_dim_y);
