@@ -497,7 +497,11 @@ public class ShareActivity extends SlideInOutActivity implements Callback {
 
             BufferedInputStream bufferedInputStream =
                     new BufferedInputStream(response.body().byteStream());
-            mOverlayBitmap = BitmapFactory.decodeStream(bufferedInputStream);
+            try {
+                mOverlayBitmap = BitmapFactory.decodeStream(bufferedInputStream);
+            } finally {
+                bufferedInputStream.close();
+            }
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -603,9 +607,8 @@ public class ShareActivity extends SlideInOutActivity implements Callback {
                     String selectedImagePath = null;
                     if (IntentHelper.isCameraIntent(data)) {
                         // The camera result path comes from the URI built in startCamera. It
-                        // assumes that URI was created there, which fails when external storage
-                        // was unavailable.
-                        selectedImagePath = mOutputFileUri.getPath();
+                        // stays null when external storage was unavailable.
+                        selectedImagePath = mOutputFileUri != null ? mOutputFileUri.getPath() : null;
                     } else {
                         selectedImagePath = getImagePathFromGallery(data);
                     }
@@ -659,10 +662,10 @@ public class ShareActivity extends SlideInOutActivity implements Callback {
 
     private void rotateImage(String outputFilePath) {
 
-        // mOutputFileUri is only set by startCamera. When it is null, even a gallery pick is
-        // skipped, and mImageBitmap keeps the previous background.
-        if (mOutputFileUri == null){
-            Logger.error(TAG, "mOutputFileUri is NULL");
+        // When the path is null, the image is skipped, and mImageBitmap keeps the previous
+        // background.
+        if (outputFilePath == null){
+            Logger.error(TAG, "outputFilePath is NULL");
             
         } else {
             // The photo is downsized to the current on-screen size of the square layout before
@@ -676,9 +679,8 @@ public class ShareActivity extends SlideInOutActivity implements Callback {
                 exif = new ExifInterface(outputFilePath);
                 int orientationData = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                // This is reset only after the EXIF header is read. If ExifInterface throws, the
-                // rotation from the previous photo is kept, and the new bitmap is left downsized
-                // but unrotated.
+                // This is reset after the EXIF header is read. If ExifInterface throws, the catch
+                // resets it to 0, and the new bitmap is left downsized but unrotated.
                 mImageRotation = 0;
 
                 switch (orientationData) {
@@ -704,6 +706,7 @@ public class ShareActivity extends SlideInOutActivity implements Callback {
                 }
 
             } catch (IOException e) {
+                mImageRotation = 0;
                 e.printStackTrace();
             }
         }
@@ -831,9 +834,9 @@ public class ShareActivity extends SlideInOutActivity implements Callback {
                 int currentNumberOfLines = mTopText.getLineCount();
                 if (currentNumberOfLines > maxNumberOfLines) {
                     mTopText.setText(text);
-                    // The cursor goes before the last character of the restored text, not after
-                    // it.
-                    mTopText.setSelection(text.length() - 1);
+                    // setText re-enters beforeTextChanged, which overwrites text, so the field's
+                    // own length puts the cursor after the last restored character.
+                    mTopText.setSelection(mTopText.length());
                 }
             }
         });
