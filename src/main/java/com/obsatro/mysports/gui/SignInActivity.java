@@ -295,6 +295,15 @@ public class SignInActivity extends SlideInOutActivity {
 		EventBusHelper.unregisterSafe(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mPrgDialog != null && mPrgDialog.isShowing()) {
+			mPrgDialog.dismiss();
+		}
+		mPrgDialog = null;
+		super.onDestroy();
+	}
+
 	@SuppressWarnings("unused")
 	public void onEventMainThread(final NetworkState networkState) {
 		// Only OFFLINE disables login; every other state enables it.
@@ -370,7 +379,7 @@ public class SignInActivity extends SlideInOutActivity {
 		// Cleared first so that a failed attempt leaves no stored user.
 		MySportsSharedPreferences.setUser(null);
 
-		// Dismissed by the LoginEvent or AccountsMergedEvent handlers.
+		// Dismissed by the LoginEvent or AccountsMergedEvent handlers, or in onDestroy.
 		mPrgDialog = ProgressDialog.show(this, getResources().getString(R.string.sign_in_title), getResources().getString(R.string.sign_in_title));
 
 		final User user = new User(mEmail.getText().toString());
