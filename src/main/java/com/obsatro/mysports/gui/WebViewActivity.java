@@ -113,8 +113,10 @@ public class WebViewActivity extends SlideInOutActivity {
         }
 
         Logger.debug(TAG, "debugLog: webview url = " + url);
-        mAccountWebViewFragment = WebViewFragment.newInstance(state, url, true);
-        addFragment(mAccountWebViewFragment, ACCOUNT_WEB_VIEW_FRAGMENT_TAG);
+        if (mAccountWebViewFragment == null) {
+            mAccountWebViewFragment = WebViewFragment.newInstance(state, url, true);
+            addFragment(mAccountWebViewFragment, ACCOUNT_WEB_VIEW_FRAGMENT_TAG);
+        }
 
     }
 
@@ -176,11 +178,12 @@ public class WebViewActivity extends SlideInOutActivity {
                             String urlId = getUrlId(currentUrl);
                             ConcurrentHashMap<Date, CopyOnWriteArrayList<Workout>> workoutsGroup = MySportsWeb
                                     .getInstance().getGroupedWorkoutsMap();
+                            search:
                             for (CopyOnWriteArrayList<Workout> workoutSet : workoutsGroup.values()) {
                                 for (Workout wrk : workoutSet) {
                                     if (wrk.getWebviewLink().toString().contains(urlId)) {
                                         mWorkout = wrk;
-                                        break;
+                                        break search;
                                     }
                                 }
                             }
