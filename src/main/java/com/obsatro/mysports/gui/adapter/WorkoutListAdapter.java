@@ -182,6 +182,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(final View view) {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final MySportsWeb.RecyclerViewData data = mRecyclerViewData.get(position);
                 if (data instanceof MySportsWeb.RecyclerViewWorkout) {
                     final MySportsWeb.RecyclerViewWorkout workoutData = (MySportsWeb.RecyclerViewWorkout)data;
@@ -210,8 +213,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         new MySportsWeb.RecyclerViewWorkout(workout);
                                 // A new wrapper around the same Workout is inserted, so the
                                 // restored row binds the same data.
-                                mRecyclerViewData.add(position, workoutData);
-                                notifyItemInserted(position);
+                                final int insertAt = Math.min(position, mRecyclerViewData.size());
+                                mRecyclerViewData.add(insertAt, workoutData);
+                                notifyItemInserted(insertAt);
                                 showDeleteErrorDialog();
                             }
                         });
@@ -219,6 +223,7 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     @Override
                     public void onResponse(final Response response) throws IOException {
+                        response.body().close();
                         if (!response.isSuccessful()) {
                             Logger.warning(TAG, "Delete Activity Failure" + response);
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -226,8 +231,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 public void run() {
                                     final MySportsWeb.RecyclerViewWorkout workoutData =
                                             new MySportsWeb.RecyclerViewWorkout(workout);
-                                    mRecyclerViewData.add(position, workoutData);
-                                    notifyItemInserted(position);
+                                    final int insertAt = Math.min(position, mRecyclerViewData.size());
+                                    mRecyclerViewData.add(insertAt, workoutData);
+                                    notifyItemInserted(insertAt);
                                     showDeleteErrorDialog();
                                 }
                             });
@@ -270,6 +276,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(View v) {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final MySportsWeb.RecyclerViewData data = mRecyclerViewData.get(position);
                 if (data instanceof MySportsWeb.RecyclerViewWorkout) {
                     final MySportsWeb.RecyclerViewWorkout workoutData = (MySportsWeb.RecyclerViewWorkout)data;
@@ -1105,6 +1114,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void reloadDashboardGoals(HeaderGoalsViewHolder topViewHolder) {
         if (watchSupportsTracking()) {
+            if (topViewHolder.getTrackingGoalsContainer() == null) {
+                topViewHolder.initHeptagonContainer(topViewHolder.itemView);
+            }
             GoalTrackingProgress currentGoals = MySportsWeb.getInstance().getGoalTrackingProgress();
             if (currentGoals != null) {
                 // Recalculation runs on a new GoalTrackingProgress built from the cached one, not
