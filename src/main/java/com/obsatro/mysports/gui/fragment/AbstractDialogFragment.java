@@ -82,7 +82,7 @@ public abstract class AbstractDialogFragment extends DialogFragment {
         // Must run before the checks below, because this call fills the title id, button ids,
         // listeners and content view.
         initDialogFragment(inflater, contentViewContainer);
-        if (mTitleId != 0) {
+        if (mTitleId != 0 && savedInstanceState == null) {
             mDownloadTopTitle.setText(mTitleId);
             mDownloadTopTitle.setVisibility(View.VISIBLE);
         }
