@@ -171,8 +171,8 @@ public class RoundStatsFragment extends BaseRoundsDataFragment {
         // The height and maximum come from the round's longest shot, not from the tee shots in the
         // loop, so they can exceed every plotted point.
         float maxShotDistance = mRound.getLongestShotDistance();
-        // Starts at Float.MAX_VALUE so the first tee shot always replaces it. If no hole has a
-        // swing event, this sentinel value is what reaches the view.
+        // Starts at Float.MAX_VALUE so the first recorded tee shot distance replaces it. If no
+        // hole has one, this sentinel value is what reaches the view.
         float minShotDistance = Float.MAX_VALUE;
         float maxShotDistanceToCenterLine = 0;
         float sumOfShotDistances = 0;
@@ -189,7 +189,7 @@ public class RoundStatsFragment extends BaseRoundsDataFragment {
                 // unset ones, clears it.
                 ShotDistributionView.ShotPoint shotPoint = mShotDistributionView.createShotPoint(teeShot.getSwingDistance(), teeShot.getSwingDistanceToCenterLine(), teeShot.getSwingPositionFromCenterLine() == 1);
                 shotPoints.add(shotPoint);
-                if (teeShot.getSwingDistance() < minShotDistance) {
+                if (teeShot.getSwingDistance() > -1 && teeShot.getSwingDistance() < minShotDistance) {
                     minShotDistance = teeShot.getSwingDistance();
                 }
                 if (teeShot.getSwingDistanceToCenterLine() > maxShotDistanceToCenterLine) {
