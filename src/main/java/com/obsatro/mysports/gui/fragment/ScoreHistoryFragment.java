@@ -200,6 +200,9 @@ public class ScoreHistoryFragment extends BaseFragment {
 						mScoreHistoryAdapter = new ScoreHistoryAdapter(scorecards, this.getActivity());
 						mScoreHistoryList.setAdapter(mScoreHistoryAdapter);
 					} else {
+						if (mScoreHistoryList.getExpandableListAdapter() != mScoreHistoryAdapter) {
+							mScoreHistoryList.setAdapter(mScoreHistoryAdapter);
+						}
 						mScoreHistoryAdapter.setScorecards(scorecards);
 						mScoreHistoryAdapter.notifyDataSetChanged();
 					}
@@ -255,6 +258,9 @@ public class ScoreHistoryFragment extends BaseFragment {
 						});
 						mScoreHistoryList.setAdapter(mRoundsAdapter);
 					} else {
+						if (mScoreHistoryList.getExpandableListAdapter() != mRoundsAdapter) {
+							mScoreHistoryList.setAdapter(mRoundsAdapter);
+						}
 						mRoundsAdapter.setRounds(rounds);
 						mRoundsAdapter.notifyDataSetChanged();
 					}
@@ -329,7 +335,7 @@ public class ScoreHistoryFragment extends BaseFragment {
 	/**
 	 * Lists the current watch's round files, sorts them by name and posts them as an
 	 * AllRoundsRetrievedEvent. Every early exit stops the swipe spinner. On success the spinner is
-	 * left to checkRoundsDataStatus.
+	 * left to checkRoundsDataStatus for round-based watches and stopped here for others.
 	 */
 	private void performLocalRefresh() {
 		String golfRoundsPath = null;
@@ -363,6 +369,10 @@ public class ScoreHistoryFragment extends BaseFragment {
 					Collections.sort(localFiles, fileComparator);
 					AllRoundsRetrievedEvent event = new AllRoundsRetrievedEvent(localFiles, true);
 					EventBus.getDefault().post(event);
+					if ((mGolfWatchDeviceType != WatchDevice.WatchDeviceType.GOLF_WATCH_2)
+							&& (mGolfWatchDeviceType != WatchDevice.WatchDeviceType.GOLF_WATCH_3)) {
+						this.dismissScoreHistoryRefresh();
+					}
 				}
 			}
 		}
