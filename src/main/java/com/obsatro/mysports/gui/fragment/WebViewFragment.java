@@ -269,7 +269,7 @@ public class WebViewFragment extends BaseFragment {
     private void showAlertDialog() {
 
         if (getActivity() != null) {
-            // Shows nothing when the fragment is not user-visible.
+            // Shows nothing when the fragment is not user-visible; onResume shows it later.
             if(getUserVisibleHint()){
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 alertDialog.setTitle(R.string.failed_connect_mysports_title);
@@ -288,6 +288,8 @@ public class WebViewFragment extends BaseFragment {
                         });
                 alertDialog.show();
                 mShouldShowAlertDialog = false;
+            } else {
+                mShouldShowAlertDialog = true;
             }
         }
     }
