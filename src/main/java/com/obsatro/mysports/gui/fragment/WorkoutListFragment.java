@@ -991,6 +991,7 @@ public class WorkoutListFragment extends BaseFragment {
     private void showErrorContainer() {
         if (mErrorContainer.getVisibility() != View.VISIBLE) {
             mErrorContainer.setVisibility(View.VISIBLE);
+            mInvalidCredentialsContainer.setVisibility(View.GONE);
             mLoadingActivitiesContainer.setVisibility(View.GONE);
             mWorkoutListView.setVisibility(View.GONE);
         }
@@ -1038,10 +1039,13 @@ public class WorkoutListFragment extends BaseFragment {
                 String itemId = intent.getStringExtra("com.obsatro.mysports.web.EXTRA_UPLOAD_ITEM_ID");
                 if (itemId != null && !itemId.isEmpty()) {
                     mDoggerBroadcastCallback.onItemStateChanged();
+                    refreshUploadingProgress();
                 } else {
                     mDoggerBroadcastCallback.onItemUploadFinished();
+                    if (!SportsWatchData.isTransferToServerComplete()) {
+                        refreshUploadingProgress();
+                    }
                 }
-                refreshUploadingProgress();
             }
         }
     }
