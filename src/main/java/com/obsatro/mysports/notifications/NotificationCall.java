@@ -47,11 +47,13 @@ public class NotificationCall extends AbstractNotification {
         // only allow string for caller name
         if(aData[0] instanceof String) {
             String strCallerName = (String)aData[0];
-            // Truncation counts chars; only that many bytes of the encoded name are copied.
-            if(strCallerName.length() > mCallerNameLen) {
-                strCallerName = strCallerName.substring(0, mCallerNameLen);
+            // Truncation drops whole characters until the encoded name fits; all its bytes are copied.
+            byte[] nameBytes = strCallerName.getBytes();
+            while(nameBytes.length > mCallerNameLen) {
+                strCallerName = strCallerName.substring(0, strCallerName.offsetByCodePoints(strCallerName.length(), -1));
+                nameBytes = strCallerName.getBytes();
             }
-            System.arraycopy(strCallerName.getBytes(), 0, mCallerName, 0, strCallerName.length());
+            System.arraycopy(nameBytes, 0, mCallerName, 0, nameBytes.length);
         }
     }
 
