@@ -43,10 +43,14 @@ public class NotificationGeneral extends AbstractNotification {
             if(strDataTitle.length() > mGeneralTitleLen) {
                 strDataTitle = strDataTitle.substring(0, mGeneralTitleLen);
             }
+            while(strDataTitle.getBytes().length > mGeneralTitleLen) {
+                strDataTitle = strDataTitle.substring(0, strDataTitle.offsetByCodePoints(strDataTitle.length(), -1));
+            }
 
             // An empty title copies nothing and leaves the field zero.
             if(strDataTitle.length() > 0) {
-                System.arraycopy(strDataTitle.getBytes(), 0, mNotificationTitle, 0, strDataTitle.length());
+                byte[] titleBytes = strDataTitle.getBytes();
+                System.arraycopy(titleBytes, 0, mNotificationTitle, 0, titleBytes.length);
             }
 
             // text
@@ -55,9 +59,13 @@ public class NotificationGeneral extends AbstractNotification {
                 if(strDataText.length() > mGeneralTextLen) {
                     strDataText = strDataText.substring(0, mGeneralTextLen);
                 }
+                while(strDataText.getBytes().length > mGeneralTextLen) {
+                    strDataText = strDataText.substring(0, strDataText.offsetByCodePoints(strDataText.length(), -1));
+                }
 
                 if(strDataText.length() > 0) {
-                    System.arraycopy(strDataText.getBytes(), 0, mNotificationText, 0, strDataText.length());
+                    byte[] textBytes = strDataText.getBytes();
+                    System.arraycopy(textBytes, 0, mNotificationText, 0, textBytes.length);
                 }
             }
         }
