@@ -392,7 +392,7 @@ public class GolfRoundsData {
 					// Of two entries with the same round id, the one that started earlier, or at
 					// the same time, survives and absorbs the other. If this entry has no start
 					// date, the stored one absorbs it.
-					if (thisRound.getStartRoundDate() != null && !thisRound.getStartRoundDate().after(storedRound.getStartRoundDate())) {
+					if (thisRound.getStartRoundDate() != null && (storedRound.getStartRoundDate() == null || !thisRound.getStartRoundDate().after(storedRound.getStartRoundDate()))) {
 						thisRound.mergeRound(storedRound);
 						mergedRounds.put(thisRound.getRoundId(), thisRound);
 					} else {
@@ -677,6 +677,11 @@ public class GolfRoundsData {
 			Logger.error(TAG, "Protobuf: unable to delete for replacement: " + inputFile.getName());
 		}
 		writeMessage(newGolfMsg, newName);
+		final File outputFile = new File(newName);
+		if (!outputFile.exists() || outputFile.length() != newGolfMsg.getSerializedSize()) {
+			Logger.error(TAG, "Protobuf: unable to write round file: " + outputFile.getName());
+			return;
+		}
 		replaceRound(r);
 		EventBus.getDefault().post(new GolfDataStatusChangedEvent(true));
 		
@@ -745,6 +750,12 @@ public class GolfRoundsData {
 					}
 				} catch (IOException ioe) {
 					Logger.exception(ioe);
+				} finally {
+					try {
+						in.close();
+					} catch (IOException ioe) {
+						Logger.exception(ioe);
+					}
 				}
 			}
 		} else {
@@ -793,7 +804,7 @@ public class GolfRoundsData {
 	}
 
 	private File getInputFile(Round r) {
-		final List<File> roundFiles = mRoundFiles.get(r.getRoundId());
+		final List<File> roundFiles = mRoundFiles != null ? mRoundFiles.get(r.getRoundId()) : null;
 		File inputFile = null;
 		if (roundFiles != null && !roundFiles.isEmpty()) {
 			// The most recently added file for the round is the one edited. Returns null when
