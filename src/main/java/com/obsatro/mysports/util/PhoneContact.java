@@ -50,10 +50,11 @@ public class PhoneContact {
 				if (PhoneNumberUtils.compare(context, phoneNumber, this.mPhoneNumber)) {
 					this.mDisplayName = cursor.getString(
 							cursor.getColumnIndexOrThrow(Phone.DISPLAY_NAME));
-					return;
+					break;
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	/**
