@@ -378,11 +378,26 @@ public class ProductionTestUtil {
                     mRawFile = response.body().bytes();
                     Logger.debug(TAG, "PerformTest: Fetching raw file SUCCESSFUL.");
 
-                    FileOutputStream fos = new FileOutputStream(mMockFilePath);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(mMockFilePath);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (fos != null) {
                         Logger.debug(TAG, "PerformTest: Writing raw file to mock location.");
-                        fos.write(mRawFile);
-                        fos.close();
+                        try {
+                            fos.write(mRawFile);
+                            fos.close();
+                        } catch (IOException e) {
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
+                            Logger.error(TAG, "PerformTest: Writing raw file to mock location FAILED: " + mMockFilePath);
+                            mProductionCallback.fileTestError(6,"FOS");
+                            return;
+                        }
                         // fileReady runs on the thread delivering this response and waits there
                         // for the watch upload.
                         mProductionCallback.fileReady(mMockFilePath);
