@@ -174,9 +174,12 @@ public abstract class BaseDoughnutView extends View {
     protected abstract void doOnDraw(Canvas canvas, float centreX, float centreY);
 
     public void setTargetValue(final float targetValue) {
-        // Negative targets become 0. Only the field changes here: mOverachieved, the blanking
-        // shader and the end cap keep the old target until setValue or a size change.
+        // Negative targets become 0. mOverachieved, the blanking shader and the end cap are
+        // recomputed for the new target.
         mTargetValue = (targetValue < 0) ? 0 : targetValue;
+        mOverachieved = (mValue > mTargetValue);
+        configureBlankingPaint(getMeasuredWidth() / 2, getMeasuredHeight() / 2);
+        calculateEndOfPath();
         invalidate();
     }
 
@@ -460,7 +463,7 @@ public abstract class BaseDoughnutView extends View {
                 canvas.drawPath(mHeptagonPath, mBasePaint);
                 canvas.drawPath(mHeptagonPath, mBlankingPaint);
             }
-            if (progressAsPercentage < 0.1F) {
+            if (progressAsPercentage - 1 < 0.1F) {
                 // Semicircle on internal window of heptagon as ring for end of arc.
                 canvas.drawArc(mPathEndRect, progressAsPercentage * 360, 180, true,
                         mEndCapOverAchievedPaint);
@@ -526,14 +529,19 @@ public abstract class BaseDoughnutView extends View {
     }
 
     public void setBackgroundArcColour(int colour) {
-        // The paints take this colour only when they are rebuilt, in onSizeChanged or, for the
-        // blanking paint, in setValue. invalidate alone redraws with the current paints.
+        // The background and blanking paints take this colour here, and again when they are
+        // rebuilt in onSizeChanged.
         mBackgroundArcColour = colour;
+        mBackgroundArcPaint.setColor(colour);
+        configureBlankingPaint(getMeasuredWidth() / 2, getMeasuredHeight() / 2);
         invalidate();
     }
 
     public void setOverAchieveColour(int colour) {
         mOverAchieveColour = colour;
+        mOverAchievedPaint.setColor(colour);
+        mEndCapOverAchievedPaint.setColor(colour);
+        configureBlankingPaint(getMeasuredWidth() / 2, getMeasuredHeight() / 2);
         invalidate();
     }
 
