@@ -432,7 +432,7 @@ public class GoalEclair extends View {
         /*
         Heading and footer text
          */
-        canvas.drawText(mHeading, centerX, mMargin / 2, mPaintHeading);
+        if (mHeading != null) canvas.drawText(mHeading, centerX, mMargin / 2, mPaintHeading);
         // The footer is drawn half a margin below the bar's end and is followed by the goal value.
         canvas.drawText(StringHelper.join(mFooter, " ", Float.toString(mGoal), mUnitText), centerX, mMargin + mCapOffset + mEclairLength + (mMargin / 2), mPaintFooter);
     }
@@ -496,8 +496,8 @@ public class GoalEclair extends View {
     }
 
     public void setHeading(String heading) {
-        // No invalidate here, so the new heading appears on the next redraw.
         mHeading = heading;
+        invalidate();
     }
 
     public String getUnitText() {
