@@ -48,12 +48,13 @@ public class HeptagonView extends BaseDoughnutView {
 	private String formatGoalValue() {
 		String firstString;
 		if (mIsTimeValue) {
+			long value = (long) mValue;
 			if(mValue > 3600) {
-				// This writes back into mValue, so later draws format the already divided value.
-				mValue = Math.round(mValue / 60);
+				// The divided value is kept local, so mValue stays as set between draws.
+				value = Math.round(mValue / 60);
 			}
-			int hours = (int) mValue / 60;
-			int minutes = (int) mValue % 60;
+			int hours = (int) value / 60;
+			int minutes = (int) value % 60;
 			firstString = String.format("%d:%02d", hours, minutes);
 		} else {
 			NumberFormat format = NumberFormat.getNumberInstance();
