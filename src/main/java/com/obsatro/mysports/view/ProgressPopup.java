@@ -28,6 +28,8 @@ public class ProgressPopup extends RelativeLayout {
 	private HorizontalProgressBar mProgressBar;
 	/** The text displayed in the popup. */
 	private TextView mPopupText;
+	/** The progress animation started last, if any. */
+	private ValueAnimator mProgressAnimator;
 
 	/**
 	 * @see android.view.View#View(Context)
@@ -90,9 +92,13 @@ public class ProgressPopup extends RelativeLayout {
 		if (progress > mProgressBar.getProgress()) {
 			int progressDifference = progress - mProgressBar.getProgress();
 
+			if (mProgressAnimator != null) {
+				mProgressAnimator.cancel();
+			}
 			// The start value is read from the bar when the call is made, not from any animation
 			// still running.
 			final ValueAnimator valueAnimator = ValueAnimator.ofInt(mProgressBar.getProgress(), progress);
+			mProgressAnimator = valueAnimator;
 			// Duration grows linearly, e.g. going from 20 to 50 takes 30 × 200 = 6000 ms.
 			valueAnimator.setDuration(progressDifference * DURATION_UNIT_MILLISECONDS);
 			valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
