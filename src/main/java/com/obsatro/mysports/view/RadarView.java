@@ -279,17 +279,16 @@ public class RadarView extends View {
         float deltaY = getMeasuredHeight() - (leftScreenDistance * mCosRadialAngle);
         float deltaY2 = getMeasuredHeight() - (rightScreenDistance * mCosRadialAngle);
 
-        // The far end is offset from the near end, not from the centre. With height 400, 10
-        // degrees and closest 0.3, the near end is about 21 px from centre and the far end about
-        // 68 px further out.
+        // Both ends are offset from the centre. With height 400, 10 degrees and closest 0.3, the
+        // near end is about 21 px from centre and the far end about 68 px from centre.
         int startX = (int) (mCenterX - deltaX2);
-        int stopX = startX - (int) deltaX;
+        int stopX = (int) (mCenterX - deltaX);
         float startY = deltaY2;
         float stopY = deltaY;
         canvas.drawLine(stopX, stopY, startX, startY, mRadialPaint);
 
         startX = (int) (mCenterX + deltaX2);
-        stopX = startX + (int) deltaX;
+        stopX = (int) (mCenterX + deltaX);
         startY = deltaY2;
         stopY = deltaY;
         canvas.drawLine(stopX, stopY, startX, startY, mRadialPaint);
@@ -298,7 +297,7 @@ public class RadarView extends View {
         topY = getMeasuredHeight() - mClosestArcPercentage * getMeasuredHeight();
         leftX = (1.0f - mClosestArcPercentage) / 2 * getMeasuredWidth();
         rightX = getMeasuredWidth() - leftX;
-        bottomY = 2 * mCenterY - leftX;
+        bottomY = 2 * mCenterY - topY;
 
         oval = new RectF(leftX, topY, rightX, bottomY);
         canvas.drawArc(oval, startAngle, sweepAngle, false, mClosestArcPaint);
@@ -306,7 +305,7 @@ public class RadarView extends View {
         topY = getMeasuredHeight() - mMiddleArcPercentage * getMeasuredHeight();
         leftX = (1.0f - mMiddleArcPercentage) / 2 * getMeasuredWidth();
         rightX = getMeasuredWidth() - leftX;
-        bottomY = 2 * mCenterY - leftX;
+        bottomY = 2 * mCenterY - topY;
 
         oval = new RectF(leftX, topY, rightX, bottomY);
         canvas.drawArc(oval, startAngle, sweepAngle, false, mMiddleArcPaint);
@@ -314,7 +313,7 @@ public class RadarView extends View {
         topY = getMeasuredHeight() - mFarthestArcPercentage * getMeasuredHeight();
         leftX = (1.0f - mFarthestArcPercentage) / 2 * getMeasuredWidth();
         rightX = getMeasuredWidth() - leftX;
-        bottomY = 2 * mCenterY - leftX;
+        bottomY = 2 * mCenterY - topY;
 
         oval = new RectF(leftX, topY, rightX, bottomY);
         canvas.drawArc(oval, startAngle, sweepAngle, false, mFarthestArcPaint);
