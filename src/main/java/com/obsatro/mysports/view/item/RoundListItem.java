@@ -41,8 +41,8 @@ public class RoundListItem extends RelativeLayout {
     private OnClickListener mOnItemClickListener;
 
     /**
-     * Set on the first leftward move past the touch slop. Cleared only when the settle animation
-     * after release ends.
+     * Set on the first leftward move past the touch slop. Cleared when the settle animation after
+     * release ends, or when the gesture is cancelled.
      */
     boolean mSwiping = false;
     boolean mItemPressed = false;
@@ -62,6 +62,7 @@ public class RoundListItem extends RelativeLayout {
         // RoundListItemStyle as the last fallback.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RoundListItem, defStyle, R.style.RoundListItemStyle);
         init(attributes, context);
+        attributes.recycle();
     }
 
     /**
@@ -93,7 +94,7 @@ public class RoundListItem extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 // A swipe's ACTION_UP still ends in a click on the container. mSwiping is still
-                // true at that point, because it is cleared only after the settle animation, so a
+                // true at that point, because on release it is cleared only after the settle animation, so a
                 // swipe is never reported as an item click.
                 if (!mSwiping && mOnItemClickListener != null) {
                     mOnItemClickListener.onClick(RoundListItem.this);
@@ -135,6 +136,7 @@ public class RoundListItem extends RelativeLayout {
                         case MotionEvent.ACTION_CANCEL:
                             v.setTranslationX(0);
                             mItemPressed = false;
+                            mSwiping = false;
                             break;
                         case MotionEvent.ACTION_UP:
                             if (mSwiping) {
