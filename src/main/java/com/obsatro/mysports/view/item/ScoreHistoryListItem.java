@@ -42,6 +42,7 @@ public class ScoreHistoryListItem extends LinearLayout {
                 R.style.ScoreHistoryListItem);
 
         init(attributes, context);
+        attributes.recycle();
     }
 
     private void init(final TypedArray attributes, final Context context) {
