@@ -24,8 +24,8 @@ public class ShotSummaryListItem extends RelativeLayout {
 
     RelativeLayout mContainer;
     /**
-     * Stays true until the settle animation ends, so taps during a swipe and its animation are
-     * ignored.
+     * Stays true until the settle animation ends or the gesture is cancelled, so taps during a
+     * swipe and its animation are ignored.
      */
     boolean mSwiping = false;
     boolean mItemPressed = false;
@@ -107,6 +107,7 @@ public class ShotSummaryListItem extends RelativeLayout {
                         case MotionEvent.ACTION_CANCEL:
                             // Cancel snaps the row back at once, without animation.
                             v.setTranslationX(0);
+                            mSwiping = false;
                             mItemPressed = false;
                             break;
                         case MotionEvent.ACTION_MOVE: {
