@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -300,7 +301,7 @@ public class TTWorkoutItem extends RelativeLayout{
                 .getColor(R.styleable.WorkoutItem_workoutTypeUnit_textColor, Color.BLACK);
 
         mWorkoutDurationUnit = new TextView(getContext());
-        mWorkoutDurationUnit.setId(R.id.workout_item_distance_unit);
+        mWorkoutDurationUnit.setId(View.generateViewId());
         mWorkoutDurationUnit.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 mWorkoutDurationUnitSize);
         mWorkoutDurationUnit.setTextColor(mWorkoutDurationUnitColor);
