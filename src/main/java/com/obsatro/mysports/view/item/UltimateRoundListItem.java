@@ -40,6 +40,7 @@ public class UltimateRoundListItem extends LinearLayout {
                 defStyle,
                 R.style.UltimateRoundListItemStyle);
         init(attributes, context);
+        attributes.recycle();
     }
 
 
