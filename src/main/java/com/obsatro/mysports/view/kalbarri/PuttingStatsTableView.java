@@ -97,6 +97,7 @@ public class PuttingStatsTableView extends LinearLayout {
         // The header title text is never read from attributes. It can only be set through
         // setHeaderTitleText.
         mPuttsTableFooter.setTitle((a.getString(R.styleable.PuttingStatsTableView_footer_title_text)));
+        a.recycle();
     }
 
     /**
