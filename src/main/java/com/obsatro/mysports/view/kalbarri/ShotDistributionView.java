@@ -165,10 +165,12 @@ public class ShotDistributionView extends View {
 
         if (mShotsPoints != null) {
             float totalDistanceFromCenter = 0.0f;
+            int drawnPointsCount = 0;
             for (ShotPoint shotPoint : mShotsPoints) {
 
                 // Points with either value at or below -1 are not drawn.
                 if (shotPoint.getShotDistanceMeters() > -1 && shotPoint.getDistanceFromCenterMeters() > -1) {
+                    drawnPointsCount++;
                     // Canvas y grows downward, so longer shots sit higher.
                     float yCoordinate = shotAreBottom - shotPoint.getShotDistanceMeters() * heightFactor;
                     float xCoordinate;
@@ -182,8 +184,8 @@ public class ShotDistributionView extends View {
                         totalDistanceFromCenter -= shotPoint.getDistanceFromCenterMeters();
                     }
 
-                    //in order to have center of the point in center of the line we have to remove half of the width of the line from x coordinate
-                    canvas.drawPoint(xCoordinate - mShotPointRadius / 2.0f, yCoordinate, mShotPointPaint);
+                    //the round cap already centres the point on the given coordinate
+                    canvas.drawPoint(xCoordinate, yCoordinate, mShotPointPaint);
                 }
             }
 
@@ -193,7 +195,7 @@ public class ShotDistributionView extends View {
                 canvas.drawLine(0, yCoordinateAverageShotDistance, getWidth(), yCoordinateAverageShotDistance, mAverageLinePaint);
             }
 
-            float averageDistanceFromCenter = totalDistanceFromCenter / mShotsPoints.length;
+            float averageDistanceFromCenter = drawnPointsCount > 0 ? totalDistanceFromCenter / drawnPointsCount : 0.0f;
             // A positive average lands right of the centre, and a negative one lands left.
             float xCoordinateAverageDistanceFromCenterLine = shotAreLeft + (shotAreRight - shotAreLeft) / 2 + averageDistanceFromCenter * widthFactor;
             canvas.drawLine(xCoordinateAverageDistanceFromCenterLine, shotAreBottom, xCoordinateAverageDistanceFromCenterLine, shotAreTop, mAverageDistanceFromCenterPaint);
