@@ -153,7 +153,7 @@ public class Measurements implements Serializable {
      * This is a non-static inner class, so each instance needs an enclosing Measurements. Use
      * createMeasurement or outer.new.
      */
-    public class Measurement {
+    public class Measurement implements Serializable {
         Double mValue;
         Date mDateOfMeasurement;
 
