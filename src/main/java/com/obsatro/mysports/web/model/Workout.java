@@ -253,7 +253,11 @@ public class Workout implements Serializable
         }
         final SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_THREE_LETTER_DAY, Locale.getDefault());
         formatter.setTimeZone(TimeZone.getDefault());
-        mDayName = formatter.format(getDate());
+        final Date date = getDate();
+        if (date == null) {
+            return "";
+        }
+        mDayName = formatter.format(date);
         mDayName = mDayName.toLowerCase(Locale.getDefault());
         return mDayName;
 
