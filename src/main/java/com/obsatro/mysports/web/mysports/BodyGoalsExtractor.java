@@ -103,7 +103,7 @@ public class BodyGoalsExtractor {
             lastValue = startValue;
         }
 
-        if(targetValue == null || lastValue == null || startValue == null) {
+        if(targetValue == null || lastValue == null || (startValue == null && initialValue == null)) {
             return null;
         }
 
