@@ -398,8 +398,8 @@ public class MySportsWeb {
                 break;
             case 403:
                 Logger.error(TAG, "debugLog: handleMySportsError => setting state to invalid credentials");
-                setState(MySportsState.INVALID_CREDENTIALS);
                 login();
+                setState(MySportsState.INVALID_CREDENTIALS);
                 break;
             default:
                 Logger.info(TAG, "debugLog: handleMySportsError. Setting state to error. Response code: " +
@@ -786,9 +786,10 @@ public class MySportsWeb {
                 Logger.info(TAG, "Got " + workouts.length() + " workouts in this page next " + nextLink);
             } catch (JSONException e) {
                 Logger.error(TAG, "Error getting workouts " + e);
-                // A page that cannot be parsed returns null, the same as the last page, so the
-                // caller ends paging and advances the state. A single bad workout below is instead
-                // logged and skipped.
+                // A page that cannot be parsed returns null and sets ERROR, so the caller ends
+                // paging and reports the failure without writing the cache. A single bad workout
+                // below is instead logged and skipped.
+                setState(MySportsState.ERROR);
                 return null;
             }
 
@@ -931,7 +932,7 @@ public class MySportsWeb {
         try {
             fis = mContext.openFileInput(MEASUREMENTS_CACHE_FILENAME);
             ObjectInputStream is = new ObjectInputStream(fis);
-            goals = (MySportsGoalsResponse) is.readObject();
+            mMeasurements = (Measurements) is.readObject();
             mAreMeasurementsSavedInCache = true;
             Logger.info(TAG, "Loaded measurements from the cache.");
         } catch (IllegalArgumentException e) {
