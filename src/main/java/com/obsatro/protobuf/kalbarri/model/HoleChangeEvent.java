@@ -52,9 +52,13 @@ public class HoleChangeEvent extends BaseGolfEvent {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder();
-        sb.append("HOLE CHANGE {")
-                .append(" LAT/LONG=").append(mHoleLocation.getLatitude()).append("/").append(mHoleLocation.getLongitude())
-                .append(" TIME=").append(getDate())
+        sb.append("HOLE CHANGE {");
+        if (mHoleLocation != null) {
+            sb.append(" LAT/LONG=").append(mHoleLocation.getLatitude()).append("/").append(mHoleLocation.getLongitude());
+        } else {
+            sb.append(" LAT/LONG=null");
+        }
+        sb.append(" TIME=").append(getDate())
                 .append(" HOLE=").append(mHoleNumber)
                 .append(" MANUAL=").append(mManual)
                 .append(" }");
