@@ -8,6 +8,7 @@ import android.location.Location;
 import com.obsatro.fitspecs.protobuf.golf.nano.Golfevent.GolfMsg;
 import com.obsatro.util.Logger;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Round implements Serializable {
         try {
             inputStream = new FileInputStream(kRoundFile);
             byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
 
             // Deserialize
             GolfMsg golfMsg = GolfMsg.parseFrom(buffer);
