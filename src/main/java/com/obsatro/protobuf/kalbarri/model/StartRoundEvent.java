@@ -48,7 +48,8 @@ public class StartRoundEvent extends BaseGolfEvent {
     public String toString() {
         StringBuilder result = new StringBuilder();
         result.append(" START ROUND {");
-        result.append(" LAT/LONG=").append(mLocation.getLatitude()).append("/").append(mLocation.getLongitude());
+        if (mLocation != null)
+            result.append(" LAT/LONG=").append(mLocation.getLatitude()).append("/").append(mLocation.getLongitude());
         result.append(" TIME/OFFSET=").append(getDate()).append("/").append(getWatchOffsetSeconds());
         if (mCourse != null)
             result.append(" ").append(mCourse);
