@@ -144,15 +144,15 @@ public class SwingEvent extends BaseGolfEvent {
                 return SWING_POSITION_MIDDLE;
             } else if (swingLocationLong > centerLineLong) {
                 if (playereLatitude > centerLineLat) {
-                    return SWING_POSITION_LEFT;
-                } else if (playereLatitude < centerLineLat) {
                     return SWING_POSITION_RIGHT;
+                } else if (playereLatitude < centerLineLat) {
+                    return SWING_POSITION_LEFT;
                 }
             } else if (swingLocationLong < centerLineLong) {
                 if (playereLatitude > centerLineLat) {
-                    return SWING_POSITION_RIGHT;
-                } else if (playereLatitude < centerLineLat) {
                     return SWING_POSITION_LEFT;
+                } else if (playereLatitude < centerLineLat) {
+                    return SWING_POSITION_RIGHT;
                 }
             } else {
                 return SWING_POSITION_MIDDLE;
@@ -187,18 +187,18 @@ public class SwingEvent extends BaseGolfEvent {
         // above the line, so the result is LEFT.
         double yPredict = (((centerLineLat - swingLocationLat) * (playerLongitude - swingLocationLong) / (centerLineLong - swingLocationLong)) + swingLocationLat);
 
-        // Above or below the line means left or right depending on whether the line runs north or
-        // south. That is why the answer flips with swingLat against centerLat.
+        // Above or below the line means left or right depending on whether the line runs east or
+        // west. That is why the answer flips with swingLong against centerLong.
         if (playereLatitude > yPredict) {
-            if (swingLocationLat > centerLineLat) {
+            if (swingLocationLong > centerLineLong) {
                 return SWING_POSITION_RIGHT;
-            } else if (swingLocationLat < centerLineLat) {
+            } else if (swingLocationLong < centerLineLong) {
                 return SWING_POSITION_LEFT;
             }
         } else if (playereLatitude < yPredict) {
-            if (swingLocationLat > centerLineLat) {
+            if (swingLocationLong > centerLineLong) {
                 return SWING_POSITION_LEFT;
-            } else if (swingLocationLat < centerLineLat) {
+            } else if (swingLocationLong < centerLineLong) {
                 return SWING_POSITION_RIGHT;
             }
         } else {
@@ -238,7 +238,7 @@ public class SwingEvent extends BaseGolfEvent {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("SWING {");
-        sb.append(" LAT/LONG/CLAT/CLONG=").append(mSwingLocation.getLatitude()).append("/").append(mSwingLocation.getLongitude()).append("/").append(mCenterLineLocation.getLatitude()).append("/").append(mCenterLineLocation.getLongitude());
+        sb.append(" LAT/LONG/CLAT/CLONG=").append(mSwingLocation != null ? mSwingLocation.getLatitude() + "/" + mSwingLocation.getLongitude() : "null/null").append("/").append(mCenterLineLocation != null ? mCenterLineLocation.getLatitude() + "/" + mCenterLineLocation.getLongitude() : "null/null");
         sb.append(" TIME=").append(getDate());
         sb.append(" CLUB=").append(mClub);
         sb.append(" SWING#=").append(mSwingNumber);
