@@ -22,7 +22,7 @@ public enum EndpointManager {
 		return mEndpointMap != null;
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		if (mEndpointMap != null) {
 			mEndpointMap.clear();
 			mEndpointMap = null;
@@ -34,7 +34,7 @@ public enum EndpointManager {
 	 * Clears the map first, so types missing from the new list are dropped. update only adds or
 	 * overwrites.
 	 */
-	public void initialize(final Endpoint[] endpoints) {
+	public synchronized void initialize(final Endpoint[] endpoints) {
 		destroy();
 		update(endpoints);
 	}
@@ -42,7 +42,7 @@ public enum EndpointManager {
 	/**
 	 * endpoints must not be null. When a type appears twice, the later entry wins.
 	 */
-	public void update(final Endpoint[] endpoints) {
+	public synchronized void update(final Endpoint[] endpoints) {
 		if(!isInitialized()) {
 			mEndpointMap = new ConcurrentHashMap<Integer, String>(endpoints.length);
 		}
@@ -65,7 +65,7 @@ public enum EndpointManager {
 	 * Throws before any initialize or update call. Returns null for a type that was never
 	 * received.
 	 */
-	public @Nullable String getEndpoint(final int endpointType) throws NoEndpointException {
+	public synchronized @Nullable String getEndpoint(final int endpointType) throws NoEndpointException {
 		if(mEndpointMap == null) {
 			throw new NoEndpointException();
 		}
