@@ -140,12 +140,15 @@ public class DiskUtils {
      * @param external
      *            true if we want the statistics of the external storage, false if we want the
      *            statistics of the internal storage
-     * @return The busy space in the partition in MB
+     * @return The busy space in the partition in MB, or -1 if there was an error with getting the
+     *         statistics
      */
     public static int busySpace(final boolean external) {
-        // There is no -1 case here, so external stats should only be requested while external
-        // storage is mounted.
+        // Returns -1 when external stats are requested while external storage is not mounted.
         StatFs stat = getStats(external);
+        if (stat == null) {
+            return -1;
+        }
         long total = stat.getBlockCountLong() * stat.getBlockSizeLong();
         long free = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 
@@ -166,14 +169,14 @@ public class DiskUtils {
         StatFs stat_fs = null;
 
         // External stats are returned only when the storage is mounted; internal means the
-        // partition of the root directory, not the data partition covered by getDataFolderStats.
+        // data partition, the same one covered by getDataFolderStats.
         if (external) {
             if (isExternalStorageAvailable()) {
                 path = Environment.getExternalStorageDirectory().getAbsolutePath();
                 stat_fs = new StatFs(path);
             }
         } else {
-            path = Environment.getRootDirectory().getAbsolutePath();
+            path = Environment.getDataDirectory().getAbsolutePath();
             stat_fs = new StatFs(path);
         }
         return stat_fs;
@@ -405,7 +408,7 @@ public class DiskUtils {
      *
      * @param inputStream The stream to copy
      * @param outputPath The path of the file to write
-     * @return The destination file
+     * @return The destination file, or null if the copy failed
      */
     public static File copyFile(BufferedInputStream inputStream, String outputPath) {
         BufferedOutputStream bufferedOutput = null;
@@ -427,18 +430,26 @@ public class DiskUtils {
             }
 
         } catch (Exception ex) {
-            // Failures are only logged, so the returned File may be partial or may not exist.
+            // Failures are logged and null is returned.
             Logger.error(TAG, "Exception in copyFile when closing dest stream: " + ex);
+            filePath = null;
         } finally {
             try {
                 // The buffered stream closes first so its pending bytes reach fos; the input
                 // stream is closed here, so the caller must not reuse it.
                 if (bufferedOutput != null)
                     bufferedOutput.close();
-
+            } catch (Exception ex) {
+                Logger.error(TAG, "Exception in copyFile when closing dest stream: " + ex);
+                filePath = null;
+            }
+            try {
                 if (fos != null)
                     fos.close();
-
+            } catch (Exception ex) {
+                Logger.error(TAG, "Exception in copyFile when closing dest stream: " + ex);
+            }
+            try {
                 if (inputStream != null)
                     inputStream.close();
             } catch (Exception ex) {
@@ -473,7 +484,7 @@ public class DiskUtils {
             copyFile(new BufferedInputStream(response.body().byteStream()), imagePath);
 
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Exception in getFileFromHttpRequest", e);
         }
     }
 
