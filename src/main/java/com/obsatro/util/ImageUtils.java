@@ -239,8 +239,15 @@ public class ImageUtils {
                     // A downloads document id is appended as a number to the public downloads uri.
                     if (uri.toString().contains("com.android.providers.downloads.documents")) {
 
+                        final long downloadId;
+                        try {
+                            downloadId = Long.parseLong(docId);
+                        } catch (NumberFormatException ex) {
+                            Logger.exception(ex);
+                            return "";
+                        }
                         final Uri contentUri = ContentUris.withAppendedId(
-                                Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                                Uri.parse("content://downloads/public_downloads"), downloadId);
 
                         imagePath = ContentQueryUtils.getColumnContent(
                                 MediaStore.Images.ImageColumns.DATA, context, contentUri, null, null);
