@@ -38,7 +38,7 @@ public class JsonDateWithTimeZoneSerializer implements JsonDeserializer<Date>, J
         if (date == null) {
             retVal = "";
         } else {
-            retVal = DATE_FORMAT.print(new LocalDate(date));
+            retVal = DATE_FORMAT.print(new LocalDate(date).toDateTimeAtStartOfDay());
         }
         return new JsonPrimitive(retVal);
     }
