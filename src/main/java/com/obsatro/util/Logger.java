@@ -250,10 +250,15 @@ public final class Logger {
         if (mBufferedWriter != null) {
             try {
                 mBufferedWriter.flush();
-                mBufferedWriter.close();
-                mBufferedWriter = null;
             } catch (IOException e) {
                 android.util.Log.e(GLOBAL_TAG, "Error closing log file");
+            } finally {
+                try {
+                    mBufferedWriter.close();
+                } catch (IOException e) {
+                    android.util.Log.e(GLOBAL_TAG, "Error closing log file");
+                }
+                mBufferedWriter = null;
             }
         }
     }
@@ -264,7 +269,7 @@ public final class Logger {
      * @param tag String tag
      * @param message String message
      */
-    private static void logToFile(String level, String tag, String message) {
+    private static synchronized void logToFile(String level, String tag, String message) {
         // Storage state is checked on every write. While storage is unmounted, lines are dropped
         // and an error is written to logcat.
         if (!isExternalStorageWritable()) {
