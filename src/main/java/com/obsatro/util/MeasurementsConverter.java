@@ -9,10 +9,10 @@ public class MeasurementsConverter {
     public static final double GRAMS_IN_KILOGRAM = 1000d;
 
     /**
-     * POUNDS_IN_KILOGRAM is rounded to 2.2, while GRAM_TO_LBS is finer. So 10 lb gives 4.545 kg
-     * through convertFromPoundsToKg but about 4536 g through convertPoundsToGrams.
+     * POUNDS_IN_KILOGRAM is derived from GRAM_TO_LBS. So 10 lb gives about 4.536 kg
+     * through convertFromPoundsToKg and about 4536 g through convertPoundsToGrams.
      */
-    public static final double POUNDS_IN_KILOGRAM = 2.2;
+    public static final double POUNDS_IN_KILOGRAM = GRAM_TO_LBS * GRAMS_IN_KILOGRAM;
 
     public static final double MM_TO_CM = 0.1;
 
