@@ -147,7 +147,13 @@ public class MySportsWebService {
 
             @Override
             public void onResponse(final Response response) throws IOException {
-                final String body = response.body().string();
+                final String body;
+                try {
+                    body = response.body().string();
+                } catch (final IOException e) {
+                    onFailure(response.request(), e);
+                    return;
+                }
                 mServerConfigJson = response.isSuccessful() ? body : null;
                 if (mServerConfigJson != null) {
                     BleSharedPreferences.setCurrentWatchConfigUrlJson(mServerConfigJson);
