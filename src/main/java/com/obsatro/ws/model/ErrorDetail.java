@@ -93,7 +93,7 @@ public class ErrorDetail {
     /**
      * TypeAdapter for parsing mErrorCode
      */
-    public class ErrorCodeTypeAdapted extends TypeAdapter<ErrorCode> {
+    public static class ErrorCodeTypeAdapted extends TypeAdapter<ErrorCode> {
 
         /**
          * Writes the wire code, not the enum name, so ERROR_MISSING_FIELD goes out as "MAE400100".
