@@ -24,6 +24,8 @@ public class HttpResponseJSONEvent extends HttpResponseEvent {
             final String s = getBodyString();
             if (s != null) {
                 json = new JSONObject(s);
+            } else {
+                throw new JSONException("no body");
             }
         }
         return null;
