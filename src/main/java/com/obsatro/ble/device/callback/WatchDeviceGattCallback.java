@@ -285,8 +285,8 @@ public class WatchDeviceGattCallback extends BluetoothGattCallback {
                                   BluetoothGattDescriptor descriptor, int status) {
         Logger.warning(TAG, "onDescriptorWrite mDeadCallback:" + mDeadCallback + " instance:" + this);
         if (!mDeadCallback) {
-            // Insufficient authentication on a device that is not unbonded: the link is not encrypted.
-            if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION && gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
+            // Insufficient authentication on a bonded device: the link is not encrypted.
+            if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION && gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
                 Logger.error(TAG, "The phone is trying to read from paired device without encryption");
 
                 CustomEvent writeDescriptorUnBonded = new CustomEvent("WriteDescriptorUnBonded") ;
