@@ -77,7 +77,7 @@ public class BleDiscoveryAgentFromLollipop implements BleDiscoveryAgent {
         mIsScanning = true;
         // getBluetoothLeScanner returns null while Bluetooth is off, so it is checked on every
         // call.
-        if (mBluetoothAdapter.getBluetoothLeScanner() != null) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
             ScanSettings.Builder builder = new ScanSettings.Builder();
             builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
             // A report delay of 0 delivers each result as soon as it is seen instead of in
@@ -92,7 +92,7 @@ public class BleDiscoveryAgentFromLollipop implements BleDiscoveryAgent {
     @Override
     public void stopDiscovery() {
         mIsScanning = false;
-        if (mBluetoothAdapter.getBluetoothLeScanner() != null) {
+        if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
             // The scan is identified by the callback, so this must be the same instance passed to
             // startScan.
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
