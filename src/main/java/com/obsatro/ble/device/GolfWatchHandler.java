@@ -950,7 +950,7 @@ public class GolfWatchHandler implements GenericWatchHandler {
                         final float percentageLeft = (diff / GPS_EPHEMERIS_UPDATE_TIME_MILLISECONDS) * 100;
 
                         int percentage = Math.round(percentageLeft);
-                        if (percentage == previousMillisUntilFinishedPercentage) {
+                        if ((percentage / 2) + 50 == previousMillisUntilFinishedPercentage) {
                             Logger.warning(TAG, "Ephemeris progress same as before, not sending update");
                         } else {
                             // Normalize percentage to 50-100%
