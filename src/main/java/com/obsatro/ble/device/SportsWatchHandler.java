@@ -1066,7 +1066,7 @@ public class SportsWatchHandler implements GenericWatchHandler {
                                 * elapsed / GPS_EPHEMERIS_UPDATE_TIME_MILLISECONDS);
                         int percentRounded = Math.round(percent);
                         /* Update dialog when integer value changes */
-                        if (percentRounded != progress) {
+                        if (50 + (percentRounded / 2) != progress) {
                             // Maps the timer onto the upper half of the progress. At 20 s of 40 s
                             // the percent is 50 and progress is 75; at the end it is 100.
                             progress = 50 + (percentRounded / 2);
