@@ -917,7 +917,7 @@ public class SportsWatchHandler implements GenericWatchHandler {
 
         // Progress is dropped while disconnecting or disconnected, or when no current watch
         // address is stored.
-        if (mWatchDevice.getWatchTransferState() != WatchDevice.WatchDeviceTransferState.DISCONNECTED
+        if (mWatchDevice != null && mWatchDevice.getWatchTransferState() != WatchDevice.WatchDeviceTransferState.DISCONNECTED
                 && mWatchDevice.getWatchTransferState() != WatchDevice.WatchDeviceTransferState.DISCONNECTING
                  && BleSharedPreferences.getCurrentWatchAddress() != null) {
             FileTransferProgressObject progress = new FileTransferProgressObject();
