@@ -1489,7 +1489,7 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
 
         // Progress is published only while the watch is connected and a current watch address is
         // stored.
-        if (mWatchDevice.getWatchTransferState() != WatchDevice.WatchDeviceTransferState.DISCONNECTED && mWatchDevice.getWatchTransferState() != WatchDevice.WatchDeviceTransferState.DISCONNECTING && BleSharedPreferences.getCurrentWatchAddress() != null) {
+        if (mWatchDevice != null && mWatchDevice.getWatchTransferState() != WatchDevice.WatchDeviceTransferState.DISCONNECTED && mWatchDevice.getWatchTransferState() != WatchDevice.WatchDeviceTransferState.DISCONNECTING && BleSharedPreferences.getCurrentWatchAddress() != null) {
             FileTransferProgressObject fileTransferProgressObject = new FileTransferProgressObject();
             fileTransferProgressObject.setDownloadedBytes(downloadedBytes);
             fileTransferProgressObject.setLength(length);
