@@ -1439,13 +1439,14 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
     @Override
     public void onFileListComplete(FileListObject fileListObject) {
         Logger.info(TAG,"onFileListComplete File Type = "+fileListObject.getFileType().toString(16));
-        // Notification lists go to the notification sender. While a mock workout sender exists,
-        // every workout list goes to it instead of the state machine. Neither path advances the
-        // state.
+        // Notification lists go to the notification sender. While a mock workout send is running,
+        // every workout list goes to the mock sender instead of the state machine. Neither path
+        // advances the state.
         if (fileListObject.getFileType().equals(FileTransferType.NOTIFICATION.uintValue()) && mNotificationSender != null) {
             Logger.debug(TAG, "sendNotification: onFileListComplete");
             mNotificationSender.onFileListComplete(fileListObject);
-        } else if (fileListObject.getFileType().equals(FileTransferType.WORKOUT.uintValue()) && mMockWorkoutSender != null) {
+        } else if (fileListObject.getFileType().equals(FileTransferType.WORKOUT.uintValue()) && mMockWorkoutSender != null
+                && mSportsWatchTransferState == SportsWatchTransferState2.SEND_MOCK_WORKOUT) {
             Logger.debug(TAG, "PerformTest: onFileListComplete");
             mMockWorkoutSender.onFileListComplete(fileListObject);
         } else {
