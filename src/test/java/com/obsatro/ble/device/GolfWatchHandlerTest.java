@@ -1,5 +1,7 @@
 package com.obsatro.ble.device;
 
+import android.os.Environment;
+
 import com.obsatro.mysports.golf.GolfApp;
 import com.obsatro.mysports.model.scorecards.ScorecardV1;
 import com.obsatro.mysports.scorecards.data.GolfRoundsData;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -62,6 +65,18 @@ public class GolfWatchHandlerTest {
         // The next start of the app has them from its cache.
         AppHarness.restart();
         assertEquals(8, GolfRoundsData.getInstance().getRounds().get(1).getRoundScore());
+    }
+
+    @Test
+    public void roundsStayOnTheWatchWhenThePhoneHasNoStorage() throws Exception {
+        StandInWatch watch = GolfApp.pairWatch(GolfApp.ROUNDS);
+        int rounds = FileTransferType.GOLF_ROUNDS.intValue();
+        watch.putFile(rounds, 16, new GolfApp.RoundFile(501, 7, "Dunes", 1714800000, 4, 3).hole(1, 3, 2, NO_SWINGS).bytes());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+        GolfApp.openAndSync(watch);
+
+        assertEquals(Collections.singletonList(16), watch.listFiles(rounds));
     }
 
     @Test
