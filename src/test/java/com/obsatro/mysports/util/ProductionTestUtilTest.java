@@ -64,4 +64,31 @@ public class ProductionTestUtilTest {
         assertArrayEquals(youngest, band.watch.getFile(FileTransferType.WORKOUT.intValue(), sent));
         assertEquals("SUCCESS!\nTest file uploaded to watch.\nPlease disconnect and reconnect.", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aSyncAfterTheProductionTestTakesTheSentWorkoutFromTheWatch() {
+        WatchSession band = WatchSession.band();
+        byte[] data = new byte[1200];
+        new Random(10).nextBytes(data);
+        band.web.addWorkout(EMAIL, workout(0, "2024-03-10T08:00:00+0000", 5000, 1800), data);
+        band.openHome();
+        band.connectWatch();
+        StandInWatch.await(30000, () -> EventBus.getDefault().getStickyEvent(BleDevice.BleDeviceConnectionStateChanged.class)
+                .newState == BleDevice.BleDeviceConnectionState.IDLE && band.activities().getAdapter().getItemCount() > 0);
+        band.menu(R.id.application_menu_about);
+        Fragment about = null;
+        for (Fragment fragment : band.home.getSupportFragmentManager().getFragments()) {
+            about = fragment instanceof AboutFragment ? fragment : about;
+        }
+        for (int click = 0; click < 6; click++) {
+            about.getView().performClick();
+        }
+        int workouts = FileTransferType.WORKOUT.intValue();
+        StandInWatch.await(30000, () -> ShadowToast.getTextOfLatestToast().startsWith("SUCCESS!") && !band.watch.listFiles(workouts).isEmpty());
+
+        band.home.startWatchHandler();
+        StandInWatch.await(30000, () -> band.watch.listFiles(workouts).isEmpty());
+
+        assertEquals(0, band.watch.listFiles(workouts).size());
+    }
 }
