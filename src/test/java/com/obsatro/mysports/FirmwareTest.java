@@ -8,8 +8,10 @@ import com.google.common.primitives.Bytes;
 import com.obsatro.ble.device.FileTransferType;
 import com.obsatro.ble.firmware.FirmwareHandler;
 import com.obsatro.ble.firmware.events.BeginUpdateEvent;
+import com.obsatro.ble.firmware.events.FirmwareCleanupCompletedEvent;
 import com.obsatro.ble.firmware.events.FirmwareLowBatteryEvent;
 import com.obsatro.ble.firmware.events.UpdateReadyEvent;
+import com.obsatro.ble.util.BleSharedPreferences;
 import com.obsatro.ble.util.PathUtil;
 import com.obsatro.mysports.gui.HomeActivity;
 import com.obsatro.stubs.AppHarness;
@@ -119,6 +121,30 @@ public class FirmwareTest {
         assertArrayEquals(f0, Bytes.concat(session.watch.getFile(CHUNK, 0), session.watch.getFile(CHUNK, 1)));
         assertArrayEquals(bridgehead, session.watch.getFile(FileTransferType.BRIDGEHEAD.intValue(), BRIDGEHEAD));
         assertEquals(Arrays.asList("ready", "begin"), events.posted);
+    }
+
+    public static class Cleanup {
+        volatile boolean completed;
+
+        public void onEvent(FirmwareCleanupCompletedEvent event) {
+            completed = true;
+        }
+    }
+
+    @Test
+    public void aBandThatLostTheChunksSentEarlierIsCleanedUpInsteadOfRestartedWithTheBridgehead() {
+        SignedInWatch session = bandWithNewerFirmwareOnTheWeb(new byte[8 * 1024 + 100], new byte[]{1});
+        // an earlier session sent both chunks, which the band no longer holds
+        BleSharedPreferences.setCleanupForCurrentWatch(false);
+        BleSharedPreferences.setRecentlyTransferredChunkNumber(1);
+        Cleanup cleanup = new Cleanup();
+        EventBus.getDefault().register(cleanup);
+        session.openHome();
+        session.inRange();
+
+        StandInWatch.await(300000, () -> cleanup.completed || session.watch.getUpdateRequests().contains("RESET_DEVICE"));
+
+        assertFalse(session.watch.getUpdateRequests().contains("RESET_DEVICE"));
     }
 
     public static class LowBattery {
