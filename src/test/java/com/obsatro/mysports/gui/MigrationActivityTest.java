@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +93,16 @@ public class MigrationActivityTest {
         for (int i = allowed.length; i < calls.size(); i++) {
             assertEquals(MigrationActivity.UNKNOWN_APP_STARTED_MIGRATION_ERROR, error(calls.get(i)));
         }
+    }
+
+    @Test
+    public void afterBackTheProgressThreadHandsNothingOver() {
+        Application app = SettingsScreens.signedInWithWatch("1101", "1.4.0");
+        MigrationActivity back = open(app, "com.obsatro.Sports");
+        back.onBackPressed();
+        AppHarness.settle(2000);
+        assertEquals(MigrationActivity.MIGRATION_BACK_PRESS_CANCEL_ERROR, error(back));
+        assertFalse(new File(app.getFilesDir(), "migration/fastnet.txt").exists());
     }
 
     @Test
