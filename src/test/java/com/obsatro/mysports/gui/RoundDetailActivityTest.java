@@ -6,9 +6,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.protobuf.nano.MessageNano;
 import com.google.android.gms.maps.MapFragment;
 import com.obsatro.ble.device.FileTransferType;
 import com.obsatro.ble.util.PathUtil;
+import com.obsatro.fitspecs.protobuf.golf.nano.Golfevent.GolfMsg;
 import com.obsatro.mysports.R;
 import com.obsatro.mysports.golf.FrameworkTabHost;
 import com.obsatro.mysports.golf.GolfApp;
@@ -63,8 +65,12 @@ public class RoundDetailActivityTest {
     }
 
     private static ActivityController<RoundDetailActivity> openDunes() throws Exception {
+        return open(dunes());
+    }
+
+    private static ActivityController<RoundDetailActivity> open(byte[] round) throws Exception {
         StandInWatch watch = GolfApp.pairWatch(GolfApp.ROUNDS);
-        watch.putFile(FileTransferType.GOLF_ROUNDS.intValue(), 16, dunes());
+        watch.putFile(FileTransferType.GOLF_ROUNDS.intValue(), 16, round);
         HomeActivity home = GolfApp.openAndSync(watch);
         GolfApp.menu(home, R.id.application_menu_rounds);
         GolfApp.tapRow(GolfApp.page(home, ScoreHistoryFragment.class), "Dunes");
@@ -97,6 +103,26 @@ public class RoundDetailActivityTest {
         assertEquals(1, map(activity).getPolylines().size());
         assertNotNull(AppHarness.findByText(screen, "Tee shot"));
         assertNotNull(AppHarness.findByText(screen, "145 m"));
+    }
+
+    @Test
+    public void aHoleWhoseSwingsHaveNoLocationShowsItsShotsWithoutAMap() throws Exception {
+        GolfMsg round = GolfMsg.parseFrom(dunes());
+        for (GolfMsg.PacketWrapper packet : round.wrapper) {
+            GolfMsg.GolfEventContents contents = packet.getGolfeventpacket().contents;
+            if (contents.hasSwing() && contents.getSwing().hole == 2) {
+                contents.getSwing().latlong = null;
+            }
+        }
+        RoundDetailActivity activity = open(MessageNano.toByteArray(round)).get();
+        View screen = activity.getWindow().getDecorView();
+        GolfApp.tapRow(screen, "Scorecard");
+        RecyclerView scorecard = activity.findViewById(R.id.list_round_scorecards);
+        scorecard.findViewHolderForAdapterPosition(2).itemView.performClick();
+        GolfApp.idle();
+
+        assertEquals(0, map(activity).getMarkers().size());
+        assertNotNull(AppHarness.findByText(screen, "Tee shot"));
     }
 
     @Test
