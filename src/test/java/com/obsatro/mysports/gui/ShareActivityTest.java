@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.obsatro.mysports.MySportsApplication;
@@ -88,6 +89,15 @@ public class ShareActivityTest {
         Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         BufferedImage image = ImageIO.read(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
         assertEquals(0xFF37474F, image.getRGB(10, 200)); // sharing_background.png's one colour
+    }
+
+    @Test
+    public void aTitleOfMoreThanThreeLinesPastedIntoTheEmptyTitleIsUndone() {
+        WatchSession band = WatchSession.band();
+        band.web.addWorkout(EMAIL, workout(0, "2024-03-10T08:00:00+0000", 5000, 1800), null);
+        EditText title = openShare(band).findViewById(R.id.top_text);
+        title.getText().append("Sunday\nlong\nrun\nalong the beach");
+        assertEquals("", title.getText().toString());
     }
 
     /** Opens the share screen from the share button of the workout's row on the Activities page. */
