@@ -2,6 +2,7 @@ package com.obsatro.mysports.view.kalbarri;
 
 import com.obsatro.mysports.MySportsApplication;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MySportsApplication.class)
@@ -63,6 +65,21 @@ public class KalbarriViewsTest {
         assertEquals(View.VISIBLE, section.findViewById(R.id.not_enough_rounds_section).getVisibility());
         section.setUltimateRoundContainerVisibility(View.VISIBLE);
         assertEquals(View.GONE, section.findViewById(R.id.not_enough_rounds_section).getVisibility());
+    }
+
+    @Test
+    public void averageOffsetLabelCountsOnlyPlottedShots() {
+        ShotDistributionView view = new ShotDistributionView(mContext);
+        view.layout(0, 0, 1080, 1000);
+        view.setRulerUnit("m");
+        view.setShotAreHeightMeters(250);
+        view.setShotAreaWidthMeters(20);
+        // The second tee shot has no distance, so it is not plotted.
+        view.setShotPoints(new ShotDistributionView.ShotPoint[] {
+                view.createShotPoint(200, 8, true), view.createShotPoint(-1, 4, true)});
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        assertEquals("8.0m", shadowOf(canvas).getDrawnTextEvent(0).text);
     }
 
     private static String text(View root, int id) {
