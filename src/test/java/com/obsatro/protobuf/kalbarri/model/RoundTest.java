@@ -49,6 +49,16 @@ public class RoundTest {
         event(1500000100 + number).setSwing(s);
     }
 
+    private void swing(int hole, int number, GolfMsg.LatLong at, GolfMsg.LatLong centreLinePoint) {
+        GolfMsg.SwingRecord s = new GolfMsg.SwingRecord();
+        s.hole = hole;
+        s.swingNumber = number;
+        s.shottype = number;
+        s.latlong = at;
+        s.centreLinePoint = centreLinePoint;
+        event(1500000100 + number).setSwing(s);
+    }
+
     private void score(int hole, int strokes, int putts, int unixTime) {
         GolfMsg.ScoreRecord s = new GolfMsg.ScoreRecord();
         s.hole = hole;
@@ -119,5 +129,32 @@ public class RoundTest {
         assertEquals(0, round.getParResult());
         assertTrue(round.areAllHolesScored());
         assertEquals(600, round.getDurationSec());
+    }
+
+    @Test
+    public void aTeeShotNorthOfAHoleRunningWestLandsRightOfTheLine() throws Exception {
+        GolfMsg.StartRound start = new GolfMsg.StartRound();
+        start.course = new GolfMsg.GolfCourse();
+        start.course.numHoles = 2;
+        start.course.holePar = new int[] {4, 4};
+        start.course.holeCentreCoords = new GolfMsg.LatLong[] {latLong(52.0, 4.9), latLong(52.0, 4.9)};
+        event(1500000000).setStartRound(start);
+        // Hole 1 runs north-west and hole 2 due west from the tee; the second swing of each lies
+        // north of the line from the tee to that swing's centre-line point: the golfer's right.
+        swing(1, 1, latLong(52.0, 4.9), latLong(52.0, 4.9));
+        swing(1, 2, latLong(52.002, 4.8985), latLong(52.002, 4.898));
+        swing(2, 1, latLong(52.0, 4.9), latLong(52.0, 4.9));
+        swing(2, 2, latLong(52.001, 4.898), latLong(52.0, 4.898));
+
+        GolfMsg msg = new GolfMsg();
+        msg.wrapper = mPackets.toArray(new GolfMsg.PacketWrapper[0]);
+        File file = File.createTempFile("round", ".bin");
+        Files.write(MessageNano.toByteArray(msg), file);
+        Round round = new Round(file);
+
+        assertEquals(SwingEvent.SWING_POSITION_RIGHT,
+                round.getHoleMap().get(1).getSwingEventMap().get(1).getSwingPositionFromCenterLine());
+        assertEquals(SwingEvent.SWING_POSITION_RIGHT,
+                round.getHoleMap().get(2).getSwingEventMap().get(1).getSwingPositionFromCenterLine());
     }
 }
