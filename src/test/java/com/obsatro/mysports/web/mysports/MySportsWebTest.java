@@ -2,6 +2,7 @@ package com.obsatro.mysports.web.mysports;
 
 import com.obsatro.mysports.MySportsApplication;
 import com.obsatro.mysports.WatchSession;
+import com.obsatro.mysports.web.model.BodyCompositionGoal;
 import com.obsatro.mysports.web.model.GoalTrackingProgress;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
@@ -101,5 +102,19 @@ public class MySportsWebTest {
         MySportsWeb web = refresh();
         assertEquals(1f, web.getWebGoalTrackingProgress().getScaledCurrentValue(), 0f);
         assertEquals(2f, web.getWebGoalTrackingProgress().getScaledMaxValue(), 0f);
+    }
+
+    @Test
+    public void aBodyGoalStartsFromItsReferenceValueWhenNothingWasMeasuredBeforeIt() {
+        WatchSession band = WatchSession.band();
+        band.web.addGoal(EMAIL, "{\"type\":\"fat_percentage\",\"active\":true," + STARTED
+                + "20\",\"reference_measurement_value\":25.5}]}");
+        Double[] fat = {null, 24.0, null, null, null, null, null};
+        band.web.addWorkout(EMAIL, trackingWeek(LocalDate.now().with(DayOfWeek.MONDAY), new long[7], fat, NONE), null);
+
+        BodyCompositionGoal goal = refresh().getCurrentBodyCompositionGoal();
+        assertEquals(25.5, goal.getInitial(), 0);
+        assertEquals(24.0, goal.getCurrent(), 0);
+        assertEquals(20.0, goal.getGoal(), 0);
     }
 }
