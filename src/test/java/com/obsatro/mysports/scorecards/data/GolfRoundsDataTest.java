@@ -133,6 +133,19 @@ public class GolfRoundsDataTest {
     }
 
     @Test
+    public void aResumedRoundWhoseSecondFileIsListedFirstIsMergedIntoOneRound() throws Exception {
+        AppHarness.start();
+        write("r9.golf2", new GolfApp.RoundFile(951, 1, "Resumed", 1714800000, 4, 3).hole(1, 3, 2, NO_SWINGS));
+        write("r10.golf2", new GolfApp.RoundFile(951, 1714803000).hole(2, 2, 1, NO_SWINGS));
+
+        // The rounds list orders files by name, so "r10" comes before "r9".
+        List<Round> rounds = load("r10.golf2", "r9.golf2");
+
+        assertEquals(1, rounds.size());
+        assertEquals(8, rounds.get(0).getRoundScore());
+    }
+
+    @Test
     public void anEditedRoundIsWrittenBackAndGoesToTheCloudAgain() throws Exception {
         AppHarness.start();
         Cloud cloud = new Cloud();
@@ -152,4 +165,5 @@ public class GolfRoundsDataTest {
         assertEquals(4, reread.getHoleMap().get(1).getScore());
         assertEquals(2, reread.getHoleMap().get(1).getSwingEventMap().size());
     }
+
 }
