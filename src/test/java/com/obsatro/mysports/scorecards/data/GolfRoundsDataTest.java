@@ -166,4 +166,22 @@ public class GolfRoundsDataTest {
         assertEquals(2, reread.getHoleMap().get(1).getSwingEventMap().size());
     }
 
+    @Test
+    public void anEditedRoundKnownOnlyFromTheCacheIsNotWritten() throws Exception {
+        AppHarness.start();
+        write("r1.golf2", new GolfApp.RoundFile(961, 1, "Cached", 1714800000, 4, 3)
+                .hole(1, 2, 2, NO_SWINGS).hole(2, 1, 2, NO_SWINGS));
+        load("r1.golf2");
+        // The next start lists the rounds from the cache before any round file is read.
+        AppHarness.restart();
+        Cloud cloud = new Cloud();
+        EventBus.getDefault().register(cloud);
+        Round round = GolfRoundsData.getInstance().getRounds().get(0);
+
+        GolfRoundsData.addShotToHole(9, round.getHoleMap().get(2));
+        GolfRoundsData.getInstance().saveRoundToProtobuff(round);
+
+        assertTrue(cloud.mFiles.isEmpty());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "r1.golf2").exists());
+    }
 }
