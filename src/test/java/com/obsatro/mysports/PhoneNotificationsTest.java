@@ -109,6 +109,21 @@ public class PhoneNotificationsTest {
     }
 
     @Test
+    public void anSmsWithAnUmlautReachesTheWatchWhole() {
+        SignedInWatch session = SignedInWatch.sportsWatch().restart();
+        HomeActivity home = session.openHome();
+        setPhoneNotifications(session, home, true);
+        session.inRange();
+        session.awaitSyncs(1, 120000);
+
+        // '~' (0x7E) stands for the GSM alphabet's u umlaut, sent as "Tsch\u00FCss".
+        session.app.sendBroadcast(sms("4915123456789", "Tsch~ss"));
+
+        String sent = new String("Tsch\u00FCss".getBytes(), StandardCharsets.ISO_8859_1);
+        StandInWatch.await(20000, () -> watchShowed(session.watch, sent));
+    }
+
+    @Test
     public void anIncomingCallReachesTheConnectedWatch() {
         SignedInWatch session = SignedInWatch.sportsWatch().restart();
         HomeActivity home = session.openHome();
