@@ -406,6 +406,7 @@ public class ProductionTestUtil {
                         mProductionCallback.fileTestError(6,"FOS");
                     }
                 } else {
+                    response.body().close();
                     mRawFile = null;
                     Logger.error(TAG, "PerformTest: Fetching raw file FAILED. Response code: " + response.code());
                     mProductionCallback.fileTestError(6,String.valueOf(response.code()));
