@@ -451,9 +451,9 @@ public class DoggerManifest {
     private boolean isManifestableFileSent(int manifestableIdentifier) {
         boolean found = false;
         synchronized (mManifestableFileList) {
-            for (ManifestableFile raceMeFile : mManifestableFileList) {
+            for (ManifestableFile manifestableFile : mManifestableFileList) {
                 // Entries are matched on the full packed identifier, not on the transfer number alone.
-                if (raceMeFile.getIdentifier() == manifestableIdentifier) {
+                if (manifestableFile.getIdentifier() == manifestableIdentifier) {
                     found = true;
                     break;
                 }
