@@ -842,9 +842,9 @@ public class GolfWatchHandler implements GenericWatchHandler {
             Logger.info(TAG, "Device folder initialised.");
         }
         try {
-            File worokutsFolder = new File(PathUtil.getGolferRoundPath(mWatchDevice.getWatchSerialNumber()));
+            File roundsFolder = new File(PathUtil.getGolferRoundPath(mWatchDevice.getWatchSerialNumber()));
 
-            if (!worokutsFolder.mkdirs() && !worokutsFolder.isDirectory()) {
+            if (!roundsFolder.mkdirs() && !roundsFolder.isDirectory()) {
                 Logger.error(TAG, "Error creating workouts folder!!!");
             } else {
                 Logger.info(TAG, "Workouts folder initialised.");
