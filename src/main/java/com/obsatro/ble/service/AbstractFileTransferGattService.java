@@ -257,7 +257,7 @@ public abstract class AbstractFileTransferGattService extends BleService {
             if (mFileTransferCommand.hasResponse()) {
                 mWaitingForCommandResponse.set(true);
             }
-                writeToCharacteristic(getCharacteristics(CHARACTERISTIC_COMMAND), packet, 2 /*write with response*/);
+                writeToCharacteristic(getCharacteristics(CHARACTERISTIC_COMMAND), packet, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
     }
 
@@ -359,7 +359,7 @@ public abstract class AbstractFileTransferGattService extends BleService {
     private void uploadFileOperation() {
         byte[] packet = mFileHandler.getFileLengthByteArray();
         Logger.info(TAG,"writeToCharacteristic uploadFileOperation()" );
-        writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_LENGTH), packet, /*write without response*/ 1);
+        writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_LENGTH), packet, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         // WAITING_FOR_BLOCK must be set before the first packet is queued, or sendNextPacket would
         // find the service idle and stop.
         mFileTransferState = FileTransferState.WAITING_FOR_BLOCK;
@@ -973,7 +973,7 @@ public abstract class AbstractFileTransferGattService extends BleService {
             byte[] sendArr = finalBuf.array();
             Logger.debug(TAG, StringHelper.join("writeToCharacteristic sendNextPacketAfterDelay Sending ", Integer.toString(sendArr.length), " bytes"));
 
-            writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_PACKET), sendArr, /*write without response*/1);
+            writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_PACKET), sendArr, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             mBytesTransferred += packetSize;
             mBytesTransferredCurrentBlock += packetSize;
@@ -1017,7 +1017,7 @@ public abstract class AbstractFileTransferGattService extends BleService {
                 " of last block with only final CRC byte of ", Byte.toString(crcP)));
 
         byte[] crcPacket = {crcP};
-        writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_PACKET), crcPacket, /*write without response*/1);
+        writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_PACKET), crcPacket, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         startCommandTimeoutTimer();
     }
 
@@ -1198,7 +1198,7 @@ public abstract class AbstractFileTransferGattService extends BleService {
                 (byte) ((response_value >> 16) & 0xFF),
                 (byte) ((response_value >> 24) & 0xFF)};
 
-        writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_BLOCK), packet, /*write without response*/1);
+        writeToCharacteristic(getCharacteristics(CHARACTERISTIC_TRANSFER_BLOCK), packet, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     }
 
     /**
