@@ -9,9 +9,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
-
 public class EphemerisDataHelper {
 
     private static final String TAG = "EphemerisDataHelper";
@@ -63,9 +60,7 @@ public class EphemerisDataHelper {
 
                 cal.add(Calendar.SECOND, seconds);
 
-                DateTime dt = new DateTime(cal.getTime());
-                dt.toDateTime(DateTimeZone.UTC);
-                startDate = dt.toDate();
+                startDate = cal.getTime();
             }else {
                 Logger.info(TAG, StringHelper.join("Invalid datetime ", "Year :", Integer.toString(year), ", Month :", Integer.toString(month), ", Day :", Integer.toString(day), ", Seconds :",Integer.toString(seconds)));
             }
