@@ -43,11 +43,11 @@ public class EphemerisDataHelper {
             }
 
             // Bytes 0x07, 0xE0 give 7*256 + 224 = 2016.
-            int year = (int) ((intEphemerisHeader[6] << 8) + intEphemerisHeader[7]);
-            int month = (int) intEphemerisHeader[8];
-            int day = (int) intEphemerisHeader[9];
+            int year = (intEphemerisHeader[6] << 8) + intEphemerisHeader[7];
+            int month = intEphemerisHeader[8];
+            int day = intEphemerisHeader[9];
             // A top byte of 0x80 or more makes the sum negative, which validDateValues rejects.
-            int seconds = (int) ((intEphemerisHeader[10] << 24) + (intEphemerisHeader[11] << 16) + (intEphemerisHeader[12] << 8) + intEphemerisHeader[13]);
+            int seconds = (intEphemerisHeader[10] << 24) + (intEphemerisHeader[11] << 16) + (intEphemerisHeader[12] << 8) + intEphemerisHeader[13];
 
             if(validDateValues(year, month, day, seconds)) {
 
@@ -87,10 +87,10 @@ public class EphemerisDataHelper {
                 intWatchData[i] = UnsignedBytes.toInt(watchData[i]);
             }
 
-            int year = (int) ((intWatchData[2] << 8) + intWatchData[3]);
-            int month = (int) intWatchData[4];
-            int day = (int) intWatchData[5];
-            int seconds = (int) ((intWatchData[6] << 24) + (intWatchData[7] << 16) + (intWatchData[8] << 8) + intWatchData[9]);
+            int year = (intWatchData[2] << 8) + intWatchData[3];
+            int month = intWatchData[4];
+            int day = intWatchData[5];
+            int seconds = (intWatchData[6] << 24) + (intWatchData[7] << 16) + (intWatchData[8] << 8) + intWatchData[9];
 
             if(validDateValues(year, month, day, seconds)) {
 
