@@ -226,7 +226,7 @@ public class EphemerisData {
 
             Logger.info(TAG, "GPS ephemeris not valid");
         } else {
-            setGpsValidToDate(DateHelper.dateByAddingSeconds(getGpsValidFromDate(), DEFAULT_DAYS_OF_EPHEMERIS * 24 * 3600));
+            setGpsValidToDate(DateHelper.dateByAddingSeconds(getGpsValidFromDate(), DEFAULT_DAYS_OF_EPHEMERIS * 24 * ONE_HOUR));
 
             Logger.info(TAG, StringHelper.join("GPS ephemeris valid from ", getGpsValidFromDate().toString(), " to ",
                     getGpsValidToDate().toString()));
