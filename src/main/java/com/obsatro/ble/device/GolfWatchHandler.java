@@ -614,7 +614,7 @@ public class GolfWatchHandler implements GenericWatchHandler {
                     // 7200000 is two hours (2 × 3600 × 1000). A watch copy newer than ours gives a
                     // negative value and also counts as current.
                     if (
-                            EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < 7200000L) {
+                            EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < EphemerisData.DEFAULT_HOURS_THRESHOLD_FOR_WATCH_EPHEMERIS) {
                         Logger.info(TAG, "Ephemeris data from watch is up to date");
                         Logger.info(TAG, "Moving to update");
                         // This skips delete, send and update. The next state is
@@ -1005,7 +1005,7 @@ public class GolfWatchHandler implements GenericWatchHandler {
                 } else {
                     // This is the same two-hour rule as in onEphemerisDateReceiveComplete. Keep
                     // both in step.
-                    if (EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < 7200000L) {
+                    if (EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < EphemerisData.DEFAULT_HOURS_THRESHOLD_FOR_WATCH_EPHEMERIS) {
                         watchEphemerisStateToSet = WatchEphemerisState.WATCH_UP_TO_DATE;
                     } else {
                         if (mGolfWatchTransferState == GolfWatchTransferState.SENDING_EPHEMERIS) {

@@ -701,7 +701,7 @@ public class SportsWatchHandler implements GenericWatchHandler {
                     // watch date later than valid-from also counts as current. Setting
                     // GETTING_EPHEMERIS_DATE_AGAIN skips delete, send and update, and the next
                     // step is DELETE_MANIFESTABLE_FILES.
-                    if (EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < 2L * 60 * 60 * 1000) {
+                    if (EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < EphemerisData.DEFAULT_HOURS_THRESHOLD_FOR_WATCH_EPHEMERIS) {
                         Logger.info(TAG, "Ephemeris data from watch is up to date");
                         Logger.info(TAG, "Moving to update");
                         mSportsWatchTransferState = SportsWatchTransferState.GETTING_EPHEMERIS_DATE_AGAIN;
@@ -813,7 +813,7 @@ public class SportsWatchHandler implements GenericWatchHandler {
                 } else {
                     // Same 2-hour rule as onEphemerisDateReceiveComplete. Both must change
                     // together, or the reported state and the upload decision disagree.
-                    if (EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < 2L * 60 * 60 * 1000) {
+                    if (EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < EphemerisData.DEFAULT_HOURS_THRESHOLD_FOR_WATCH_EPHEMERIS) {
                         newState = WatchDevice.WatchEphemerisState.WATCH_UP_TO_DATE;
                     } else {
                         if (mSportsWatchTransferState == SportsWatchTransferState.SENDING_EPHEMERIS) {

@@ -1239,7 +1239,7 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
                     // phone valid from 12:00 and watch from 11:00 gives 3,600,000 ms, which is up
                     // to date.
                     long timeDifferenceOnPhoneAndWatch = EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime();
-                    if (timeDifferenceOnPhoneAndWatch < 7200000L) {
+                    if (timeDifferenceOnPhoneAndWatch < EphemerisData.DEFAULT_HOURS_THRESHOLD_FOR_WATCH_EPHEMERIS) {
                         Logger.info(TAG, "Ephemeris data from watch is up to date");
 
                         Logger.info(TAG, "Moving to update");
@@ -1339,7 +1339,7 @@ public class SportsWatchHandler2 implements GenericWatchHandler {
             }
         } else if (EphemerisData.getInstance().getGpsValidFromDate() == null) {
             newState = WatchDevice.WatchEphemerisState.DOWNLOAD_REQUIRED;
-        } else if ((EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime()) < 7200000L) {
+        } else if ((EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime()) < EphemerisData.DEFAULT_HOURS_THRESHOLD_FOR_WATCH_EPHEMERIS) {
             newState = WatchDevice.WatchEphemerisState.WATCH_UP_TO_DATE;
         } else if (mSportsWatchTransferState == SportsWatchTransferState2.SENDING_EPHEMERIS) {
             newState = WatchDevice.WatchEphemerisState.SENDING_TO_WATCH;
