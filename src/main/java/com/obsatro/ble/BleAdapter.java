@@ -51,8 +51,7 @@ public class BleAdapter {
         if (btDevice == null) {
             return null;
         }
-        final WatchDevice watchDevice = new WatchDevice(context, btDevice, watchBluetoothType, isPairing);
-        return watchDevice;
+        return new WatchDevice(context, btDevice, watchBluetoothType, isPairing);
     }
 
 }

@@ -350,8 +350,7 @@ public class TomTomHttpClient {
     static class LoggingInterceptor implements Interceptor {
         @Override public Response intercept(Chain chain) throws IOException {
             final Request request = chain.request();
-            final Response response = chain.proceed(request);
-            return response;
+            return chain.proceed(request);
         }
     }
 

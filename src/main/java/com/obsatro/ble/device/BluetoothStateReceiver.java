@@ -85,7 +85,6 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
      * @return The IntentFilter to be used when registering this broadcast receiver.
      */
     public static IntentFilter getIntentFilter() {
-        IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        return intentFilter;
+        return new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
     }
 }

@@ -484,9 +484,7 @@ public class EphemerisData {
      */
     protected int getRandom(int boundary) {
         Random random = new Random();
-        int r = random.nextInt(boundary);
-
-        return r;
+        return random.nextInt(boundary);
     }
 
     private void broadcast(EphemerisDataUpdateState ephemerisDataUpdateState) {
