@@ -38,12 +38,12 @@ public class RoundsAdapter extends BaseExpandableListAdapter {
     private OnItemDeleteClickedListener mOnItemDeleteListener;
     private OnItemShareClickedListener mOnItemShareListener;
 
-    public RoundsAdapter(ArrayList<Round> Rounds, Context context) {
+    public RoundsAdapter(ArrayList<Round> rounds, Context context) {
         mContext = context;
         mShareDeleteStrings = new String[]{
                 mContext.getResources().getString(R.string.button_share),
                 mContext.getResources().getString(R.string.button_delete)};
-        setRounds(Rounds);
+        setRounds(rounds);
     }
 
     /**
@@ -51,13 +51,13 @@ public class RoundsAdapter extends BaseExpandableListAdapter {
      * of a displayed list must call notifyDataSetChanged. Null rounds and rounds without a start
      * date are logged and skipped.
      */
-    public void setRounds(ArrayList<Round> Rounds) {
+    public void setRounds(ArrayList<Round> rounds) {
         mGroupedRounds = new HashMap<String, ArrayList<Round>>();
         mHeaderTitles = new ArrayList<String>();
         DateFormatSymbols dfs = new DateFormatSymbols();
         Calendar cal = Calendar.getInstance();
 
-        for (Round round : Rounds) {
+        for (Round round : rounds) {
             if (round == null || round.getStartRoundDate() == null) {
                 Logger.error(TAG, "Round data is faulty. Either round is null, or startRoundDate is null. Skipping this one.");
                 continue;
@@ -70,9 +70,9 @@ public class RoundsAdapter extends BaseExpandableListAdapter {
             // A new month appends its header, so headers follow first-occurrence order, not
             // calendar order. Within a group, rounds keep their input order.
             if (mGroupedRounds.get(monthName) == null) {
-                ArrayList<Round> filteredSpeedcards = new ArrayList<>();
-                filteredSpeedcards.add(round);
-                mGroupedRounds.put(monthName, filteredSpeedcards);
+                ArrayList<Round> monthRounds = new ArrayList<>();
+                monthRounds.add(round);
+                mGroupedRounds.put(monthName, monthRounds);
                 mHeaderTitles.add(monthName);
             } else {
                 mGroupedRounds.get(monthName).add(round);

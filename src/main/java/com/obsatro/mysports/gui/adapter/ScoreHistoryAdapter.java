@@ -31,9 +31,9 @@ public class ScoreHistoryAdapter extends BaseExpandableListAdapter {
     private HashMap<String, ArrayList<Scorecard>> mGroupedScorecards;
     private ArrayList<String> mHeaderTitles;
 
-    public ScoreHistoryAdapter(ArrayList<Scorecard> speedcards, Context context) {
+    public ScoreHistoryAdapter(ArrayList<Scorecard> scorecards, Context context) {
         mContext = context;
-        setScorecards(speedcards);
+        setScorecards(scorecards);
     }
 
     /**
@@ -41,23 +41,23 @@ public class ScoreHistoryAdapter extends BaseExpandableListAdapter {
      * ever sees V1 entries. Grouping ignores the year, so the same month of different years merges
      * into one group. Observers are not notified.
      */
-    public void setScorecards(ArrayList<Scorecard> speedcards) {
+    public void setScorecards(ArrayList<Scorecard> scorecards) {
         mGroupedScorecards = new HashMap<>();
         mHeaderTitles = new ArrayList<>();
         DateFormatSymbols dfs = new DateFormatSymbols();
 
-        for (Scorecard scorecard : speedcards) {
+        for (Scorecard scorecard : scorecards) {
             if (scorecard.getScorecardVersion() == GolfScorecardAsyncParser.ScorecardVersion.V1) {
-                ScorecardV1 codeZeroSpeedcard = (ScorecardV1) scorecard;
+                ScorecardV1 scorecardV1 = (ScorecardV1) scorecard;
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(codeZeroSpeedcard.getScorecardDate());
+                cal.setTime(scorecardV1.getScorecardDate());
                 String monthName = dfs.getMonths()[cal.get(Calendar.MONTH)].toUpperCase(Locale.getDefault());
                 // The first scorecard of a month creates both its list and its header, keeping
                 // mHeaderTitles and mGroupedScorecards in step for the position lookups below.
                 if (mGroupedScorecards.get(monthName) == null) {
-                    ArrayList<Scorecard> filteredSpeedcards = new ArrayList<>();
-                    filteredSpeedcards.add(scorecard);
-                    mGroupedScorecards.put(monthName, filteredSpeedcards);
+                    ArrayList<Scorecard> monthScorecards = new ArrayList<>();
+                    monthScorecards.add(scorecard);
+                    mGroupedScorecards.put(monthName, monthScorecards);
                     mHeaderTitles.add(monthName);
                 } else {
                     mGroupedScorecards.get(monthName).add(scorecard);
@@ -126,15 +126,15 @@ public class ScoreHistoryAdapter extends BaseExpandableListAdapter {
         // Every bound field is set inside this branch. Since setScorecards admits only V1, a
         // recycled row is always fully overwritten.
         if (scorecard.getScorecardVersion() == GolfScorecardAsyncParser.ScorecardVersion.V1) {
-            ScorecardV1 codeZeroSpeedcard = (ScorecardV1) scorecard;
-            v.setCourseTitle(codeZeroSpeedcard.getCourseName());
-            v.setDateUnitText(codeZeroSpeedcard.getDayNameThreeLetters());
+            ScorecardV1 scorecardV1 = (ScorecardV1) scorecard;
+            v.setCourseTitle(scorecardV1.getCourseName());
+            v.setDateUnitText(scorecardV1.getDayNameThreeLetters());
             v.setParUnitText(mContext.getResources().getString(R.string.scorecard_unit_par));
             v.setScoreUnitText(mContext.getResources().getString(R.string.scorecard_unit_score));
-            v.setDateText(codeZeroSpeedcard.getDayNumber());
+            v.setDateText(scorecardV1.getDayNumber());
             // A score of 0 relative to par shows "E" and positive values are joined with "+".
             // Negative values already carry their minus sign, so -2 shows "-2".
-            int scorePar = codeZeroSpeedcard.getScorePar(true);
+            int scorePar = scorecardV1.getScorePar(true);
             if (scorePar == 0) {
                 v.setParText("E");
             } else if (scorePar > 0) {
@@ -142,7 +142,7 @@ public class ScoreHistoryAdapter extends BaseExpandableListAdapter {
             } else {
                 v.setParText(String.valueOf(scorePar));
             }
-            v.setScoreText(String.valueOf(codeZeroSpeedcard.getScore()));
+            v.setScoreText(String.valueOf(scorecardV1.getScore()));
         }
         return v;
     }
