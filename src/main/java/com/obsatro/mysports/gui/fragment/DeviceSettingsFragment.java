@@ -439,9 +439,8 @@ public class DeviceSettingsFragment extends BaseFragment {
                 // Success hides any visible error at once (delay 0).
                 hideErrorMessage(NOW);
             } else {
-                // Evaluates to !theRequestedState, which puts the switch back to the state it had
-                // before the user tapped it.
-                newState = !theRequestedState ? VISIBLE == VISIBLE : INVISIBLE == VISIBLE;
+                // Puts the switch back to the state it had before the user tapped it.
+                newState = !theRequestedState;
                 showErrorMessage(errorText);
             }
 
