@@ -192,7 +192,7 @@ public class WebViewActivity extends SlideInOutActivity {
                         if (mWorkout == null) {
                             Logger.error(TAG,"Unable to share. Workout is not available.");
                         } else {
-                            Intent intent = new Intent((Activity) activity, ShareActivity.class);
+                            Intent intent = new Intent(activity, ShareActivity.class);
                             intent.putExtra("workoutParam", mWorkout);
                             startActivity(intent);
                         }

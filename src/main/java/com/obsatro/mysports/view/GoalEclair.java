@@ -217,7 +217,7 @@ public class GoalEclair extends View {
 
         // 20px, not scaled by density. It is both the half-width of a chevron and the depth of its
         // point.
-        chevronHeightDiff = (int) (10 * 2);
+        chevronHeightDiff = 10 * 2;
 
         chevronStart = (w / 2 - chevronHeightDiff);
         chevronEnd = (w / 2 + chevronHeightDiff);

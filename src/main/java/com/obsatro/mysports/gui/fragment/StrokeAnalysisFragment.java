@@ -149,7 +149,7 @@ public class StrokeAnalysisFragment extends BaseFragment {
     private View getTabView(String tabId) {
         // Titles start in the book font. TEE starts bold because it is the first tab added and so
         // the one initially selected.
-        final View tabView = (View) getLayoutInflater(null).inflate(R.layout.tab_layout, null);
+        final View tabView = getLayoutInflater(null).inflate(R.layout.tab_layout, null);
         final TextView tabTitle = (TextView) tabView.findViewById(R.id.txt_tab_title);
         tabTitle.setTypeface(Typefaces.get(getActivity(), Typefaces.Font.GOTHAM_SS_BOOK));
 
