@@ -1356,54 +1356,52 @@ public class BaseHomeActivity extends BaseActivity implements BluetoothStateRece
         public Fragment getItem(int pos) {
             Fragment fragment;
             switch (pos) {
-                // These literal cases stand for the FRAGMENT_* constants of the same value.
-                // Reordering either list without the other shows the wrong page for a menu action.
-                case 0:
+                case FRAGMENT_PAIRING:
                     fragment = PairingFragment.newInstance();
                     break;
-                case 1:
+                case FRAGMENT_BLUETOOTH_OFF:
                     fragment = BluetoothOffFragment.newInstance();
                     break;
-                case 2:
+                case FRAGMENT_WATCH_STATUS:
                     fragment = WatchStatusFragment.newInstance();
                     break;
-                case 3:
+                case FRAGMENT_ACCOUNT:
                     String deviceUrl = UrlProvider2.getMySportsAccountUrl(
                             MySportsSharedPreferences.getUserAuthorizationScheme(),
                             MySportsSharedPreferences.getUserAuthorizationToken());
                     fragment = WebViewFragment.newInstance(LoadingProgressBar.LoadingState.USER_ACCOUNT, deviceUrl, false);
                     break;
-                case 4:
+                case FRAGMENT_ABOUT:
                     fragment = AboutFragment.newInstance();
                     break;
-                case 5:
+                case FRAGMENT_PREFERENCES:
                     fragment = PreferencesFragment.newInstance();
                     break;
-                case 6:
+                case FRAGMENT_ACTIVITIES:
                     fragment = WorkoutListFragment.newInstance();
                     break;
-                case 7:
+                case FRAGMENT_COURSE_UPDATE:
                     fragment = CourseUpdateFragment.newInstance();
                     break;
-                case 8:
+                case FRAGMENT_SCORE_HISTORY:
                     fragment = ScoreHistoryFragment.newInstance();
                     break;
-                case 9:
+                case FRAGMENT_DEVICE_SETTINGS:
                     fragment = DeviceSettingsFragment.newInstance();
                     break;
-                case 10:
+                case FRAGMENT_STROKE_ANALYSIS:
                     fragment = StrokeAnalysisFragment.newInstance();
                     break;
-                case 11:
+                case FRAGMENT_ULTIMATE_ROUND:
                     fragment = UltimateRoundFragment.newInstance();
                     break;
-                case 12:
+                case FRAGMENT_GOALS:
                     String goalsUrl = UrlProvider2.getGoalSettingsUrl(
                             MySportsSharedPreferences.getUserAuthorizationScheme(),
                             MySportsSharedPreferences.getUserAuthorizationToken());
                     fragment = WebViewFragment.newInstance(LoadingProgressBar.LoadingState.GOAL_SETTINGS, goalsUrl, false);
                     break;
-                case 13:
+                case FRAGMENT_PROGRESS:
                     String progressUrl = getProgressUrl();
                     fragment = WebViewFragment.newInstance(LoadingProgressBar.LoadingState.GOAL_SETTINGS, progressUrl, false);
                     break;
