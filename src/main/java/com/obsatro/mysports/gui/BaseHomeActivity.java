@@ -706,7 +706,7 @@ public class BaseHomeActivity extends BaseActivity implements BluetoothStateRece
             } else {
                 pairingFragment.stopBleScan();
                 pairingFragment.stopTimerForTimeoutPairingError();
-                pairingFragment.showScreen(0);
+                pairingFragment.showScreen(PairingFragment.TAP_TO_CONNECT);
             }
             if (pairingFragment.shouldShowRandomDisconnectError()) {
                 pairingFragment.stopTimerForRandomDisconnectPairingError();
@@ -814,7 +814,7 @@ public class BaseHomeActivity extends BaseActivity implements BluetoothStateRece
                     mSportsWatchService.disconnect();
                     PairingFragment pairingFragment = (PairingFragment) getViewPagerFragment(FRAGMENT_PAIRING);
                     if (pairingFragment != null) {
-                        pairingFragment.showScreen(0);
+                        pairingFragment.showScreen(PairingFragment.TAP_TO_CONNECT);
                     }
                     break;
                 case Activity.RESULT_FIRST_USER:
@@ -824,7 +824,7 @@ public class BaseHomeActivity extends BaseActivity implements BluetoothStateRece
                         mSportsWatchService.disconnect();
                         PairingFragment pairingFragment1 = (PairingFragment) getViewPagerFragment(FRAGMENT_PAIRING);
                         if (pairingFragment1 != null) {
-                            pairingFragment1.showScreen(0);
+                            pairingFragment1.showScreen(PairingFragment.TAP_TO_CONNECT);
                         }
                     }
                     break;
