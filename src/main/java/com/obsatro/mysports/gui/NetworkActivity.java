@@ -16,6 +16,7 @@ import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.util.DeviceUtil;
 import com.obsatro.util.Logger;
 import com.obsatro.util.connectivity.NetworkSettingsChangedEvent;
+import com.obsatro.util.connectivity.NetworkUtil;
 
 import de.greenrobot.event.EventBus;
 
@@ -88,7 +89,7 @@ public class NetworkActivity extends SlideInOutActivity implements View.OnClickL
                     Logger.info(TAG, "Only WiFi checked");
                     // Stored choice values: 1 means Wi-Fi or mobile data, 2 means Wi-Fi only.
                     // prepareRadioGroup reads the same values.
-                    setChecked(2);
+                    setChecked(NetworkUtil.CONNECTION_WIFI_ONLY);
                 }
             }
         });
@@ -98,7 +99,7 @@ public class NetworkActivity extends SlideInOutActivity implements View.OnClickL
             public void onClick(final View view) {
                 if (((TTRadioButton)view).isChecked()) {
                     Logger.info(TAG, "WiFi or Mobile checked");
-                    setChecked(1);
+                    setChecked(NetworkUtil.CONNECTION_WIFI_OR_MOBILE);
                 }
             }
         });
@@ -144,9 +145,9 @@ public class NetworkActivity extends SlideInOutActivity implements View.OnClickL
 
     @SuppressWarnings("checkstyle:magicnumber")
     private void prepareRadioGroup(final int state) {
-        if (state == 1) {
+        if (state == NetworkUtil.CONNECTION_WIFI_OR_MOBILE) {
             mRadioGroup.check(R.id.wifi_or_mobile_data_radio_button);
-        } else if (state == 2) {
+        } else if (state == NetworkUtil.CONNECTION_WIFI_ONLY) {
             mRadioGroup.check(R.id.wifi_only_radio_button);
         } else {
             Logger.info(TAG, "Wrong Network activity choice value");

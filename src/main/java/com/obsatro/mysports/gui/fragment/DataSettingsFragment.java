@@ -14,6 +14,7 @@ import com.obsatro.mysports.R;
 import com.obsatro.mysports.gui.NetworkActivity;
 import com.obsatro.mysports.util.MySportsSharedPreferences;
 import com.obsatro.util.Logger;
+import com.obsatro.util.connectivity.NetworkUtil;
 
 import de.greenrobot.event.EventBus;
 
@@ -119,10 +120,10 @@ public class DataSettingsFragment extends BaseFragment {
 
     // 1 = Wi-Fi or mobile data, 2 = Wi-Fi only; anything else falls back to Wi-Fi or mobile data
     private int getNetworkActivityChoiceStringResource(int networkChoice) {
-        if (networkChoice == 1) {
+        if (networkChoice == NetworkUtil.CONNECTION_WIFI_OR_MOBILE) {
             return R.string.radio_group_wifi_or_mobile_data;
         }
-        else if (networkChoice == 2) {
+        else if (networkChoice == NetworkUtil.CONNECTION_WIFI_ONLY) {
             return R.string.radio_group_wifi_only;
         }
         return R.string.radio_group_wifi_or_mobile_data;
