@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -106,9 +107,9 @@ public class SignUpActivity extends SlideInOutActivity {
          */
         mTitle = (TTLabel) findViewById(R.id.txt_signup_title);
         mTitle.setNewText(getResources().getString(R.string.sign_up_title));
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel size returned by
+        // TypedValue.COMPLEX_UNIT_PX matches the pixel size returned by
         // getDimensionPixelSize.
-        mTitle.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.text_medium));
+        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_medium));
         mTitle.setTypeface(Typefaces.get(this, Typefaces.Font.GOTHAM_BOLD));
 
         /*
@@ -116,7 +117,7 @@ public class SignUpActivity extends SlideInOutActivity {
          */
         TTLabel privacyText = (TTLabel) findViewById(R.id.txt_signup_privacy_text);
         privacyText.setNewText(getResources().getString(R.string.sign_up_privacy_text));
-        privacyText.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.text_small));
+        privacyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_small));
         privacyText.setTypeface(Typefaces.get(this, Typefaces.Font.GOTHAM));
 
         /*
@@ -124,7 +125,7 @@ public class SignUpActivity extends SlideInOutActivity {
          */
         mSignupText = (TTLabel) findViewById(R.id.txt_signup_text);
         mSignupText.setNewText(getResources().getString(R.string.sign_up_text));
-        mSignupText.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.text_regular));
+        mSignupText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_regular));
         mSignupText.setTypeface(Typefaces.get(this, Typefaces.Font.GOTHAM));
 
         /*
