@@ -32,16 +32,12 @@ public class ActivateTipsActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        Locale locale = Locale.getDefault();
-        Locale taiwan = Locale.TAIWAN;
-        String country = taiwan.getCountry();
-
         StringBuilder supportUrl = new StringBuilder();
         String languageCode;
 
         supportUrl.append(getString(R.string.url_support));
 
-        country = Locale.getDefault().getCountry();
+        String country = Locale.getDefault().getCountry();
         // The support link ends with the language code for the device country, or the default code
         // when the country is not supported.
         if (LocaleUtil.isLocaleSupported(country))

@@ -403,7 +403,6 @@ public class SignUpActivity extends SlideInOutActivity {
         ArrayList<DropdownAdapterData> heightData = new ArrayList<DropdownAdapterData>();
         DropdownAdapterData data;
         boolean isMetric = LocaleUtil.areLocaleMeasurementUnitsMetric();
-        MeasurementsConverter parser = new MeasurementsConverter();
         if (isMetric) {
             // Metric heights run from 55 to 249 cm inclusive.
             for (int centim = 55; centim < 250; centim++) {
@@ -432,7 +431,6 @@ public class SignUpActivity extends SlideInOutActivity {
         ArrayList<DropdownAdapterData> weightData = new ArrayList<DropdownAdapterData>();
         DropdownAdapterData data;
         boolean isMetric = LocaleUtil.areLocaleMeasurementUnitsMetric();
-        MeasurementsConverter parser = new MeasurementsConverter();
         if (isMetric) {
             // Metric weights run from 10 to 250 kg inclusive.
             for (int kilogram = 10; kilogram <= 250; kilogram++) {

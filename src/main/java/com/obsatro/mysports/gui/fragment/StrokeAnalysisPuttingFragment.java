@@ -59,8 +59,6 @@ public class StrokeAnalysisPuttingFragment extends Fragment {
         mPuttingStats.setTitleColor(R.color.dark_gray_2);
         mPuttingStats.setDescription(R.string.stroke_analysis_putting_tab_average_short);
 
-        final String puttText = getString(R.string.shot_putt_name);
-
         mPuttingStatsTable = (PuttingStatsTableView) view.findViewById(R.id.putting_stats_table);
         mPuttingStatsTable.setFirstRowItemTitle(getString(R.string.one_putt));
         mPuttingStatsTable.setSecondRowItemTitle(getString(R.string.two_putt));
