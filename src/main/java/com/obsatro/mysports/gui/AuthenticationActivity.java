@@ -142,9 +142,7 @@ public class AuthenticationActivity extends Activity {
     private int getAuthCode() {
         int authCode = 0;
 
-        String authString0 = authDigits[0].getText().toString();
-        Integer authValue0 = Integer.decode( authString0 );
-        authCode += authValue0 * 100000;
+        authCode += Integer.decode( authDigits[0].getText().toString() ) * 100000;
 
         authCode += Integer.decode( authDigits[1].getText().toString() ) * 10000;
         authCode += Integer.decode( authDigits[2].getText().toString() ) * 1000;
