@@ -82,24 +82,24 @@ public class StrokeAnalysisFragment extends BaseFragment {
         // Tab content is an empty placeholder because the ViewPager shows the pages and the
         // TabHost only supplies the indicators. Tabs are added as TEE, APPROACH, PUTTING, giving
         // indices 0, 1 and 2.
-        TabHost.TabSpec tabSpec2 = mTabHost.newTabSpec(TAB_TEE_ID)
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(TAB_TEE_ID)
                 .setIndicator(getTabView(TAB_TEE_ID))
                 .setContent(new EmptyTabFactory(getActivity()));
 
-        mTabHost.addTab(tabSpec2);
+        mTabHost.addTab(tabSpec);
 
 
-        tabSpec2 = mTabHost.newTabSpec(TAB_APPROACH_ID)
+        tabSpec = mTabHost.newTabSpec(TAB_APPROACH_ID)
                 .setIndicator(getTabView(TAB_APPROACH_ID))
                 .setContent(new EmptyTabFactory(getActivity()));
 
-        mTabHost.addTab(tabSpec2);
+        mTabHost.addTab(tabSpec);
 
-        tabSpec2 = mTabHost.newTabSpec(TAB_PUTTING_ID)
+        tabSpec = mTabHost.newTabSpec(TAB_PUTTING_ID)
                 .setIndicator(getTabView(TAB_PUTTING_ID))
                 .setContent(new EmptyTabFactory(getActivity()));
 
-        mTabHost.addTab(tabSpec2);
+        mTabHost.addTab(tabSpec);
 
         // On every tab change, the selected title is set bold, all others are set to the book
         // font, and the pager moves to the matching page.
