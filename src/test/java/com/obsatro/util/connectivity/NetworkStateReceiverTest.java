@@ -47,9 +47,9 @@ public class NetworkStateReceiverTest {
     @Test
     public void wifiOnlySettingRefusesMobileData() {
         connect(ConnectivityManager.TYPE_MOBILE, true);
-        assertFalse(NetworkUtil.isUsableConnection(mContext, 2));
-        assertTrue(NetworkUtil.isUsableConnection(mContext, 1));
+        assertFalse(NetworkUtil.isUsableConnection(mContext, NetworkUtil.CONNECTION_WIFI_ONLY));
+        assertTrue(NetworkUtil.isUsableConnection(mContext, NetworkUtil.CONNECTION_WIFI_OR_MOBILE));
         connect(ConnectivityManager.TYPE_WIFI, true);
-        assertTrue(NetworkUtil.isUsableConnection(mContext, 2));
+        assertTrue(NetworkUtil.isUsableConnection(mContext, NetworkUtil.CONNECTION_WIFI_ONLY));
     }
 }
