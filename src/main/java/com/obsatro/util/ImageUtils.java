@@ -223,7 +223,7 @@ public class ImageUtils {
      * @param context Current context.
      * @return Image path, null if not found, empty string if document id can't be parsed.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getImagePathFromCursosUri(Uri uri, Context context) {
 
         // The DATA column of the uri itself is tried first. The document-provider lookups below
@@ -231,7 +231,7 @@ public class ImageUtils {
         String imagePath = ContentQueryUtils.getColumnContent(MediaStore.Images.ImageColumns.DATA, context, uri, null, null);
 
         if (imagePath == null) {
-            if (Build.VERSION.SDK_INT >= 19) { // API 19 and above.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // API 19 and above.
 
                 if (DocumentsContract.isDocumentUri(context, uri)) {
 
