@@ -32,8 +32,6 @@ public class ActivityUploadRequestBody extends AbstractFileUploadRequestBody {
     public void onProgress(final long writtenBytes, final long totalBytes) {
         // Each progress callback posts a new event on the default EventBus. The event carries the
         // activity id so subscribers can tell which upload it belongs to.
-        final ActivityUploadProgress acitivtyUploadProgress =
-                new ActivityUploadProgress(mActivityId, writtenBytes, totalBytes);
-        EventBus.getDefault().post(acitivtyUploadProgress);
+        EventBus.getDefault().post(new ActivityUploadProgress(mActivityId, writtenBytes, totalBytes));
     }
 }
