@@ -187,13 +187,7 @@ public class DiskUtils {
      * @return A StatFs object with the partition statistics
      */
     public static StatFs getDataFolderStats() {
-        String path = null;
-        StatFs stat_fs = null;
-
-        path = Environment.getDataDirectory().getAbsolutePath();
-        stat_fs = new StatFs(path);
-
-        return stat_fs;
+        return new StatFs(Environment.getDataDirectory().getAbsolutePath());
     }
 
     /**
@@ -268,9 +262,7 @@ public class DiskUtils {
      * @return A String with the path to the application's files on the internal storage
      */
     public static String getApplicationPath(final Context context) {
-        String folder = context.getFilesDir().getAbsolutePath();
-
-        return folder;
+        return context.getFilesDir().getAbsolutePath();
     }
 
     /**
@@ -280,9 +272,7 @@ public class DiskUtils {
      * @return The absolute path of the application's cache folder
      */
     public static String getCacheFolderPath(Context context) {
-        String cacheFolderPath = context.getCacheDir().getAbsolutePath();
-
-        return cacheFolderPath;
+        return context.getCacheDir().getAbsolutePath();
     }
 
     /**
@@ -291,11 +281,7 @@ public class DiskUtils {
      * @return A String with the path to the external storage
      */
     public static String getExternalStoragePath() {
-        String path = null;
-
-        path = Environment.getExternalStorageDirectory().getAbsolutePath();
-
-        return path;
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     /**
@@ -322,10 +308,8 @@ public class DiskUtils {
      * @return the full path of the DCIM directory
      */
     public static String getDcimFolderPath() {
-        String path = "";
-        path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                 .getAbsolutePath();
-        return path;
     }
 
     /**
