@@ -118,9 +118,7 @@ public class ImageUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, width, matrix, false);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, width, matrix, false);
     }
 
     /**
@@ -211,9 +209,7 @@ public class ImageUtils {
 
         // Filtering smooths the result. For angles that are not multiples of 90, the output is
         // larger than the source so it can hold the rotated bounds.
-        Bitmap retVal = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-
-        return retVal;
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     /**
