@@ -20,7 +20,7 @@ public class MeasurementsConverter {
 
     public static int INCHES_IN_FEET = 12;
 
-    public static double INCHES_IN_CM = 2.54;
+    public static double CENTIMETERS_IN_INCH = 2.54;
 
     public static double INCHES_TO_MM = 25.4;
 
@@ -32,7 +32,7 @@ public class MeasurementsConverter {
      * Example: 5 ft 10 in is 70 in, which gives 177.8 cm.
      */
     public static double convertFromFeetToCm(int feet, int inches) {
-        return (INCHES_IN_FEET * feet + inches) * INCHES_IN_CM;
+        return (INCHES_IN_FEET * feet + inches) * CENTIMETERS_IN_INCH;
     }
 
     public static double convertFromPoundsToKg(double pounds) {

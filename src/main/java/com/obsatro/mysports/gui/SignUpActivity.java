@@ -413,7 +413,7 @@ public class SignUpActivity extends SlideInOutActivity {
         } else {
             // Imperial heights run from 22 to 98 inches inclusive.
             for (int inches = 22; inches <= 98; inches++) {
-                double centimeters = inches * MeasurementsConverter.INCHES_IN_CM;
+                double centimeters = inches * MeasurementsConverter.CENTIMETERS_IN_INCH;
                 // The id is the rounded centimetre value and the label is built from the inch
                 // count. The user sees imperial units while the stored value stays metric.
                 data = new DropdownAdapterData<Integer>((int) Math.round(centimeters), (inches / MeasurementsConverter.INCHES_IN_FEET)
