@@ -114,8 +114,8 @@ public class MySportsGoalsResponse implements Serializable {
         }
 
         for (MySportsGoalResponse goal : activeGoals) {
-            GoalTarget goalTargets = goal.getTargetForDate(date);
-            if (goalTargets != null && isWebGoal(goal.getFullType())) {
+            GoalTarget target = goal.getTargetForDate(date);
+            if (target != null && isWebGoal(goal.getFullType())) {
                 return goal;
             }
         }
