@@ -36,7 +36,7 @@ import de.greenrobot.event.EventBus;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support for the pairing jobs: a user signed in against the web stand-in, Home with the
+ * Test support for pairing: a user signed in against the web stand-in, Home with the
  * watch service started and bound as the system would do it, and the pairing page's own steps.
  * Tests using watches need @Config(shadows = {ShadowWatchGatt.class, ShadowWatchDevice.class}).
  */
