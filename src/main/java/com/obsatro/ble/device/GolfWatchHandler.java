@@ -118,6 +118,8 @@ public class GolfWatchHandler implements GenericWatchHandler {
     private DoggerManifest mDoggerManifest;
 
     private ArrayList<ManifestableFile> mManifestableFiles;
+    /** Set when a manifestable file arrives during a run; DELETE_MANIFESTABLE_FILES clears it. */
+    private volatile boolean mManifestableFileWaiting;
     private ArrayList<UnsignedInteger> mRemoteRoundFiles;
     private ArrayList<UnsignedInteger> mRemoteRoundFilesToDelete;
     private ArrayList<File> mLocalRoundFiles;
@@ -143,12 +145,14 @@ public class GolfWatchHandler implements GenericWatchHandler {
                 Logger.info(TAG, "GolfWatchTransferState: " + mGolfWatchTransferState);
                 // A new file starts the manifest steps only when both the device and this handler
                 // are idle. During a run the file waits in the list and is reached at
-                // DELETE_MANIFESTABLE_FILES.
+                // DELETE_MANIFESTABLE_FILES, or in one more pass at IDLE when it came after that step.
                 if (mWatchDevice != null && mWatchDevice.getConnectionState() == BleDeviceConnectionState.IDLE
                         && mGolfWatchTransferState == GolfWatchTransferState.IDLE) {
                     // The next state is DELETE_MANIFESTABLE_FILES, so ephemeris work is skipped.
                     mGolfWatchTransferState = GolfWatchTransferState.GETTING_EPHEMERIS_DATE_AGAIN;
                     startNextOperation();
+                } else {
+                    mManifestableFileWaiting = true;
                 }
 
                 if (mWatchDevice == null) {
@@ -233,6 +237,11 @@ public class GolfWatchHandler implements GenericWatchHandler {
                 BleSharedPreferences.updateLastSyncedTime();
                 EventBus.getDefault().post(new TransferFinishedEvent());
                 Logger.error(TAG, "Watch State is now IDLE");
+                if (mManifestableFileWaiting && mWatchDevice != null
+                        && mGolfWatchTransferState == GolfWatchTransferState.IDLE) {
+                    mGolfWatchTransferState = GolfWatchTransferState.GETTING_EPHEMERIS_DATE_AGAIN;
+                    startNextOperation();
+                }
                 break;
             default:
                 Logger.error(TAG, "startNextOperation is in default branch. State " + mGolfWatchTransferState.name());
@@ -313,6 +322,7 @@ public class GolfWatchHandler implements GenericWatchHandler {
     public void deleteManifestableFiles() {
         // Only the list head is deleted per pass. Its completion moves on to
         // UPLOAD_MANIFESTABLE_FILES for that same entry.
+        mManifestableFileWaiting = false;
         ManifestableFile file = getFirstItemFromManifestableFileList();
 
         if (file != null) {
