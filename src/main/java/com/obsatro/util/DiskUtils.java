@@ -176,8 +176,7 @@ public class DiskUtils {
                 stat_fs = new StatFs(path);
             }
         } else {
-            path = Environment.getDataDirectory().getAbsolutePath();
-            stat_fs = new StatFs(path);
+            stat_fs = getDataFolderStats();
         }
         return stat_fs;
     }
