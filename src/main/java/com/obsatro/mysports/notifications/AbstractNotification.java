@@ -9,7 +9,8 @@ import java.io.IOException;
 public abstract class AbstractNotification {
     private final String TAG = "AbstractNotification";
     /**
-     * Fixed field sizes in bytes; subclasses cut strings to this many chars and zero-pad the rest.
+     * Fixed field sizes in bytes; subclasses cut strings by whole characters until their encoding
+     * fits and zero-pad the rest.
      */
     protected final int mCallerNameLen      = 64; // max caller name length
     protected final int mGeneralTitleLen    = 64; // max title length
@@ -43,6 +44,14 @@ public abstract class AbstractNotification {
         // Must run after mNotificationCategory is set, which is why every subclass constructor
         // calls it last.
         mNotificationCategorySerialized = serializeInt32LittleEndian(mNotificationCategory.ordinal());
+    }
+
+    // drops whole characters from the end until the encoded text fits in maxBytes
+    protected String fitEncoded(String text, int maxBytes) {
+        while(text.getBytes().length > maxBytes) {
+            text = text.substring(0, text.offsetByCodePoints(text.length(), -1));
+        }
+        return text;
     }
 
     // serialize int to little endian

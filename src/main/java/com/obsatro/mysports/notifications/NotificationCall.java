@@ -48,11 +48,7 @@ public class NotificationCall extends AbstractNotification {
         if(aData[0] instanceof String) {
             String strCallerName = (String)aData[0];
             // Truncation drops whole characters until the encoded name fits; all its bytes are copied.
-            byte[] nameBytes = strCallerName.getBytes();
-            while(nameBytes.length > mCallerNameLen) {
-                strCallerName = strCallerName.substring(0, strCallerName.offsetByCodePoints(strCallerName.length(), -1));
-                nameBytes = strCallerName.getBytes();
-            }
+            byte[] nameBytes = fitEncoded(strCallerName, mCallerNameLen).getBytes();
             System.arraycopy(nameBytes, 0, mCallerName, 0, nameBytes.length);
         }
     }

@@ -43,9 +43,7 @@ public class NotificationGeneral extends AbstractNotification {
             if(strDataTitle.length() > mGeneralTitleLen) {
                 strDataTitle = strDataTitle.substring(0, mGeneralTitleLen);
             }
-            while(strDataTitle.getBytes().length > mGeneralTitleLen) {
-                strDataTitle = strDataTitle.substring(0, strDataTitle.offsetByCodePoints(strDataTitle.length(), -1));
-            }
+            strDataTitle = fitEncoded(strDataTitle, mGeneralTitleLen);
 
             // An empty title copies nothing and leaves the field zero.
             if(strDataTitle.length() > 0) {
@@ -59,9 +57,7 @@ public class NotificationGeneral extends AbstractNotification {
                 if(strDataText.length() > mGeneralTextLen) {
                     strDataText = strDataText.substring(0, mGeneralTextLen);
                 }
-                while(strDataText.getBytes().length > mGeneralTextLen) {
-                    strDataText = strDataText.substring(0, strDataText.offsetByCodePoints(strDataText.length(), -1));
-                }
+                strDataText = fitEncoded(strDataText, mGeneralTextLen);
 
                 if(strDataText.length() > 0) {
                     byte[] textBytes = strDataText.getBytes();
