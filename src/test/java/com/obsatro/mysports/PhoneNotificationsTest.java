@@ -57,6 +57,16 @@ public class PhoneNotificationsTest {
         preferences.finish();
     }
 
+    /** A signed-in sports watch, synced once, with phone notifications switched on. */
+    private static SignedInWatch syncedWithPhoneNotifications() {
+        SignedInWatch session = SignedInWatch.sportsWatch().restart();
+        HomeActivity home = session.openHome();
+        setPhoneNotifications(session, home, true);
+        session.inRange();
+        session.awaitSyncs(1, 120000);
+        return session;
+    }
+
     /** A 3GPP SMS-DELIVER from an international number, its text in the GSM 7-bit alphabet. */
     private static Intent sms(String number, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
@@ -110,11 +120,7 @@ public class PhoneNotificationsTest {
 
     @Test
     public void anSmsWithAnUmlautReachesTheWatchWhole() {
-        SignedInWatch session = SignedInWatch.sportsWatch().restart();
-        HomeActivity home = session.openHome();
-        setPhoneNotifications(session, home, true);
-        session.inRange();
-        session.awaitSyncs(1, 120000);
+        SignedInWatch session = syncedWithPhoneNotifications();
 
         // '~' (0x7E) stands for the GSM alphabet's u umlaut, sent as "Tsch\u00FCss".
         session.app.sendBroadcast(sms("4915123456789", "Tsch~ss"));
@@ -125,11 +131,7 @@ public class PhoneNotificationsTest {
 
     @Test
     public void anIncomingCallReachesTheConnectedWatch() {
-        SignedInWatch session = SignedInWatch.sportsWatch().restart();
-        HomeActivity home = session.openHome();
-        setPhoneNotifications(session, home, true);
-        session.inRange();
-        session.awaitSyncs(1, 120000);
+        SignedInWatch session = syncedWithPhoneNotifications();
 
         session.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)

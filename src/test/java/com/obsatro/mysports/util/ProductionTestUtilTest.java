@@ -49,14 +49,7 @@ public class ProductionTestUtilTest {
         StandInWatch.await(30000, () -> EventBus.getDefault().getStickyEvent(BleDevice.BleDeviceConnectionStateChanged.class)
                 .newState == BleDevice.BleDeviceConnectionState.IDLE && band.activities().getAdapter().getItemCount() == 5);
 
-        band.menu(R.id.application_menu_about);
-        Fragment about = null;
-        for (Fragment fragment : band.home.getSupportFragmentManager().getFragments()) {
-            about = fragment instanceof AboutFragment ? fragment : about;
-        }
-        for (int click = 0; click < 6; click++) {
-            about.getView().performClick();
-        }
+        startProductionTest(band);
         StandInWatch.await(30000, () -> ShadowToast.getTextOfLatestToast().startsWith("SUCCESS!"));
 
         assertEquals("unique.ttbin", band.web.received("/service/activity/" + id).get(0).query.get("format"));
@@ -75,6 +68,18 @@ public class ProductionTestUtilTest {
         band.connectWatch();
         StandInWatch.await(30000, () -> EventBus.getDefault().getStickyEvent(BleDevice.BleDeviceConnectionStateChanged.class)
                 .newState == BleDevice.BleDeviceConnectionState.IDLE && band.activities().getAdapter().getItemCount() > 0);
+        startProductionTest(band);
+        int workouts = FileTransferType.WORKOUT.intValue();
+        StandInWatch.await(30000, () -> ShadowToast.getTextOfLatestToast().startsWith("SUCCESS!") && !band.watch.listFiles(workouts).isEmpty());
+
+        band.home.startWatchHandler();
+        StandInWatch.await(30000, () -> band.watch.listFiles(workouts).isEmpty());
+
+        assertEquals(0, band.watch.listFiles(workouts).size());
+    }
+
+    /** Opens About and taps it six times, which starts the production test. */
+    private static void startProductionTest(WatchSession band) {
         band.menu(R.id.application_menu_about);
         Fragment about = null;
         for (Fragment fragment : band.home.getSupportFragmentManager().getFragments()) {
@@ -83,12 +88,5 @@ public class ProductionTestUtilTest {
         for (int click = 0; click < 6; click++) {
             about.getView().performClick();
         }
-        int workouts = FileTransferType.WORKOUT.intValue();
-        StandInWatch.await(30000, () -> ShadowToast.getTextOfLatestToast().startsWith("SUCCESS!") && !band.watch.listFiles(workouts).isEmpty());
-
-        band.home.startWatchHandler();
-        StandInWatch.await(30000, () -> band.watch.listFiles(workouts).isEmpty());
-
-        assertEquals(0, band.watch.listFiles(workouts).size());
     }
 }
