@@ -448,15 +448,15 @@ public class DiskUtils {
      * This function is to fetch an image from a source and create the file
      * in the local filesystem.
      *
-     * @param imagePath The URL to fetch, also used as the output path
+     * @param imageUrl The URL to fetch
+     * @param imagePath The output path
      */
-    public static void getFileFromHttpRequest(String imagePath) {
+    public static void getFileFromHttpRequest(String imageUrl, String imagePath) {
 
         OkHttpClient client = new OkHttpClient();
 
-        // The same string is both the URL requested and the output path given to copyFile.
         Request request = new Request.Builder()
-                .url(imagePath)
+                .url(imageUrl)
                 .build();
 
         Response response = null;

@@ -613,8 +613,8 @@ public class ShareActivity extends SlideInOutActivity implements Callback {
                         selectedImagePath = getImagePathFromGallery(data);
                     }
 
-                    // This is stored even when it is null, such as a failed HTTP download.
-                    // Blending then receives a null original path.
+                    // This is stored even when it is null, such as when external storage is
+                    // unavailable. Blending then receives a null original path.
                     mImagePathOriginal = selectedImagePath;
                     processImageFromCamera(selectedImagePath);
 
@@ -643,7 +643,7 @@ public class ShareActivity extends SlideInOutActivity implements Callback {
                 // A downloaded image reuses the camera's temporary file name, so it overwrites any
                 // earlier photo or saved golf background.
                 path = PathUtil.getSharePath() + File.separator + TMP_BACKGROUND_PHOTO_NAME;
-                DiskUtils.getFileFromHttpRequest(path);
+                DiskUtils.getFileFromHttpRequest(data.getDataString(), path);
             } catch (ExternalStorageNotAvailableException e){
                 path = null;
                 Logger.error(TAG, e.getMessage());

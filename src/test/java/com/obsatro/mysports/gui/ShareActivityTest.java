@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.obsatro.ble.util.PathUtil;
 import com.obsatro.mysports.MySportsApplication;
 import com.obsatro.mysports.R;
 import com.obsatro.mysports.WatchSession;
@@ -15,6 +16,8 @@ import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.web.WebServiceStandIn;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
 import com.obsatro.stubs.watch.ShadowWatchGatt;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +28,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
 import static com.obsatro.mysports.WatchSession.EMAIL;
 import static com.obsatro.mysports.WatchSession.workout;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -75,6 +82,35 @@ public class ShareActivityTest {
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(image);
         assertTrue(new File(image.getPath()).length() > 0);
+    }
+
+    @Test
+    public void aPictureOpenedFromAWebAddressIsDownloadedAsTheBackground() throws Exception {
+        WatchSession band = WatchSession.band();
+        band.web.addWorkout(EMAIL, workout(0, "2024-03-10T08:00:00+0000", 5000, 1800), null);
+        ShareActivity share = openShare(band);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/beach.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            share.findViewById(R.id.open_camera_button).performClick();
+            ShadowActivity.IntentForResult chooser = shadowOf(share).getNextStartedActivityForResult();
+            ImageView photo = share.findViewById(R.id.background_image);
+            Drawable before = photo.getDrawable();
+            Uri url = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/beach.png");
+            shadowOf(share).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(url));
+            AppHarness.settle(200);
+            assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(PathUtil.getSharePath(), "tmpBackgroundImage.png").toPath()));
+            assertNotSame(before, photo.getDrawable());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
