@@ -577,8 +577,8 @@ public abstract class BaseDoughnutView extends View {
     }
 
     public void setBadgeAsset(@NonNull Context context, int resourceId) {
-        // This only replaces the bitmap when a badge drawable came from XML. Otherwise it does
-        // nothing.
+        // The new drawable replaces any badge from XML, so it also gives the badge's proportions.
+        mBadge = context.getResources().getDrawable(resourceId);
         if (mBadge != null) {
             mOverAchievementBadge = BitmapFactory.decodeResource(context.getResources(), resourceId);
             invalidate();

@@ -208,9 +208,10 @@ public class BodyGoalView extends View {
             mDirectionFactor = 1.0f;
         }
 
-        // The goal text x depends on the direction chosen above, so it is recomputed here. The
-        // view is not invalidated, so the change appears at the next draw.
+        // The goal text x depends on the direction chosen above, so it is recomputed here before
+        // the view is redrawn.
         setUpInitialValues();
+        invalidate();
     }
 
     private void setUpInitialValues() {

@@ -1,6 +1,8 @@
 package com.obsatro.mysports.view;
 
 import com.obsatro.mysports.MySportsApplication;
+import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.view.ContextThemeWrapper;
 import android.widget.ImageView;
 
@@ -8,6 +10,7 @@ import com.obsatro.mysports.viewkit.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -15,6 +18,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +44,25 @@ public class ProgressBarsTest {
         bar.setState(PairingProgressBar.PairingState.READY_TO_GO);
         assertEquals(R.drawable.ic_check_large, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertNull(progress.getAnimation());
+    }
+
+    @Test
+    public void aShownBodyGoalGaugeIsRedrawnWithNewData() {
+        BodyGoalView gauge = new BodyGoalView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        gauge.setData(80f, 70f, 78f);
+        shadowOf(gauge).clearWasInvalidated();
+
+        gauge.setData(80f, 70f, 75f);
+        assertTrue(shadowOf(gauge).wasInvalidated());
+    }
+
+    @Test
+    public void aBadgeSetOnADoughnutWithoutAnXmlBadgeReplacesTheDefaultOne() {
+        Context context = RuntimeEnvironment.getApplication();
+        HeptagonView doughnut = new HeptagonView(context);
+
+        doughnut.setBadgeAsset(context, R.drawable.goal_flag_green);
+        assertEquals(BitmapFactory.decodeResource(context.getResources(), R.drawable.goal_flag_green).getWidth(),
+                doughnut.mOverAchievementBadge.getWidth());
     }
 }
