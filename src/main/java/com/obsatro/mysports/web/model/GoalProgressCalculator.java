@@ -17,6 +17,7 @@ public class GoalProgressCalculator {
     private static final float SCALING_FACTOR_CALORIES = 4186.8F;
     private static final float SCALING_FACTOR_SECONDS = 1F;
     private static final float SCALING_FACTOR_MINUTES = 60F;
+    private static final float SCALING_FACTOR_NONE = 1F;
 
     private static final double PRECISION_FACTOR = 0.01;
 
@@ -75,8 +76,7 @@ public class GoalProgressCalculator {
     }
 
     private float getScalingFactor() {
-        // WEIGHT, NO_SCALLING and a null type all fall through to 1000, so they are divided by
-        // 1000 as well.
+        // WEIGHT and a null type fall through to 1000, so they are divided by 1000 as well.
         float scalingFactor = SCALING_FACTOR_KILO;
         if ( mType != null ){
             if( mType == ScaleType.CALORIES) {
@@ -85,6 +85,8 @@ public class GoalProgressCalculator {
                 scalingFactor = MySportsWeb.getInstance().isMetric() ? SCALING_FACTOR_KILO  : SCALING_FACTOR_MILES; 
             } else if (mType == ScaleType.DURATION) {
                 scalingFactor = SCALING_FACTOR_SECONDS;
+            } else if (mType == ScaleType.NO_SCALLING) {
+                scalingFactor = SCALING_FACTOR_NONE;
             }
         }
         return scalingFactor;

@@ -20,7 +20,7 @@ public class GoalWebProgress {
         // the getters never see null from this constructor.
         setCurrentValue(0F);
         // Only ACTIVITIES_TIME and ACTIVITIES_DISTANCE get a unit scale. Everything else uses
-        // NO_SCALLING, which the calculator still divides by 1000.
+        // NO_SCALLING, which the calculator leaves unscaled.
         ScaleType type = ScaleType.NO_SCALLING;
         if ( mMySportsGoalResponse.getType() == MySportsGoalMetricType.ACTIVITIES_TIME ) {
             type = ScaleType.DURATION; 

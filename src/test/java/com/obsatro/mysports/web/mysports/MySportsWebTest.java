@@ -3,6 +3,7 @@ package com.obsatro.mysports.web.mysports;
 import com.obsatro.mysports.MySportsApplication;
 import com.obsatro.mysports.WatchSession;
 import com.obsatro.mysports.web.model.BodyCompositionGoal;
+import com.obsatro.mysports.web.model.GoalProgressCalculator;
 import com.obsatro.mysports.web.model.GoalTrackingProgress;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
@@ -116,5 +117,12 @@ public class MySportsWebTest {
         assertEquals(25.5, goal.getInitial(), 0);
         assertEquals(24.0, goal.getCurrent(), 0);
         assertEquals(20.0, goal.getGoal(), 0);
+    }
+
+    @Test
+    public void aGoalValueWithoutScalingIsShownAsItIs() {
+        GoalProgressCalculator calculator = new GoalProgressCalculator(GoalProgressCalculator.ScaleType.NO_SCALLING);
+        calculator.setValue(3f);
+        assertEquals(3f, calculator.getScaledValue(), 0f);
     }
 }
