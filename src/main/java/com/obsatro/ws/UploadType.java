@@ -35,7 +35,8 @@ public enum UploadType {
      * Returns type from its id as UnsignedInteger.
      *
      * @param uInt id.
-     * @return String "WORKOUT" for 145, "STEP_BUCKET" for 177 or "UNKNOWN".
+     * @return String "WORKOUT" for 145, "STEP_BUCKET" for 177, "GOLF_SCORECARD_ROUND" for 148 or
+     * "UNKNOWN".
      */
     public static String getName(UnsignedInteger uInt) {
 
@@ -44,6 +45,8 @@ public enum UploadType {
             return WORKOUT.name();
         } else if (uInt.equals(STEP_BUCKET.uintValue())) {
             return STEP_BUCKET.name();
+        } else if (uInt.equals(GOLF_SCORECARD_ROUND.uintValue())) {
+            return GOLF_SCORECARD_ROUND.name();
         } else {
             return "UNKNOWN";
         }
