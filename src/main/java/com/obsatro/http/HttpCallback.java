@@ -57,7 +57,8 @@ public class HttpCallback implements Callback {
                 mEvent.setResponseState(HttpResponseEvent.ResponseState.ERROR);
             }
             // The state is set first so the event is complete when posted; setResponse reads the
-            // whole body here, on the OkHttp callback thread.
+            // whole body here, on the OkHttp callback thread, and turns the state to FAILED when
+            // the body can't be read.
             mEvent.setResponse(response);
             EventBus.getDefault().post(mEvent);
         } else {

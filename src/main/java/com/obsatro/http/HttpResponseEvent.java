@@ -19,7 +19,7 @@ public abstract class HttpResponseEvent {
     public static enum ResponseState {
         /**
          * SUCCESS is a 2xx response, ERROR a response with any other code, FAILED no response at
-         * all, so FAILED events carry no response or body.
+         * all or a body that could not be read, so FAILED events carry no body.
          */
         SUCCESS, ERROR, FAILED
     }
@@ -88,8 +88,9 @@ public abstract class HttpResponseEvent {
             Logger.error(getClass().getSimpleName(), "Couldn't get body bytes from response");
             Logger.exception(e);
             // A body that could not be read is reported as absent: getBodyString returns null and
-            // toString prints noBody.
+            // toString prints noBody. The response failed, whatever its code.
             mBody = null;
+            mResponseState = ResponseState.FAILED;
         }
     }
 
