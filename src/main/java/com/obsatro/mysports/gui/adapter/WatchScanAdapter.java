@@ -101,8 +101,7 @@ public class WatchScanAdapter extends BaseAdapter {
     }
 
     public void clear(){
-        // Only the shown list is emptied. mWatchesSet keeps its entries, so the next newly added
-        // watch brings all earlier entries back into the list.
+        mWatchesSet.clear();
         mAdapterList.clear();
         notifyDataSetInvalidated();
     }

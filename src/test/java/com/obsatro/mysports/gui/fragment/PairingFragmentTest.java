@@ -1,14 +1,19 @@
 package com.obsatro.mysports.gui.fragment;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 
+import com.obsatro.ble.BleDevice;
+import com.obsatro.ble.BleScanResult;
+import com.obsatro.ble.device.WatchDevice;
 import com.obsatro.mysports.R;
 import com.obsatro.mysports.gui.HomeActivity;
 import com.obsatro.mysports.gui.PairSession;
 import com.obsatro.mysports.gui.SettingsScreens;
+import com.obsatro.mysports.gui.adapter.WatchScanAdapter;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
 import com.obsatro.stubs.watch.ShadowWatchGatt;
@@ -17,12 +22,14 @@ import com.obsatro.stubs.watch.StandInWatch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +75,19 @@ public class PairingFragmentTest {
         PairSession.pick(home, watch);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNotNull(dialogText(app.getString(R.string.pairing_error_second_time_title)));
+    }
+
+    @Test
+    public void aWatchFoundAgainAfterTheListWasClearedIsListedAlone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WatchScanAdapter adapter = new WatchScanAdapter(activity, WatchDevice.WatchDeviceType.GOLF_WATCH);
+        adapter.addWatch(new BleScanResult("Golfer", "00:11:22:33:44:55", true, BleDevice.WatchBluetoothType.V1));
+        adapter.addWatch(new BleScanResult("Runner", "00:11:22:33:44:66", true, BleDevice.WatchBluetoothType.V1));
+
+        adapter.clear();
+        adapter.addWatch(new BleScanResult("Golfer", "00:11:22:33:44:55", true, BleDevice.WatchBluetoothType.V1));
+        assertEquals(1, adapter.getCount());
+        assertEquals("Golfer", adapter.getWatch(0).getName());
     }
 
     private static View dialogText(String text) {
