@@ -157,9 +157,10 @@ public class FastnetDeviceTypePickerActivity extends BaseActivity
             {
                 Logger.debug(TAG, "Fastnet: onResume, golf rollout already selected once, so moving to the Golf Lundy");
                 Intent golfIntent = new Intent( this, SplashscreenActivity.class);
-                // The picker is not finished, so coming back to it runs onResume again and repeats
-                // this check.
+                // The picker is finished, so Back from the golf flow does not return to it and
+                // forward again.
                 startActivity( golfIntent );
+                finish();
             }
             else if( MySportsWeb.getInstance().isFastnetApplicationInstalled() )
             {

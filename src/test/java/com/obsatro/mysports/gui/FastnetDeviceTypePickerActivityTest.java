@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,5 +51,15 @@ public class FastnetDeviceTypePickerActivityTest {
 
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.tap_to_connect_container).getVisibility());
         assertNotNull(AppHarness.findByText(home.get().getWindow().getDecorView(), app.getString(R.string.fastnet_mig_redirect_pairing_title)));
+    }
+
+    @Test
+    public void aGolferWithAPairedGolfWatchIsForwardedAndBackDoesNotLandOnThePicker() {
+        Application app = SettingsScreens.signedInWithWatch("1101", "1.4.0");
+
+        FastnetDeviceTypePickerActivity picker = PairSession.screen(FastnetDeviceTypePickerActivity.class, null).get();
+        SettingsScreens.next(app, SplashscreenActivity.class);
+
+        assertTrue(picker.isFinishing());
     }
 }
