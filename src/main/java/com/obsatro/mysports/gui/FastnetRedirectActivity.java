@@ -113,7 +113,7 @@ public class FastnetRedirectActivity extends SlideInOutActivity {
             final ViewGroup groupLink = (ViewGroup) findViewById(R.id.layout_link_connect_golf);
 
             final ViewGroup.MarginLayoutParams paramsImg = (ViewGroup.MarginLayoutParams) mImage.getLayoutParams();
-            paramsImg.setMargins(0, 0, 0, dpToPx(2.1312308E09F));
+            paramsImg.setMargins(0, 0, 0, (int) getResources().getDimension(R.dimen.fastnet_redirect_image_bottom_margin));
 
             final ViewGroup.MarginLayoutParams paramsLink = (ViewGroup.MarginLayoutParams) groupLink.getLayoutParams();
             paramsLink.setMargins(0, 0, 0, 0);

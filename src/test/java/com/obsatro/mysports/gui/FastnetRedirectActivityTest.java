@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obsatro.mysports.R;
 import com.obsatro.mysports.util.MySportsSharedPreferences;
@@ -66,5 +70,29 @@ public class FastnetRedirectActivityTest {
         redirect.findViewById(R.id.take_me_there).performClick();
         assertEquals(main, started(app, main.getClassName()).getComponent());
         assertTrue(redirect.isFinishing());
+    }
+
+    @Test
+    public void inGolfModeWithTheSuccessorAppInstalledTheLinkStaysOnScreen() {
+        SettingsScreens.signedInWithWatch(SettingsScreens.EMAIL, null, null);
+        Application app = AppHarness.restart();
+        PackageInfo successor = new PackageInfo();
+        successor.packageName = SUCCESSOR;
+        successor.applicationInfo = new ApplicationInfo();
+        successor.applicationInfo.packageName = SUCCESSOR;
+        shadowOf(app.getPackageManager()).installPackage(successor);
+
+        FastnetRedirectActivity redirect = Robolectric.buildActivity(FastnetRedirectActivity.class,
+                new Intent(app, FastnetRedirectActivity.class).putExtra(FastnetRedirectActivity.FASTNET_REDIRECT_LINK_GOLF, true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View image = redirect.findViewById(R.id.image);
+        assertEquals((int) app.getResources().getDimension(R.dimen.fastnet_redirect_image_bottom_margin),
+                ((ViewGroup.MarginLayoutParams) image.getLayoutParams()).bottomMargin);
+        TextView link = (TextView) redirect.findViewById(R.id.take_me_there);
+        assertEquals(redirect.getString(R.string.fastnet_mig_redirect_open), link.getText().toString());
+        int[] at = new int[2];
+        link.getLocationInWindow(at);
+        assertTrue(at[1] + link.getHeight() <= redirect.getWindow().getDecorView().getHeight());
     }
 }
