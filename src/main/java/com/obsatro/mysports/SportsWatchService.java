@@ -973,7 +973,7 @@ public class SportsWatchService extends Service implements BluetoothStateReceive
         try {
             mWatchDevice.doRestRequestIfNotBusy(new PatchSettingsRequest(settingsV1), callback);
         } catch (NoEndpointException | InvalidProtocolBufferNanoException e) {
-            EventBus.getDefault().postSticky(new Object());
+            callback.onFailure();
         }
 
     }

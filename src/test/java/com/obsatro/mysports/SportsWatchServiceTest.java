@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.obsatro.ble.device.WatchDevice;
+import com.obsatro.fitness.protobuf.http.settings.nano.Settingsprotobufs;
 import com.obsatro.mysports.gui.HomeActivity;
 import com.obsatro.mysports.gui.PairSession;
 import com.obsatro.mysports.gui.SplashscreenActivity;
+import com.obsatro.restpackager.EndpointManager;
 import com.obsatro.stubs.AppHarness;
 import com.obsatro.stubs.watch.ShadowWatchDevice;
 import com.obsatro.stubs.watch.ShadowWatchGatt;
@@ -21,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,5 +89,36 @@ public class SportsWatchServiceTest {
         StandInWatch.await(10000, () -> !mWatch.isConnected());
         assertTrue(shadowOf(mService).isStoppedBySelf());
         assertTrue(shadowOf(mService).isForegroundStopped());
+    }
+
+    @Test
+    public void aSettingsPatchWithoutKnownEndpointsReportsAFailure() {
+        startWithPairedWatch();
+        PairSession.screen(HomeActivity.class, null);
+        PairSession.reconnect(mWatch);
+        // The golf watch serves no REST API, so it sends no endpoints; none are left from before.
+        EndpointManager.INSTANCE.destroy();
+        final AtomicInteger failures = new AtomicInteger();
+
+        mService.sendPatchFtuMessage(new Settingsprotobufs.SettingsV1(), new WatchDevice.GenericRestCallback() {
+            @Override
+            public void onSuccess(File responseFile) {
+            }
+
+            @Override
+            public void onFailure() {
+                failures.incrementAndGet();
+            }
+
+            @Override
+            public void onRestNotSupported() {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+
+        assertEquals(1, failures.get());
     }
 }
