@@ -621,8 +621,8 @@ public class GolfWatchHandler implements GenericWatchHandler {
 
                 if (EphemerisData.getInstance().getGpsValidFromDate() != null) {
                     // This is the ms by which our ephemeris start is newer than the watch's.
-                    // 7200000 is two hours (2 × 3600 × 1000). A watch copy newer than ours gives a
-                    // negative value and also counts as current.
+                    // The threshold is two hours (7,200,000 ms). A watch copy newer than ours gives
+                    // a negative value and also counts as current.
                     if (
                             EphemerisData.getInstance().getGpsValidFromDate().getTime() - mEphemerisDate.getTime() < EphemerisData.DEFAULT_HOURS_THRESHOLD_FOR_WATCH_EPHEMERIS) {
                         Logger.info(TAG, "Ephemeris data from watch is up to date");
