@@ -33,9 +33,18 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
     volatile boolean mConnecting;
     volatile boolean mConnected;
     volatile boolean mClosed;
+    /**
+     * Set once a stand-in watch has had this GATT. When that watch is gone (an earlier test's, or
+     * one that a process start stopped), the GATT is a dead link: its calls fail and nothing calls
+     * back. Robolectric's shadow would call back at once on the caller's thread, and on the GATT
+     * callback's own dispatch thread that waits for itself.
+     */
+    private volatile boolean mHadWatch;
 
     private StandInWatch watch() {
-        return StandInWatch.forAddress(mGatt.getDevice().getAddress());
+        StandInWatch watch = StandInWatch.forAddress(mGatt.getDevice().getAddress());
+        mHadWatch |= watch != null;
+        return watch;
     }
 
     @Implementation
@@ -43,7 +52,7 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
     protected boolean connect() {
         StandInWatch watch = watch();
         if (watch == null) {
-            return super.connect();
+            return !mHadWatch && super.connect();
         }
         watch.connect(this);
         return true;
@@ -54,7 +63,9 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
     protected void disconnect() {
         StandInWatch watch = watch();
         if (watch == null) {
-            super.disconnect();
+            if (!mHadWatch) {
+                super.disconnect();
+            }
         } else {
             watch.disconnect(this);
         }
@@ -76,7 +87,7 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
     protected boolean discoverServices() {
         StandInWatch watch = watch();
         if (watch == null) {
-            return super.discoverServices();
+            return !mHadWatch && super.discoverServices();
         }
         return mConnected && watch.discoverServices(this);
     }
@@ -113,7 +124,7 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         StandInWatch watch = watch();
         if (watch == null) {
-            return super.readCharacteristic(characteristic);
+            return !mHadWatch && super.readCharacteristic(characteristic);
         }
         return mConnected && watch.read(this, characteristic);
     }
@@ -123,7 +134,7 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         StandInWatch watch = watch();
         if (watch == null) {
-            return super.writeCharacteristic(characteristic);
+            return !mHadWatch && super.writeCharacteristic(characteristic);
         }
         // The value is taken now, as the stack does, not when the watch gets to it.
         byte[] value = characteristic.getValue();
@@ -135,7 +146,7 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
         StandInWatch watch = watch();
         if (watch == null) {
-            return super.writeDescriptor(descriptor);
+            return !mHadWatch && super.writeDescriptor(descriptor);
         }
         byte[] value = descriptor.getValue();
         return mConnected && value != null && watch.writeDescriptor(this, descriptor, value.clone());
@@ -146,7 +157,7 @@ public class ShadowWatchGatt extends ShadowBluetoothGatt {
     protected boolean readRemoteRssi() {
         StandInWatch watch = watch();
         if (watch == null) {
-            return super.readRemoteRssi();
+            return !mHadWatch && super.readRemoteRssi();
         }
         return mConnected && watch.readRssi(this);
     }
